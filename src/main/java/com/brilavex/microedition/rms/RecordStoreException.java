@@ -1,0 +1,9 @@
+package com.brilavex.microedition.rms;
+
+/**
+ * Base class for all Record Store exceptions.
+ *
+ */
+public class RecordStoreException extends Exception {
+
+}
