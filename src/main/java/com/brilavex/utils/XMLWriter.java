@@ -1,6 +1,6 @@
 package com.brilavex.utils;
 
-import com.brilavex.logger.Logger;
+import com.brilavex.common.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;

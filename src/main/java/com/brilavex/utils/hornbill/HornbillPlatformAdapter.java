@@ -17,7 +17,7 @@ import com.brilavex.common.io.File;
 import com.brilavex.common.io.HttpConnection;
 import com.brilavex.common.network.HttpResponseException;
 import com.brilavex.common.utils.Persistent;
-import com.brilavex.common.utils.PersistentInt;
+import com.brilavex.utils.hornbill.PersistentInt;
 import com.brilavex.common.utils.PlatformAdapter;
 import com.brilavex.common.utils.Utils;
 import com.brilavex.logger.hornbill.HLogger;

@@ -1,8 +1,8 @@
 package com.brilavex.app.hornbill.cache;
 
-import com.brilavex.cache.Cache;
-import com.brilavex.cache.CacheEntry;
-import com.brilavex.cache.CacheStorage;
+import com.brilavex.common.cache.Cache;
+import com.brilavex.common.cache.CacheEntry;
+import com.brilavex.common.cache.CacheStorage;
 import com.brilavex.common.io.File;
 import com.brilavex.common.io.FileProvider;
 import com.brilavex.common.logger.Logger;

@@ -6,8 +6,10 @@ import com.brilavex.common.app.DeviceConfiguration;
 import com.brilavex.common.io.HttpConnection;
 import com.brilavex.common.network.TransactionPool;
 import com.brilavex.common.utils.PlatformAdapter;
+import com.brilavex.common.ui.UiManager;
 import com.brilavex.common.utils.Utils;
 import com.brilavex.logger.hornbill.HLogger;
+import com.brilavex.utils.ShaOneBytes;
 import com.brilavex.utils.hornbill.HornbillPlatformAdapter;
 import com.sun.cds.shopping.proxy.data.AuthenticationResponse;
 import com.sun.cds.shopping.proxy.data.Category;
@@ -235,6 +237,23 @@ public class CDSProxyListenerClient
         Object[] parameters = new Object[]{msisdn, version, deviceId, locale, additionalParameters};
         int[] paramIDs = new int[]{10, 10, 10, 10, 36};
         return (ExtendedAuthenticationResponse)invokeServer(22, parameters, paramIDs, (serverSSLURL != null));
+    }
+
+    /**
+     * Logs in as this phone: the hash is SHA-1 of partner id + secret + MSISDN + network time in
+     * units of 10^6 ms + device id, and the answer carries the roots, history and bookmarks.
+     */
+    public ExtendedAuthenticationResponse login(String partnerId, String sharedSecret) throws IOException, CDSException, CancelException {
+        String msisdn = Preferences.getInstance().getPhoneNumber();
+        if (msisdn == null || msisdn.length() == 0) {
+            msisdn = adapter.getMSISDN();
+        }
+        String deviceId = adapter.getESN();
+        String seconds = Long.toString(adapter.getNetworkTime() / 1000000);
+        byte[] data = (partnerId + sharedSecret + msisdn + seconds + deviceId).getBytes();
+        ShaOneBytes sha = new ShaOneBytes();
+        sha.update(data, 0, data.length);
+        return login(sha.digest(), msisdn, version, deviceId, UiManager.getLocale(), MIN, MAX, MIN, MAX, true, true);
     }
 
     public CategoryData getSortedSubCategoryDataAndAds(int categoryId, String authKey, int start, int numResults, String sortString, boolean lightweightResults, boolean returnAds) throws IOException, CDSException, CancelException {

@@ -79,4 +79,10 @@ public class ExtendedAuthenticationResponse {
 			return null;
 	}
 
+	/**
+	 * @return the auth key of the login response, or null without one
+	 */
+	public String getAuthKey() {
+		return loginResponse == null ? null : loginResponse.getAuthKey();
+	}
 }
