@@ -282,8 +282,6 @@ public class HornbillApplication extends ClockworkApplication {
                 platformAdapter.start( HornbillApplication.this );
                 hornbillPlatformAdapter.start(HornbillApplication.this, platformAdapter);
 
-                loadGUIValues();
-
                 new Thread()
                 {
                     public void run()
@@ -402,6 +400,7 @@ public class HornbillApplication extends ClockworkApplication {
                         UiManager.waitUntilLoaded();
                         UiManager.setLockProperties(false);
                         UiManager.setLastScreen("DefaultScreen");
+                        loadGUIValues();
 
                         // Load preferences from RMS
                         loadPreferences();

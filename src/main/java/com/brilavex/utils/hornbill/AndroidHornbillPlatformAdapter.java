@@ -25,11 +25,11 @@ import com.brilavex.common.app.ApplicationDelegate;
 import com.brilavex.common.app.ClockworkApplication;
 import com.brilavex.common.logger.Logger;
 import com.brilavex.common.utils.Persistent;
+import com.brilavex.common.utils.PlatformAdapter;
 import com.brilavex.logger.hornbill.HLogger;
 import com.brilavex.microedition.content.Invocation;
 import com.brilavex.network.hornbill.ODPClient;
 import com.brilavex.platform.android.AndroidInstaller;
-import com.brilavex.platform.android.AndroidPlatformAdapter;
 import com.brilavex.platform.android.cloud.CloudDownloadActivity;
 import com.brilavex.utils.InstallListener;
 import com.pelvatix.vcast.apps.AndroidDatabaseHelper;
@@ -139,7 +139,7 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 	 * Needs to be run once the application has started
 	 * @see com.brilavex.utils.hornbill.HornbillPlatformAdapter#start()
 	 */
-	public void start(ClockworkApplication app, AndroidPlatformAdapter platformAdapter) {
+	public void start(ClockworkApplication app, PlatformAdapter platformAdapter) {
 		super.start(app, platformAdapter);
 	   	if (app != null) {
 	    	context = (Activity)ClockworkApplication.getApplicationDelegate();

@@ -1,0 +1,158 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brilavex.app.hornbill.HornbillActivity;
+import com.brilavex.app.hornbill.HornbillDeviceConfiguration;
+import com.brilavex.app.hornbill.Preferences;
+import com.brilavex.common.app.ClockworkApplication;
+import com.brilavex.common.utils.Utils;
+import com.brilavex.microedition.rms.RecordStore;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The phone's part, under Robolectric: a phone number and a device id, the app pointed at the
+ * catalog server through its stored ALU server URL preference, HornbillActivity launched as a
+ * phone launches it, and the keys, touches and other commands of Start handed to it.
+ */
+public class Phone {
+	public static final String MSISDN = "5555550123";
+	public static final String DEVICE_ID = "A0000012345678";
+
+	public final ActivityController<HornbillActivity> controller;
+
+	/**
+	 * @param aluUrl the catalog server's ALU URL
+	 * @param request the launch request (a vzw:// URI or an ODP request), or null
+	 */
+	public Phone(String aluUrl, String request) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setLine1Number(MSISDN);
+		shadowOf(tm).setDeviceId(DEVICE_ID);
+
+		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.
+		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
+		ClockworkApplication.setApplicationDelegate(controller.get());
+		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
+		Preferences prefs = Preferences.getInstance();
+		prefs.setBypassAuthentication(true);
+		prefs.setFixedRootCategories(true);
+		prefs.setALUServerUrl(aluUrl);
+		byte[] record = Utils.serialize(prefs);
+		RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+
+		controller.setup();
+	}
+
+	public static Intent launchIntent(String request) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setClass(RuntimeEnvironment.getApplication(), HornbillActivity.class);
+		if (request != null && request.startsWith("vzw://")) {
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(request));
+		} else if (request != null) {
+			intent.putExtra(HornbillActivity.ODP_REQUEST_KEY, request);
+		}
+		return intent;
+	}
+
+	/** Does one command of Start; false for an unknown one. */
+	public boolean command(String line) throws IOException, InterruptedException {
+		String[] w = line.trim().split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		HornbillActivity activity = controller.get();
+		idle(50);
+		if (w[0].equals("up")) {
+			key(KeyEvent.KEYCODE_DPAD_UP);
+		} else if (w[0].equals("down")) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		} else if (w[0].equals("left")) {
+			key(KeyEvent.KEYCODE_DPAD_LEFT);
+		} else if (w[0].equals("right")) {
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		} else if (w[0].equals("fire")) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		} else if (w[0].equals("back")) {
+			key(KeyEvent.KEYCODE_BACK);
+		} else if (w[0].equals("menu")) {
+			key(KeyEvent.KEYCODE_MENU);
+		} else if (w[0].equals("key") || w[0].equals("text")) {
+			for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) {
+				activity.dispatchKeyEvent(e);
+			}
+		} else if (w[0].equals("press") || w[0].equals("drag") || w[0].equals("release")) {
+			String[] xy = arg.split("\\s+");
+			int action = w[0].equals("press") ? MotionEvent.ACTION_DOWN
+					: w[0].equals("drag") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			long now = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+			activity.dispatchTouchEvent(e);
+			e.recycle();
+		} else if (w[0].equals("rotate")) {
+			RuntimeEnvironment.setQualifiers(arg.equals("landscape") ? "+land" : "+port");
+			controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+		} else if (w[0].equals("intent")) {
+			controller.newIntent(launchIntent(arg));
+		} else if (w[0].equals("pause")) {
+			controller.pause().stop();
+		} else if (w[0].equals("resume")) {
+			controller.restart().resume();
+		} else if (w[0].equals("shot")) {
+			View view = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(arg)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} else if (w[0].equals("wait")) {
+			idle(Long.parseLong(arg));
+		} else {
+			return false;
+		}
+		idle(50);
+		return true;
+	}
+
+	private void key(int code) {
+		HornbillActivity activity = controller.get();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Lets the app's threads work, running what they post to the main looper meanwhile. */
+	public void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Ends the app as the phone ends an activity. */
+	public void close() {
+		controller.pause().stop().destroy();
+	}
+}

@@ -1,0 +1,83 @@
+package com.brilavex.app.hornbill;
+
+import static org.junit.Assert.fail;
+
+import catalog.CatalogServer;
+
+import com.brilavex.common.app.AppState;
+import com.brilavex.common.app.ClockworkApplication;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import start.Phone;
+
+/**
+ * A job run from the program's start, as the README's start runs it: the catalog stand-in on this
+ * machine and the app on Robolectric's phone, driven with the start's commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class PhoneTest {
+	protected CatalogServer server;
+	protected Phone phone;
+
+	@Before
+	public void startServer() throws Exception {
+		server = newServer();
+		server.start();
+	}
+
+	/** The catalog stand-in this test runs against. */
+	protected CatalogServer newServer() throws Exception {
+		return new CatalogServer(0, new File("stubs/catalog/data"), null);
+	}
+
+	@After
+	public void stop() {
+		if (phone != null) {
+			phone.close();
+		}
+		server.stop();
+	}
+
+	protected String aluUrl() {
+		return server.getBaseUrl() + CatalogServer.PROXY_PATH;
+	}
+
+	/** Starts the app as the start does, with the launch request given (or null). */
+	protected void launch(String request) throws Exception {
+		phone = new Phone(aluUrl(), request);
+	}
+
+	/** Hands the app the start's commands, one a line. */
+	protected void run(String... commands) throws Exception {
+		for (String c : commands) {
+			if (!phone.command(c)) {
+				fail("unknown command " + c);
+			}
+		}
+	}
+
+	/** The screen the app shows now. */
+	protected static String screen() {
+		ClockworkApplication app = ClockworkApplication.getInstance();
+		AppState state = app == null ? null : app.getCurrentState();
+		return state == null ? null : state.getCurScreenName();
+	}
+
+	/** Lets the app work until it shows the screen, for at most 30 seconds. */
+	protected void waitFor(String screen) throws Exception {
+		for (int i = 0; i < 300 && !screen.equals(screen()); i++) {
+			phone.idle(100);
+		}
+		if (!screen.equals(screen())) {
+			fail("expected screen " + screen + " but the app shows " + screen());
+		}
+	}
+}
