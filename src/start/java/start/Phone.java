@@ -8,6 +8,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyCharacterMap;
@@ -24,11 +26,13 @@ import com.brilavex.microedition.rms.RecordStore;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The phone's part, under Robolectric: a phone number and a device id, the app pointed at the
@@ -40,6 +44,7 @@ public class Phone {
 	public static final String DEVICE_ID = "A0000012345678";
 
 	public final ActivityController<HornbillActivity> controller;
+	private Bitmap display;
 
 	/**
 	 * @param aluUrl the catalog server's ALU URL
@@ -51,6 +56,8 @@ public class Phone {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setLine1Number(MSISDN);
 		shadowOf(tm).setDeviceId(DEVICE_ID);
+		// a 2 GB memory card, half of it free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 
 		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
@@ -120,11 +127,8 @@ public class Phone {
 		} else if (w[0].equals("resume")) {
 			controller.restart().resume();
 		} else if (w[0].equals("shot")) {
-			View view = activity.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream(arg)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		} else if (w[0].equals("wait")) {
 			idle(Long.parseLong(arg));
@@ -141,14 +145,32 @@ public class Phone {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	/** Lets the app's threads work, running what they post to the main looper meanwhile. */
+	/**
+	 * Lets the app's threads work for ms milliseconds, running what they post to the main looper
+	 * meanwhile (Robolectric's clock, which the app reads, goes along with the real one), and
+	 * redraws the screen as a display does.
+	 */
 	public void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			ShadowLooper.idleMainLooper();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t < ms; t += 10) {
+			looper.idleFor(Duration.ofMillis(10));
+			if (t % 50 == 0) {
+				screen();
+			}
 			Thread.sleep(10);
-		} while (System.currentTimeMillis() < end);
-		ShadowLooper.idleMainLooper();
+		}
+		looper.idle();
+		screen();
+	}
+
+	/** What the screen shows now. */
+	public Bitmap screen() {
+		View view = controller.get().getWindow().getDecorView();
+		if (display == null || display.getWidth() != view.getWidth() || display.getHeight() != view.getHeight()) {
+			display = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		}
+		view.draw(new Canvas(display));
+		return display;
 	}
 
 	/** Ends the app as the phone ends an activity. */

@@ -316,7 +316,7 @@ public class HornbillApplication extends ClockworkApplication {
 
                         long splashDisplayEnd = System.currentTimeMillis() + DeviceConfiguration.getSplashDisplay();
 
-                        String splashBGColor = UiManager.get("splashBGColor");
+                        String splashBGColor = UiManager.getProperty("splashBGColor");
                         if (splashBGColor != null && splashBGColor.length() > 0) {
                             HornbillDeviceConfiguration.setSplashBGColor(Integer.parseInt(splashBGColor, 16));
                         } else {

@@ -215,7 +215,8 @@ public class UiUtil {
 				continue;
 			}
 			Rect.Rct s = r.getScreenRect();
-			if (s == null) {
+			if (s == null || (s.x <= f.x && s.y <= f.y && s.x + s.w >= f.x + f.w && s.y + s.h >= f.y + f.h)) {
+				// a container of the item isn't its neighbour
 				continue;
 			}
 			int main = (vertical ? s.y + s.h / 2 : s.x + s.w / 2) - fromMain;

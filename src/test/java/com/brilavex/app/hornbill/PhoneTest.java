@@ -6,6 +6,10 @@ import catalog.CatalogServer;
 
 import com.brilavex.common.app.AppState;
 import com.brilavex.common.app.ClockworkApplication;
+import com.brilavex.common.nodes.Node;
+import com.brilavex.common.ui.Rect;
+import com.brilavex.common.ui.Text;
+import com.brilavex.common.ui.UiManager;
 
 import java.io.File;
 
@@ -71,13 +75,38 @@ public abstract class PhoneTest {
 		return state == null ? null : state.getCurScreenName();
 	}
 
-	/** Lets the app work until it shows the screen, for at most 30 seconds. */
+	/** Lets the app work until it shows the screen and has loaded it, for at most 30 seconds. */
 	protected void waitFor(String screen) throws Exception {
-		for (int i = 0; i < 300 && !screen.equals(screen()); i++) {
+		for (int i = 0; i < 300 && !(screen.equals(screen()) && !loading()); i++) {
 			phone.idle(100);
 		}
-		if (!screen.equals(screen())) {
-			fail("expected screen " + screen + " but the app shows " + screen());
+		if (!screen.equals(screen()) || loading()) {
+			fail("expected screen " + screen + " but the app shows " + screen() + (loading() ? ", loading" : ""));
 		}
+	}
+
+	private static boolean loading() {
+		AppState state = ClockworkApplication.getInstance().getCurrentState();
+		return state != null && state.getIsLoading();
+	}
+
+	/** The texts that the node and the visible nodes below it show, in order, one a line. */
+	protected static String texts(Node node) {
+		StringBuilder b = new StringBuilder();
+		if (node instanceof Text && ((Text) node).getText() != null) {
+			b.append(((Text) node).getText()).append('\n');
+		}
+		for (int i = 0; i < node.getNumChildren(); i++) {
+			Node child = node.getChild(i);
+			if (!(child instanceof Rect) || ((Rect) child).getVisible()) {
+				b.append(texts(child));
+			}
+		}
+		return b.toString();
+	}
+
+	/** The texts that the screen shows. */
+	protected static String texts(String screen) {
+		return texts(UiManager.getScreen(screen));
 	}
 }
