@@ -54,6 +54,9 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
+		// a CDMA phone, whose MEID gives the app its pseudo-ESN
+		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
 		shadowOf(tm).setLine1Number(MSISDN);
 		shadowOf(tm).setDeviceId(DEVICE_ID);
 		// a 2 GB memory card, half of it free

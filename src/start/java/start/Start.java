@@ -18,7 +18,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 public class Start {
@@ -51,7 +50,7 @@ public class Start {
 	}
 
 	/** Robolectric's Android, with native graphics, as the phone's host. */
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(PhoneRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 		@Test

@@ -367,6 +367,14 @@ public class CatalogStore {
 		return p;
 	}
 
+	/** A started, unconfirmed transaction of the subscriber for the item, or null. */
+	synchronized Purchase pending(String subscriber, Item it) {
+		for (Purchase p : state.pending.values())
+			if (p.subscriber.equals(subscriber) && p.item.equals(it.keyword))
+				return p;
+		return null;
+	}
+
 	/** Starts a purchase with the price named by token; priced ones need the billing's consent. */
 	synchronized Purchase purchase(String subscriber, Item it, String token) {
 		for (Price pr : it.prices) {

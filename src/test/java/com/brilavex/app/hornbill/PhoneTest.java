@@ -16,16 +16,16 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import start.Phone;
+import start.PhoneRunner;
 
 /**
  * A job run from the program's start, as the README's start runs it: the catalog stand-in on this
  * machine and the app on Robolectric's phone, driven with the start's commands.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTest {
 	protected CatalogServer server;
