@@ -391,8 +391,6 @@ public class ALUODPClient
 
 	private long[] retryPolicy;
 
-	private Vector updates;
-
 	private boolean everConnected;
 
 	private PlatformAdapter adapter;
@@ -2074,8 +2072,15 @@ public class ALUODPClient
 			request.keyedContents = keyedContents;
 		}
 
-		// No server round trip: report the currently known updates right away.
+		// No server round trip: report the updates that the history already knows for these ids.
 		ODPCheckUpdatesRequestData data = request;
+		Vector updates = new Vector();
+		History history = ((HornbillApplication) ClockworkApplication.getInstance()).getHistory();
+		for (int i = 0; i < size; i++) {
+			PurchasedContent known = ids[i] == null ? null : history.getPurchasedContent(ids[i]);
+			if (known != null && known.isUpdateAvailable())
+				updates.addElement(known);
+		}
 
 		((ODPCheckUpdatesListener) data.listener).updatesChecked(
 				data.contents, updates);

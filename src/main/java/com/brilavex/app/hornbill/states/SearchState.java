@@ -157,8 +157,8 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 						Preferences.getInstance().getPreviousSearches().elementAt(i).toString());
 			}
 		}
-		// With no history, any initialQuery set above is discarded and the entry starts empty.
-		if(Preferences.getInstance().getPreviousSearches().size()==0){
+		// Without an initial query and with no history, the entry starts empty.
+		if(initialQuery == null && Preferences.getInstance().getPreviousSearches().size()==0){
 			entry.setText("");
 		}
 		
