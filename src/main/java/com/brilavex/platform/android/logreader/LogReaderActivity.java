@@ -60,7 +60,7 @@ public class LogReaderActivity extends Activity {
         @Override
         public void run() {
           try {
-            loadLiveLogs();
+            viewFile();
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -181,7 +181,8 @@ public class LogReaderActivity extends Activity {
   }
 
   private String getLogPath() {
-    return "/sdcard/glogs/";
+    // where HLogger writes: "glogs/" under the app's files directory (AndroidFileProvider)
+    return getFilesDir() + "/glogs/";
   }
 
   private File getFile(String fullpath) throws IOException {
