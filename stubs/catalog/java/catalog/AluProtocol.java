@@ -91,8 +91,14 @@ class AluProtocol {
 	private JsonObject call(String method, JsonObject p, String authKey, String base) {
 		if ("startSession".equals(method))
 			return startSession(p);
-		if ("loginAndCheckLicense".equals(method))
+		if ("loginAndCheckLicense".equals(method)) {
+			try {
+				item(p);
+			} catch (Refused r) { // the error name the licence service reads for "no content matches keyword"
+				throw new Fault(CONTENT_MISSING, "PROXY_EX_SUBSCRIPTIONS: " + r.getMessage());
+			}
 			throw new Fault(NOT_OWNED, "No licence");
+		}
 		String sub = store.subscriber(authKey);
 		if (sub == null)
 			throw new Fault(AUTH_KEY_EXPIRED, "Auth key missing or expired");

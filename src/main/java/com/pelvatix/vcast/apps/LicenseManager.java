@@ -9,6 +9,7 @@ import com.brilavex.common.network.TransactionPool;
 import com.brilavex.common.utils.FileUtils;
 import com.brilavex.common.utils.Utils;
 import com.brilavex.logger.hornbill.HLogger;
+import com.brilavex.network.hornbill.ALUClientException;
 import com.brilavex.network.hornbill.ALUODPClient;
 import com.brilavex.network.hornbill.ODPLoginAndCheckLicenseListener;
 import com.brilavex.utils.hornbill.HornbillPlatformAdapter;
@@ -67,6 +68,7 @@ public class LicenseManager
 	private static boolean gotLicense = false;
 
 	private static byte[] license = null;
+	private static Throwable failure = null;
 
 	/**
 	 * URLs are recomputed on every call. Later steps override earlier ones: the defaults, then the
@@ -467,7 +469,7 @@ public class LicenseManager
 	 * @param MDN The phone number of the device
 	 * @param MEID The device ID
 	 * @param authkey Not used
-	 * @return The license bytes, or {@code null} if none was received
+	 * @return The license bytes, or {@code null} if the server refused it (error 512, not owned)
 	 * @throws Exception If any Error occurs retrieving the new license
 	 */
 	public static byte[] getLicenseFromServer(String keyword, String MDN, String MEID, byte[] authkey)
@@ -487,14 +489,20 @@ public class LicenseManager
 		// an earlier call's result is never returned.
 		gotLicense = false;
 		license = null;
+		failure = null;
 		final Object licenseCheckMutex = new Object();
 		
 		client.logInAndCheckLicense(keyword, MDN, MEID, new ODPLoginAndCheckLicenseListener()
 		{
 			public void error(Throwable th)
 			{
-				// The flag is set before notifying so the waiting loop can exit. On error the
-				// license stays null, and the caller gets null rather than an exception.
+				// The flag is set before notifying so the waiting loop can exit. On a refusal
+				// (error 512, not owned) the license stays null; any other error is thrown to the
+				// caller once the wait ends.
+				if (!(th instanceof ALUClientException) || ((ALUClientException) th).getErrorCode() != 512)
+				{
+					failure = th;
+				}
 				gotLicense = true;
 				synchronized(licenseCheckMutex)
 				{
@@ -529,6 +537,16 @@ public class LicenseManager
 			}
 		}
 		
+		// A server's error answer is thrown with its code and message, which the caller reads for
+		// the error names; a network failure is thrown as it came.
+		if (failure instanceof ALUClientException)
+		{
+			exceptionThrower((((ALUClientException) failure).getErrorCode() + "," + failure.getMessage()).getBytes());
+		}
+		if (failure instanceof Exception)
+		{
+			throw (Exception) failure;
+		}
 		logLicense(license, "Network received license: ");
 			
 		return license;

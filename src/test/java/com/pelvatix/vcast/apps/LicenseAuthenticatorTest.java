@@ -13,7 +13,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 
 public class LicenseAuthenticatorTest {
-	private static final String MDN = "5555550100", ESN = "12812192180";
+	static final String MDN = "5555550100", ESN = "12812192180";
 	private static final long DAY = 24 * 60 * 60 * 1000L, NOW = System.currentTimeMillis();
 
 	private final LicenseAuthenticator auth = new LicenseAuthenticator(device(MDN, ESN));
