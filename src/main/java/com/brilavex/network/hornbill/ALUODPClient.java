@@ -1936,9 +1936,12 @@ public class ALUODPClient
 
 	public Transaction tellFriends( Vector contacts, Persistent contentID, String message,
 			final ODPTellFriendListener listener) {
-		// Only the first contact is sent. An empty vector throws.
-		String addy = ((Friend) contacts.elementAt(0)).address;
-		return tellFriend(addy, contentID, message, listener);
+		// One request for each contact, as a phone number; the last one is returned.
+		Transaction t = null;
+		for (int i = 0; i < contacts.size(); i++) {
+			t = tellFriend(((Friend) contacts.elementAt(i)).getAddressAsPhoneNumber(), contentID, message, listener);
+		}
+		return t;
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 			int index = friendMenu.getFocusIndex();
 			if (index == -1)
 				return true;
-			friend = (Friend)friends.elementAt(index);
+			friend = (Friend)filteredFriends.elementAt(index);
 			UiManager.setTransition(1,5);
 			setScreen(SCR_MESSAGE);
 			return true;
@@ -193,10 +193,9 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 		Vector focusList = friendMenu.getFocusList();
 		if (focusList == null || selected == null) return;
 		for (int i=0; i < selected.size(); i++) {
-			// A selected node's position in the focus list is used as its index in friends, so
-			// both must be in the same order.
+			// A selected node's position in the focus list is its index in filteredFriends.
 			int focusIndex = focusList.indexOf(selected.elementAt(i));
-			chosenFriends.addElement(friends.elementAt(focusIndex));
+			chosenFriends.addElement(filteredFriends.elementAt(focusIndex));
 		}
 
 	}
@@ -261,6 +260,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 		// pre-pend a space to allow for searching from beginning of first name or last name
 		String  latterFilterText = " "+firstFilterText;
 		Enumeration e = friends.elements();
+		filteredFriends = new Vector();
 		int i = 0;
 		while (e.hasMoreElements()) {
 			Friend t = (Friend)e.nextElement();
@@ -271,6 +271,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 				// The running index makes item ids unique for equal names, e.g. two "Ann" become
 				// "Ann0" and "Ann1". i ends as the match count.
 				Rect item = friendMenu.addTemplatedItem("item", name+i++, name);
+				filteredFriends.addElement(t);
 				Text address = (Text)item.find("address");
 				if (t.address != null && t.address.length() > 0) {
 					address.setText(t.address);
