@@ -1,0 +1,23 @@
+package com.brilavex.app.hornbill;
+
+import org.junit.Test;
+
+public class GreetingLandingTest extends PhoneTest {
+	@Test
+	public void aGreetingShowsAndGoesOnToTheItemOrToNotFound() throws Exception {
+		launch("id/1001?g=Hello+friend%21");
+		waitFor("Tutorial");
+		run("fire");
+		waitFor("Terms");
+		run("fire");
+		waitFor("TAFLanding", "A friend recommends an app: Hello friend!");
+		run("fire");
+		waitFor("ContentSummary", "Astro Miner");
+
+		phone.close();
+		launch("id/9999?g=Hello+friend");
+		waitFor("TAFLanding", "A friend recommends an app: Hello friend");
+		run("fire");
+		waitFor("TAFNotFoundRoot", "Sorry, the app that A friend recommended could not be found.");
+	}
+}
