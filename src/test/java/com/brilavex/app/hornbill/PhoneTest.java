@@ -113,8 +113,8 @@ public abstract class PhoneTest {
 	/** The texts that the node and the visible nodes below it show, in order, one a line. */
 	protected static String texts(Node node) {
 		StringBuilder b = new StringBuilder();
-		if (node instanceof Text && ((Text) node).getText() != null) {
-			b.append(((Text) node).getText()).append('\n');
+		if (node instanceof Text && ((Text) node).getDisplayText() != null) {
+			b.append(((Text) node).getDisplayText()).append('\n');
 		}
 		for (int i = 0; i < node.getNumChildren(); i++) {
 			Node child = node.getChild(i);

@@ -57,7 +57,7 @@ public class TellAFriendTest extends PhoneTest {
 		run("press 160 175", "release 160 175", "press 126 450", "release 126 450"); // Dan Ross, Done
 		waitFor("TellMessage", "To 1 contact");
 		run("press 127 450", "release 127 450"); // Send
-		waitFor("NoTellIncompatible");
+		waitFor("NoTellIncompatible", "This app cannot be recommended to that phone.");
 		run("fire");
 		waitFor("ContentSummary", "Weather Now");
 
@@ -72,13 +72,15 @@ public class TellAFriendTest extends PhoneTest {
 		run("press 160 227", "release 160 227");
 		waitFor("ChooseSingleFriend", "Dan Ross");
 		run("press 160 60", "release 160 60", "text lee");
-		assertEquals("lee\n( )\nAnn Lee (mobile)\n555-555-0101\n( )\nBob Lee (mobile)\n5555550102\n", texts("ChooseSingleFriend"));
+		assertTrue(texts("ChooseSingleFriend").contains("lee\n"));
+		assertTrue(texts("ChooseSingleFriend").contains("( )\nAnn Lee (mobile)\n555-555-0101\n( )\nBob Lee (mobile)\n5555550102\n"));
+		assertFalse(texts("ChooseSingleFriend").contains("Dan Ross"));
 		run("press 160 95", "release 160 95", "press 160 135", "release 160 135", "press 126 450", "release 126 450");
 		waitFor("TellMessage", "To 2 contacts\nHave a look at this app!\n116");
 		run("text Go");
 		waitFor("TellMessage", "Have a look at this app!Go\n114");
 		run("press 127 450", "release 127 450");
-		waitFor("ToldAFriend");
+		waitFor("ToldAFriend", "Your message was sent.");
 		assertEquals(2, server.getTellAFriendLog().size());
 		for (int i = 0; i < 2; i++) {
 			assertEquals("astro_miner", server.getTellAFriendLog().get(i).item);
