@@ -110,7 +110,7 @@ public abstract class PhoneTest {
 		return state != null && state.getIsLoading();
 	}
 
-	/** The texts that the node and the visible nodes below it show, in order, one a line. */
+	/** The texts that the node and the shown nodes below it show, in order, one a line. */
 	protected static String texts(Node node) {
 		StringBuilder b = new StringBuilder();
 		if (node instanceof Text && ((Text) node).getDisplayText() != null) {
@@ -118,7 +118,7 @@ public abstract class PhoneTest {
 		}
 		for (int i = 0; i < node.getNumChildren(); i++) {
 			Node child = node.getChild(i);
-			if (!(child instanceof Rect) || ((Rect) child).getVisible()) {
+			if (child.activity >= 0 && (!(child instanceof Rect) || ((Rect) child).getVisible())) {
 				b.append(texts(child));
 			}
 		}
