@@ -3,7 +3,6 @@ package com.brilavex.app.hornbill;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,7 +33,7 @@ public class BuyFreeItemTest extends ShopTest {
 
 	@Test
 	public void aFreeItemIsDownloadedWithProgressHandedToTheInstallerConfirmedAndThenInHistory() throws Exception {
-		details(2, 1, 1); // Tools, Utilities, Flash Light
+		details("Tools", "Utilities", "Flash Light");
 		run("down", "fire");
 		waitFor("AdviceOfCharge");
 		run("fire");
@@ -51,7 +50,6 @@ public class BuyFreeItemTest extends ShopTest {
 		run("right", "fire");
 		waitFor("ContentSummary");
 		run("press 198 451", "release 198 451");
-		waitFor("History");
-		assertTrue(texts("History").contains("Flash Light"));
+		waitFor("History", "Flash Light");
 	}
 }

@@ -10,7 +10,7 @@ import start.Phone;
 public class BuyPricedItemTest extends ShopTest {
 	@Test
 	public void anUnpaidPricedItemShowsThePurchaseErrorAndStaysOutOfHistory() throws Exception {
-		details(1, 1, 2); // Games, Action games, Laser Pong
+		details("Games", "Action", "Laser Pong");
 		run("down", "fire");
 		waitFor("AdviceOfCharge");
 		assertTrue(texts("AdviceOfCharge").contains("1.99"));

@@ -26,7 +26,7 @@ public class DownloadFailureTest extends ShopTest {
 
 	@Test
 	public void aFailedPackageFetchIsRolledBackOnTheServerAndShowsTheDownloadError() throws Exception {
-		details(1, 1, 1); // Games, Action games, Astro Miner
+		details("Games", "Action", "Astro Miner");
 		run("down", "fire");
 		waitFor("AdviceOfCharge");
 		run("fire");

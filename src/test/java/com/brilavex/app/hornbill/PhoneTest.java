@@ -77,12 +77,17 @@ public abstract class PhoneTest {
 
 	/** Lets the app work until it shows the screen and has loaded it, for at most 30 seconds. */
 	protected void waitFor(String screen) throws Exception {
-		for (int i = 0; i < 300 && !(screen.equals(screen()) && !loading()); i++) {
+		for (int i = 0; i < 300 && !shown(screen); i++) {
 			phone.idle(100);
 		}
-		if (!screen.equals(screen()) || loading()) {
+		if (!shown(screen)) {
 			fail("expected screen " + screen + " but the app shows " + screen() + (loading() ? ", loading" : ""));
 		}
+	}
+
+	/** Whether the app's current state is at the screen, has loaded it, and the display has activated it. */
+	private static boolean shown(String screen) {
+		return screen.equals(screen()) && !loading() && UiManager.getScreen(screen).getFlag(13);
 	}
 
 	private static boolean loading() {

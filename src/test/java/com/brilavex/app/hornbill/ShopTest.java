@@ -1,24 +1,35 @@
 package com.brilavex.app.hornbill;
 
+import static org.junit.Assert.assertTrue;
+
 import com.brilavex.common.app.AppState;
 import com.brilavex.common.app.ClockworkApplication;
+import com.brilavex.common.ui.Menu;
+import com.brilavex.common.ui.Rect;
+import com.brilavex.common.ui.UiManager;
 
 /** A job that starts at an item's details. */
 public abstract class ShopTest extends PhoneTest {
 	/**
-	 * Starts the app through the tutorial and terms, then picks the entries at the given places
-	 * (counted from 1, below the ad) of the root list, the sub-category list and the item list.
+	 * Starts the app through the tutorial and terms, then picks the entries with the given names
+	 * in the root list and the lists they open, the last of which is an item.
 	 */
-	protected void details(int... places) throws Exception {
+	protected void details(String... entries) throws Exception {
 		launch(null);
 		waitFor("Tutorial");
 		run("fire");
 		waitFor("Terms");
 		run("fire");
-		for (int place : places) {
+		open(entries);
+	}
+
+	/** From a list, moves down to each entry and picks it, and waits for the item's details. */
+	protected void open(String... entries) throws Exception {
+		for (String entry : entries) {
 			waitFor("Category");
 			AppState list = ClockworkApplication.getInstance().getCurrentState();
-			for (int i = 0; i < place; i++) {
+			Menu menu = UiManager.findMenu("Category", "category_menu");
+			for (int i = 0; i < 20 && !focused(menu).startsWith(entry + "\n"); i++) {
 				run("down");
 			}
 			run("fire");
@@ -27,5 +38,19 @@ public abstract class ShopTest extends PhoneTest {
 			}
 		}
 		waitFor("ContentSummary");
+	}
+
+	private static String focused(Menu menu) {
+		Rect r = menu.getFocusChild();
+		return r == null ? "" : texts(r);
+	}
+
+	/** Waits for the screen, then until it shows the text. */
+	protected void waitFor(String screen, String text) throws Exception {
+		waitFor(screen);
+		for (int i = 0; i < 100 && !texts(screen).contains(text); i++) {
+			phone.idle(100);
+		}
+		assertTrue(screen + " shows no " + text, texts(screen).contains(text));
 	}
 }

@@ -1655,6 +1655,11 @@ public class PurchaseState extends HornbillState implements InstallListener {
 
   public void resume() {
     super.resume();
+    // On Android the app comes back from the installer through resume, not showNotify.
+    if (refreshInstalledApps) {
+      hornbillPlatformAdapter.reloadInstalledApps();
+      refreshInstalledApps = false;
+    }
 
     if (currentScreen != null) {
       int screenID = currentScreen.getScreenID();
