@@ -5,23 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import catalog.CatalogServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 
 import start.Phone;
 
 public class DownloadFailureTest extends ShopTest {
-	/** The stand-in's catalog without its package files: every package fetch fails. */
 	@Override
 	protected CatalogServer newServer() throws Exception {
-		Path data = Files.createTempDirectory("catalog");
-		Files.copy(new File("stubs/catalog/data/catalog.json").toPath(), data.resolve("catalog.json"));
-		Files.createSymbolicLink(data.resolve("images"), new File("stubs/catalog/data/images").getAbsoluteFile().toPath());
-		Files.createDirectory(data.resolve("packages"));
-		return new CatalogServer(0, data.toFile(), null);
+		return withoutPackages();
 	}
 
 	@Test
