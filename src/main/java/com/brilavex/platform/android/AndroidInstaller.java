@@ -87,8 +87,8 @@ public class AndroidInstaller {
             String apkFile = null;
             if (data instanceof String) {
                 apkFile = (String) data;
-            } else if (data instanceof File) {
-                apkFile = ((File)data).getAbsolutePath();
+            } else if (data instanceof com.brilavex.common.io.File) {
+                apkFile = ((com.brilavex.common.io.File)data).getPath();
             } else if (data instanceof byte[]) {
                 com.brilavex.common.io.File apkTmpFile =
                     ClockworkApplication.getPlatformAdapter().getTempFile();
