@@ -101,8 +101,9 @@ public abstract class PhoneTest {
 		}
 	}
 
+	/** Whether the app's current state is at the screen, has loaded it, the display has activated it, and it shows the text. */
 	private static boolean shows(String screen, String text) {
-		return screen.equals(screen()) && !loading() && texts(screen).contains(text);
+		return screen.equals(screen()) && !loading() && UiManager.getScreen(screen).getFlag(13) && texts(screen).contains(text);
 	}
 
 	private static boolean loading() {
