@@ -721,7 +721,7 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
    public void notifyApplicationDestroyed () {
       int pid = android.os.Process.myPid();
       android.os.Process.killProcess(pid);
-      HornbillApplication.getPlatformAdapter().exitApp();
+      finish();
       isForegroundApp = false;
    }
 

@@ -543,7 +543,7 @@ public class HornbillApplication extends ClockworkApplication {
                                 } catch (Exception e) {
                                 }
                                 HLogger.info("Killing us AGAIN");
-                                destroyApp(true);
+                                exitApp();
                             }
                         };
                         t.start();
@@ -576,7 +576,7 @@ public class HornbillApplication extends ClockworkApplication {
      */
     public void resume() 
 	{
-    	super.resume();
+    	startApplication();
 
         HLogger.info("HornbillMidlet.resume()");
     	if (null != appPausedMonitor) 
@@ -600,7 +600,7 @@ public class HornbillApplication extends ClockworkApplication {
      */
     public void pauseApp()
     {
-        super.pauseApp();
+        pauseApplication();
     	
     	// trigger garbage collect
         UiManager.releaseCachedResources();
@@ -612,7 +612,7 @@ public class HornbillApplication extends ClockworkApplication {
      * Shuts down the application
      * @param unconditional true if a system requested it
      */
-    public void destroyApp(boolean unconditional)
+    public void destroyApplication(boolean unconditional)
     {
         imageLoader.destroy();
         CatalogUIDispatcher.destroy();
@@ -637,10 +637,8 @@ public class HornbillApplication extends ClockworkApplication {
         
         platformAdapter.lockBacklight(true);
 
-        // The delegate is notified before the references to it and the instance are cleared.
-        applicationDelegate.notifyApplicationDestroyed();
+        // exitApp notifies the delegate after this returns.
         instance = null;
-        applicationDelegate = null;
     }
 
     public AppState getNewState(int stateID) {
