@@ -47,7 +47,7 @@ public class Phone {
 	private Bitmap display;
 
 	/**
-	 * @param aluUrl the catalog server's ALU URL
+	 * @param aluUrl the catalog server's ALU URL, or null to keep the stored settings (a restart)
 	 * @param request the launch request (a vzw:// URI or an ODP request), or null
 	 */
 	public Phone(String aluUrl, String request) throws Exception {
@@ -63,12 +63,14 @@ public class Phone {
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
 		ClockworkApplication.setApplicationDelegate(controller.get());
 		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
-		Preferences prefs = Preferences.getInstance();
-		prefs.setBypassAuthentication(true);
-		prefs.setFixedRootCategories(true);
-		prefs.setALUServerUrl(aluUrl);
-		byte[] record = Utils.serialize(prefs);
-		RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+		if (aluUrl != null) {
+			Preferences prefs = Preferences.getInstance();
+			prefs.setBypassAuthentication(true);
+			prefs.setFixedRootCategories(true);
+			prefs.setALUServerUrl(aluUrl);
+			byte[] record = Utils.serialize(prefs);
+			RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+		}
 
 		controller.setup();
 	}
@@ -105,6 +107,8 @@ public class Phone {
 			key(KeyEvent.KEYCODE_BACK);
 		} else if (w[0].equals("menu")) {
 			key(KeyEvent.KEYCODE_MENU);
+		} else if (line.trim().equals("key DEL")) {
+			key(KeyEvent.KEYCODE_DEL);
 		} else if (w[0].equals("key") || w[0].equals("text")) {
 			for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) {
 				activity.dispatchKeyEvent(e);

@@ -59,6 +59,22 @@ public abstract class PhoneTest {
 		phone = new Phone(aluUrl(), request);
 	}
 
+	/** Starts the app for the first time and goes through the tutorial and the terms to the root list. */
+	protected void launchToRoot() throws Exception {
+		launch(null);
+		waitFor("Tutorial");
+		run("fire");
+		waitFor("Terms");
+		run("fire");
+		waitFor("Category");
+	}
+
+	/** Ends the app and starts it again as a person does, keeping what it stored. */
+	protected void restart() throws Exception {
+		phone.close();
+		phone = new Phone(null, null);
+	}
+
 	/** Hands the app the start's commands, one a line. */
 	protected void run(String... commands) throws Exception {
 		for (String c : commands) {
@@ -77,7 +93,8 @@ public abstract class PhoneTest {
 
 	/** Lets the app work until it shows the screen and has loaded it, for at most 30 seconds. */
 	protected void waitFor(String screen) throws Exception {
-		for (int i = 0; i < 300 && !(screen.equals(screen()) && !loading()); i++) {
+		// It idles at least once, so the screen is drawn (and takes keys) before this returns.
+		for (int i = 0; i == 0 || i < 300 && !(screen.equals(screen()) && !loading()); i++) {
 			phone.idle(100);
 		}
 		if (!screen.equals(screen()) || loading()) {
@@ -93,8 +110,8 @@ public abstract class PhoneTest {
 	/** The texts that the node and the visible nodes below it show, in order, one a line. */
 	protected static String texts(Node node) {
 		StringBuilder b = new StringBuilder();
-		if (node instanceof Text && ((Text) node).getText() != null) {
-			b.append(((Text) node).getText()).append('\n');
+		if (node instanceof Text && ((Text) node).getDisplayText() != null) {
+			b.append(((Text) node).getDisplayText()).append('\n');
 		}
 		for (int i = 0; i < node.getNumChildren(); i++) {
 			Node child = node.getChild(i);
