@@ -1,0 +1,33 @@
+package com.brilavex.app.hornbill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ExitTest extends PhoneTest {
+	@Test
+	public void backAtTheRootAsksToExitThenOffersAShortcutSendsItAndEndsTheApp() throws Exception {
+		launchToRoot();
+		run("back");
+		waitFor("ExitConfirm");
+		run("right", "fire");
+		waitFor("Category");
+		run("back");
+		waitFor("ExitConfirm");
+		run("left", "fire");
+		waitFor("AddShortcut");
+		assertFalse(phone.controller.get().isFinishing());
+		run("fire");
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(sent.size() - 1).getAction());
+		assertTrue(phone.controller.get().isFinishing());
+	}
+}
