@@ -237,12 +237,13 @@ public class Menu extends Layout {
 		// the stored rect may be null or invalid
 		if (state.rect != null && state.rect.isValid()) {
 			// The rect is only overwritten by a valid stored rect. Otherwise the current one is
-			// kept and marked dirty.
+			// kept.
 			if (rect == null) rect = UiFactory.getRct();
 			rect.set(state.rect);
-		} else {
-			setDirty(32);
 		}
+		// Laid out again in either case: a state saved before the phone turned holds the rects of
+		// the other screen size.
+		setDirty(32);
 
 		focusIndex = state.focusIndex;
 		// children and focusList become the same Vector, as buildFocusList does with no focus list
