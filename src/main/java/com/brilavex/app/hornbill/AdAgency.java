@@ -312,12 +312,14 @@ public class AdAgency implements AdFetchListener {
     }
 
     /**
-     * Cancels the timer along with any pending delivery.
+     * Cancels the timer along with any pending delivery. The agency is one per process, and a
+     * process that outlives an exit (the phone kills it; Robolectric does not) schedules again on
+     * a new timer.
      */
     public void destory() {
         if (this.timer != null){
             this.timer.cancel();
-            this.timer = null;
+            this.timer = new Timer();
         }
     }
 

@@ -64,13 +64,11 @@ public class CatalogUIDispatcher implements ODPLoginListener,
 
     private static CacheChecker cacheChecker = new CacheChecker();
     /**
-     * The worker starts when the class loads. It calls into the static application and client, so
-     * init() must run before the first dispatch.
+     * The worker starts in init(), and again in the next init() after destroy() when the process
+     * outlives an exit (the phone kills it; Robolectric does not). It calls into the static
+     * application and client, so init() must run before the first dispatch.
      */
-    private static Thread cacheCheckerThread = new Thread(cacheChecker);
-    static {
-        cacheCheckerThread.start();
-    }
+    private static Thread cacheCheckerThread;
     /**
      * Pending requests. The worker takes the last element, so the newest request is served first.
      * This vector is also the wait/notify monitor.
@@ -184,6 +182,10 @@ public class CatalogUIDispatcher implements ODPLoginListener,
     public static void init(HornbillApplication app, ODPClient c) {
         application = app;
         client = c;
+        if (!running) {
+            cacheCheckerThread = new Thread(cacheChecker);
+            cacheCheckerThread.start();
+        }
     }
 
     public static boolean isInitialized() {
