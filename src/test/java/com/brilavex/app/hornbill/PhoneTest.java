@@ -84,6 +84,22 @@ public abstract class PhoneTest {
 		}
 	}
 
+	/** Touches the middle of the node on the screen, as a finger does. */
+	protected void touch(String screen, String node) throws Exception {
+		Rect r = UiManager.findRect(screen, node);
+		int x = r.getLastAbsX() + r.getRect().w / 2, y = r.getLastAbsY() + r.getRect().h / 2;
+		run("press " + x + " " + y, "release " + x + " " + y);
+	}
+
+	/** Opens the Testing screen with the menu of a list and touches the item. */
+	protected void testing(String item) throws Exception {
+		run("menu");
+		waitFor("DefaultMenuDebug");
+		touch("DefaultMenuDebug", "test");
+		waitFor("Testing");
+		touch("Testing", item);
+	}
+
 	/** The screen the app shows now. */
 	protected static String screen() {
 		ClockworkApplication app = ClockworkApplication.getInstance();
