@@ -14,7 +14,7 @@ public class BreadcrumbMenuTest extends PhoneTest {
 		waitFor("Category");
 		run("down", "fire");
 		waitFor("Category");
-		run("press 75 40", "release 75 40");
+		touch("Category", "breadcrumb");
 		waitFor("BreadcrumbMenu");
 		assertTrue(texts(UiManager.findMenu("BreadcrumbMenu", "menu")).matches("Games\n(.*\n)?V CAST Apps\n"));
 		run("down", "fire");

@@ -10,7 +10,7 @@ public class ClearSearchesTest extends PhoneTest {
 	@Test
 	public void clearingRecentSearchesInSettingsEmptiesTheSearchList() throws Exception {
 		launchToRoot();
-		run("press 280 455", "release 280 455");
+		touch("Category", "Search");
 		waitFor("Search");
 		run("text pong", "fire");
 		waitFor("SearchResults");
@@ -22,7 +22,7 @@ public class ClearSearchesTest extends PhoneTest {
 		waitFor("DefaultMenuWithKeyboardDebug");
 		run("down", "down", "fire");
 		waitFor("Settings");
-		run("press 130 450", "release 130 450");
+		touch("Settings", "clearSearches");
 		waitFor("Search");
 		assertEquals("", texts(UiManager.findMenu("Search", "search_menu")));
 	}

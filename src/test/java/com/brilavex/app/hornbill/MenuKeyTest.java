@@ -8,10 +8,11 @@ public class MenuKeyTest extends PhoneTest {
 	@Test
 	public void theMenuKeyOpensTheMenuOnEachTabAndClosesItAgain() throws Exception {
 		launchToRoot();
-		String[][] tabs = {{"40", "Category", "DefaultMenuDebug"}, {"120", "Bookmarks", "DefaultMenuDebug"},
-				{"200", "History", "DefaultMenuDebug"}, {"280", "Search", "DefaultMenuWithKeyboardDebug"}};
+		// tab, its screen, its menu
+		String[][] tabs = {{"Categories", "Category", "DefaultMenuDebug"}, {"Bookmarks", "Bookmarks", "DefaultMenuDebug"},
+				{"History", "History", "DefaultMenuDebug"}, {"Search", "Search", "DefaultMenuWithKeyboardDebug"}};
 		for (String[] tab : tabs) {
-			run("press " + tab[0] + " 455", "release " + tab[0] + " 455");
+			touch(screen(), tab[0]);
 			waitFor(tab[1]);
 			run("menu");
 			waitFor(tab[2]);

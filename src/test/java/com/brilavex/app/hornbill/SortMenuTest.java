@@ -15,7 +15,7 @@ public class SortMenuTest extends PhoneTest {
 		run("down", "fire");
 		waitFor("Category");
 		assertTrue(texts(UiManager.findMenu("Category", "category_menu")).matches("(?s).*Astro Miner.*Laser Pong.*Night Raid.*"));
-		run("press 120 40", "release 120 40");
+		touch("Category", "sort");
 		waitFor("SortMenu");
 		run("down", "down", "down", "fire");
 		waitFor("Category");
