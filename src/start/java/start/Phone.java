@@ -107,7 +107,7 @@ public class Phone {
 			key(KeyEvent.KEYCODE_BACK);
 		} else if (w[0].equals("menu")) {
 			key(KeyEvent.KEYCODE_MENU);
-		} else if (line.trim().equals("key DEL")) {
+		} else if (w[0].equals("key") && arg.equals("DEL")) {
 			key(KeyEvent.KEYCODE_DEL);
 		} else if (w[0].equals("key") || w[0].equals("text")) {
 			for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) {
