@@ -576,7 +576,7 @@ public class HornbillApplication extends ClockworkApplication {
      */
     public void resume() 
 	{
-    	startApplication();
+    	super.resume();
 
         HLogger.info("HornbillMidlet.resume()");
     	if (null != appPausedMonitor) 
@@ -600,7 +600,7 @@ public class HornbillApplication extends ClockworkApplication {
      */
     public void pauseApp()
     {
-        pauseApplication();
+        super.pauseApp();
     	
     	// trigger garbage collect
         UiManager.releaseCachedResources();
