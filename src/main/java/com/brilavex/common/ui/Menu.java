@@ -1608,6 +1608,8 @@ public class Menu extends Layout {
 			}
 		}
 
+		// Read before the child acts: the child's select may switch screens and reset this menu's state.
+		boolean pressed = state == 2;
 		// set the state & allow this menu to display when it is pressed, etc 
 		if (child != this) {
 			child.pointerEvent(type, px, py, dx, dy, targetState, wasDrag);
@@ -1639,7 +1641,7 @@ public class Menu extends Layout {
 
 					// On a tap release, selection fires only when this menu is pressed (state 2)
 					// and the child is leaving state 2.
-					if (state == 2 && targetState != 2) {
+					if (pressed && targetState != 2) {
 						if (childFocusable) {
 							doSelectAction(child);
 						}
