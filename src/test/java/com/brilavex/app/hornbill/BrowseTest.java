@@ -37,7 +37,7 @@ public class BrowseTest extends PhoneTest {
 		assertTrue(list().contains("Block Drop\n") && !list().contains("Sudoku Daily"));
 		run("down", "down", "down", "down", "fire");
 		waitFor("Category");
-		assertTrue(list().contains("Sudoku Daily"));
+		assertTrue(texts(UiManager.findMenu("Category", "category_menu").getFocusChild()).startsWith("Sudoku Daily\n"));
 		// back to Games, where Puzzle is still chosen
 		run("back");
 		waitFor("Category");

@@ -933,7 +933,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
 		        // place focus on the first item after LoadMore was loaded
 		        menu.arrangeChildren(menu.rect.w, 0);
 		        // Focuses the first newly added child.
-		        menu.setFocusIndex(loadMoreFrom);
+		        menu.setFocusChild("" + category.getId() + SEPARATOR + loadMoreFrom);
 		        if (loadMore != null) {
 			        loadMore.setState(0);
 		        }
