@@ -693,6 +693,8 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
     // restore the saved category menu or rebuild it
     private synchronized void updateFields() {
     	HLogger.markRollingTimer("updateFields Start");
+    	// Under the render lock, as addFields: a frame drawn meanwhile would meet a half-built menu.
+    	synchronized (UiManager.renderLock) {
     	if (category != null) {
         	// check and see if the state was previously saved; if so, reload it
         	Menu.MenuState mState = category.getMenuState();
@@ -769,6 +771,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
             UiManager.set(CATEGORY_SCREEN_NAME+".navbar.search.active", IDFactory.isRoot(category.getId())
             		? "active" : "removed" );
         }
+    	}
         repaint();
         HLogger.markRollingTimer("updateFields done");
     }
