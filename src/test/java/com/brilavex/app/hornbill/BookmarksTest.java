@@ -21,11 +21,11 @@ public class BookmarksTest extends PhoneTest {
 		waitFor("Terms");
 		run("fire");
 		waitFor("Category");
-		run("down", "down", "fire");
-		waitFor("Category");
-		run("down", "down", "down", "fire");
+		run("down", "fire");
 		waitFor("Category");
 		run("down", "down", "fire");
+		waitFor("Category");
+		run("down", "fire");
 		waitFor("ContentSummary");
 		// Add bookmark, Remove bookmark, Add bookmark
 		run("press 160 197", "release 160 197", "wait 1000");

@@ -21,21 +21,21 @@ public class BrowseTest extends PhoneTest {
 		run("wait 2000", "fire");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Astro Miner"));
-		// back on the list, the carousel holds the category's banners: the second opens its item
+		// back on the list, the carousel below it holds the category's banners: the second opens its item
 		run("back");
 		waitFor("Category");
-		run("down", "right", "fire");
+		run("press 224 418", "release 224 418");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Block Drop"));
 		run("back");
 		waitFor("Category");
-		run("down", "fire");
+		run("press 80 133", "release 80 133");
 		waitFor("Category");
 		assertTrue(list().contains("Action\nPuzzle\n"));
-		run("down", "down", "down", "fire");
+		run("down", "down", "fire");
 		waitFor("Category");
 		assertTrue(list().contains("Block Drop\n") && !list().contains("Sudoku Daily"));
-		run("down", "down", "down", "down", "fire");
+		run("down", "down", "down", "fire");
 		waitFor("Category");
 		assertTrue(texts(UiManager.findMenu("Category", "category_menu").getFocusChild()).startsWith("Sudoku Daily\n"));
 		// back to Games, where Puzzle is still chosen

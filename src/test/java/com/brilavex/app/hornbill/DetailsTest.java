@@ -17,11 +17,11 @@ public class DetailsTest extends PhoneTest {
 		waitFor("Terms");
 		run("fire");
 		waitFor("Category");
-		run("down", "down", "fire");
+		run("down", "fire");
 		waitFor("Category");
-		run("down", "down", "fire");
+		run("down", "fire");
 		waitFor("Category");
-		run("down", "down", "down", "down", "fire");
+		run("down", "down", "down", "fire");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Night Raid\nQuietfox Games\n75 ratings\n"));
 		assertTrue(texts("ContentSummary").contains("Size: 1 KB\nBuy\n$4.99\n"));
