@@ -30,12 +30,12 @@ public class RotationTest extends PhoneTest {
 		assertLaidOut(false);
 	}
 
-	/** The list fills the width, down to the tabs. */
+	/** The list fills the width, down to the promo strip above the tabs. */
 	private static void assertLaidOut(boolean landscape) {
 		int w = AppState.getCanvas().getUiWidth(), h = AppState.getCanvas().getUiHeight();
-		Rect list = UiManager.findMenu("Category", "category_menu"), tabs = UiManager.findRect("Category", "tabbar");
+		Rect list = UiManager.findMenu("Category", "category_menu"), strip = UiManager.findRect("Category", "tCarousel");
 		assertEquals(landscape, w > h);
 		assertEquals(w, list.getRect().w);
-		assertEquals(tabs.getLastAbsY(), list.getLastAbsY() + list.getRect().h);
+		assertEquals(strip.getLastAbsY(), list.getLastAbsY() + list.getRect().h);
 	}
 }
