@@ -15,12 +15,7 @@ import start.Phone;
 public class BookmarksTest extends PhoneTest {
 	@Test
 	public void bookmarkOnTheDetailsListOpenAndDeleteFromTheBookmarksTab() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		run("down", "fire");
 		waitFor("Category");
 		run("down", "down", "fire");

@@ -10,12 +10,7 @@ public class BrowseTest extends PhoneTest {
 	@Test
 	public void browseSubCategoriesPageOnSortFollowTheBannerAndThePromosAndGoBack() throws Exception {
 		HornbillDeviceConfiguration.setItemFetchBatchsize(2);
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		assertTrue(list().contains("Games\nTools\nMusic\nNews and Weather\n"));
 		// the banner ad (first in the list) opens its item
 		run("wait 2000", "fire");

@@ -29,11 +29,7 @@ public class CancelSubscriptionTest extends PhoneTest {
 
 	@Test
 	public void cancellingAnOwnedSubscriptionWarnsThenCancelsItOnTheServer() throws Exception {
-		launch("id/1006");
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms("id/1006");
 		waitFor("ContentSummary", "Sudoku Daily");
 		run("press 265 164", "release 265 164"); // $2.99
 		waitFor("AdviceOfCharge");

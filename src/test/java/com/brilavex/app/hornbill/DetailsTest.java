@@ -11,12 +11,7 @@ import org.junit.Test;
 public class DetailsTest extends PhoneTest {
 	@Test
 	public void anItemsDetailsShowWhatItIsAndItsScreenshotsStepLeftAndRight() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		run("down", "fire");
 		waitFor("Category");
 		run("down", "fire");

@@ -5,12 +5,7 @@ import org.junit.Test;
 public class GiftTest extends PhoneTest {
 	@Test
 	public void giftOnAnItemsDetailsShowsItsMessage() throws Exception {
-		launchAndAcceptTerms();
-		run("press 80 133", "release 80 133"); // Games
-		waitFor("Category", "Action");
-		run("press 80 133", "release 80 133");
-		waitFor("Category", "Astro Miner");
-		run("press 80 133", "release 80 133");
+		launchAndAcceptTerms("id/1001");
 		waitFor("ContentSummary", "Astro Miner");
 		run("press 160 256", "release 160 256"); // Send as a gift
 		waitFor("DemoGiftMessage", "Sending apps as gifts is not available yet.");

@@ -5,11 +5,7 @@ import org.junit.Test;
 public class GreetingLandingTest extends PhoneTest {
 	@Test
 	public void aGreetingShowsAndGoesOnToTheItemOrToNotFound() throws Exception {
-		launch("id/1001?g=Hello+friend%21");
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms("id/1001?g=Hello+friend%21");
 		waitFor("TAFLanding", "A friend recommends an app: Hello friend!");
 		run("fire");
 		waitFor("ContentSummary", "Astro Miner");

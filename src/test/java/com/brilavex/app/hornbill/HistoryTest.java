@@ -38,12 +38,7 @@ public class HistoryTest extends PhoneTest {
 		// Astro Miner is installed, Block Drop is installed at the version bought, Flash Light is not installed
 		install("com.example.astrominer", "1.0");
 		install("com.example.blockdrop", "0.9");
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		assertEquals(1, UiManager.getRect("t.tabbar.History.updates").activity);
 		assertEquals("1\n", texts(UiManager.getRect("t.tabbar.History.updates")));
 		run("press 200 452", "release 200 452");

@@ -40,11 +40,7 @@ public class LaunchRequestTest extends PhoneTest {
 		installed.versionName = "0.9";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
 
-		launch("vzw://id/1002");
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms("vzw://id/1002");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Laser Pong"));
 

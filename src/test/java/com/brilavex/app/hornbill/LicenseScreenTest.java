@@ -5,11 +5,7 @@ import org.junit.Test;
 public class LicenseScreenTest extends PhoneTest {
 	@Test
 	public void theLicenceChosenOnTheLicenceScreenCannotBeFetchedAndTheErrorShows() throws Exception {
-		launch("ky/astro_miner");
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms("ky/astro_miner");
 		waitFor("ContentSummary");
 		run("press 160 285", "release 160 285"); // Test license
 		waitFor("LicenseChoices");

@@ -20,12 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class NativeTextEntryTest extends PhoneTest {
 	@Test
 	public void aFieldInLandscapeIsEditedInTheNativeEntryAndGetsTheTextBack() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		run("press 280 451", "release 280 451");
 		waitFor("Search");
 		run("text tas");

@@ -11,12 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReportProblemTest extends PhoneTest {
 	@Test
 	public void reportsANotWorkingAndAnInappropriateItem() throws Exception {
-		launchAndAcceptTerms();
-		run("press 80 133", "release 80 133"); // Games
-		waitFor("Category", "Action");
-		run("press 80 133", "release 80 133");
-		waitFor("Category", "Astro Miner");
-		run("press 80 133", "release 80 133");
+		launchAndAcceptTerms("id/1001");
 		waitFor("ContentSummary", "Astro Miner");
 		run("press 265 164", "release 265 164"); // Download
 		waitFor("AdviceOfCharge");

@@ -11,12 +11,7 @@ public class SearchTest extends PhoneTest {
 	@Test
 	public void searchSortFilterPageOnRefuseAndReuseAndClearPastQueries() throws Exception {
 		HornbillDeviceConfiguration.setItemFetchBatchsize(2);
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		run("press 280 452", "release 280 452");
 		waitFor("Search");
 		// by name and by description

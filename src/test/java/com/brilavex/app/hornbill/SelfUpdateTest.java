@@ -32,12 +32,7 @@ public class SelfUpdateTest extends ShopTest {
 
 	@Test
 	public void aNewerClientUpdateIsOfferedAndAcceptingItDownloadsAndInstallsIt() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		run("down", "fire"); // the dialog shows at the next screen
 		waitFor("OptionalUpdateDialog");
 		run("fire"); // Update

@@ -29,11 +29,7 @@ public abstract class ShopTest extends PhoneTest {
 	 * in the root list and the lists they open, the last of which is an item.
 	 */
 	protected void details(String... entries) throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms(null);
 		open(entries);
 	}
 

@@ -36,12 +36,7 @@ public class SmsLaunchTest extends PhoneTest {
 
 	@Test
 	public void smsWithTheTellAFriendPrefixOpensItsRequestAndOtherSmsPassOn() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 
 		// the phone's messaging app, after the store's receiver
 		final List<String> passedOn = new ArrayList<String>();

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class StartTest extends PhoneTest {
 	@Test
 	public void firstStartGoesThroughTutorialAndTermsToTheRootListAndTheNextStartGoesStraightThere() throws Exception {
-		launch(null);
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
-		waitFor("Category");
+		launchAndAcceptTerms();
 		assertTrue(texts(UiManager.findMenu("Category", "category_menu")).contains("Games\nTools\nMusic\nNews and Weather\n"));
 		assertTrue(Preferences.getInstance().isAcceptedTerms());
 

@@ -17,11 +17,7 @@ public class NoLicenceTest extends LicenseServiceTest {
 				app.getPackageManager().getServiceInfo(new ComponentName(app, VCastAppsLicenseService.class), 0).permission);
 		assertArrayEquals(new byte[] { 2 }, service.getLicense(KEYWORD));
 		Intent store = shadowOf(app).getNextStartedActivity();
-		launch(store.getStringExtra("request"));
-		waitFor("Tutorial");
-		run("fire");
-		waitFor("Terms");
-		run("fire");
+		launchAndAcceptTerms(store.getStringExtra("request"));
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Astro Miner\n"));
 	}
