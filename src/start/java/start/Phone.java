@@ -3,14 +3,19 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -43,8 +48,35 @@ public class Phone {
 	public static final String MSISDN = "5555550123";
 	public static final String DEVICE_ID = "A0000012345678";
 
+	/** The phone's contacts: id, name and mobile number (Cy Young has no number). */
+	public static final String[][] CONTACTS = { { "1", "Ann Lee", "555-555-0101" }, { "2", "Bob Lee", "5555550102" },
+			{ "3", "Cy Young", null }, { "4", "Dan Ross", "5555550104" } };
+
 	public final ActivityController<HornbillActivity> controller;
 	private Bitmap display;
+
+	/** The phone's contacts provider: CONTACTS, as contacts and as their mobile numbers. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+			MatrixCursor c = new MatrixCursor(phones ? new String[] { "display_name", "data1", "data2" } : new String[] { "_id", "has_phone_number" });
+			for (String[] p : CONTACTS) {
+				if (!phones) {
+					c.addRow(new Object[] { p[0], p[2] == null ? "0" : "1" });
+				} else if (selection.endsWith(" " + p[0])) { // contact_id = <id>
+					c.addRow(new Object[] { p[1], p[2], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
+				}
+			}
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
 
 	/**
 	 * @param aluUrl the catalog server's ALU URL
@@ -61,6 +93,7 @@ public class Phone {
 		shadowOf(tm).setDeviceId(DEVICE_ID);
 		// a 2 GB memory card, half of it free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
 		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));

@@ -59,6 +59,16 @@ public abstract class PhoneTest {
 		phone = new Phone(aluUrl(), request);
 	}
 
+	/** Starts the app without a request as on the first start: accepts the tutorial and terms, up to the root list. */
+	protected void launchAndAcceptTerms() throws Exception {
+		launch(null);
+		waitFor("Tutorial");
+		run("fire");
+		waitFor("Terms");
+		run("fire");
+		waitFor("Category");
+	}
+
 	/** Hands the app the start's commands, one a line. */
 	protected void run(String... commands) throws Exception {
 		for (String c : commands) {
@@ -77,12 +87,23 @@ public abstract class PhoneTest {
 
 	/** Lets the app work until it shows the screen and has loaded it, for at most 30 seconds. */
 	protected void waitFor(String screen) throws Exception {
-		for (int i = 0; i < 300 && !(screen.equals(screen()) && !loading()); i++) {
+		waitFor(screen, "");
+	}
+
+	/** Lets the app work until it shows the screen, has loaded it and shows the text, for at most 30 seconds. */
+	protected void waitFor(String screen, String text) throws Exception {
+		for (int i = 0; i < 300 && !shows(screen, text); i++) {
 			phone.idle(100);
 		}
-		if (!screen.equals(screen()) || loading()) {
-			fail("expected screen " + screen + " but the app shows " + screen() + (loading() ? ", loading" : ""));
+		if (!shows(screen, text)) {
+			fail("expected screen " + screen + " showing " + text + " but the app shows " + screen() + (loading() ? ", loading" : "")
+					+ (screen.equals(screen()) ? ":\n" + texts(screen) : ""));
 		}
+	}
+
+	/** Whether the app's current state is at the screen, has loaded it, the display has activated it, and it shows the text. */
+	private static boolean shows(String screen, String text) {
+		return screen.equals(screen()) && !loading() && UiManager.getScreen(screen).getFlag(13) && texts(screen).contains(text);
 	}
 
 	private static boolean loading() {
@@ -90,15 +111,15 @@ public abstract class PhoneTest {
 		return state != null && state.getIsLoading();
 	}
 
-	/** The texts that the node and the visible nodes below it show, in order, one a line. */
+	/** The texts that the node and the shown nodes below it show, in order, one a line. */
 	protected static String texts(Node node) {
 		StringBuilder b = new StringBuilder();
-		if (node instanceof Text && ((Text) node).getText() != null) {
-			b.append(((Text) node).getText()).append('\n');
+		if (node instanceof Text && ((Text) node).getDisplayText() != null) {
+			b.append(((Text) node).getDisplayText()).append('\n');
 		}
 		for (int i = 0; i < node.getNumChildren(); i++) {
 			Node child = node.getChild(i);
-			if (!(child instanceof Rect) || ((Rect) child).getVisible()) {
+			if (child.activity >= 0 && (!(child instanceof Rect) || ((Rect) child).getVisible())) {
 				b.append(texts(child));
 			}
 		}

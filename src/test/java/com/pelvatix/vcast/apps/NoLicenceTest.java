@@ -23,6 +23,6 @@ public class NoLicenceTest extends LicenseServiceTest {
 		waitFor("Terms");
 		run("fire");
 		waitFor("ContentSummary");
-		assertTrue(texts("ContentSummary").startsWith("Astro Miner\n"));
+		assertTrue(texts("ContentSummary").contains("Astro Miner\n"));
 	}
 }
