@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import catalog.CatalogServer;
+
 import com.brilavex.app.hornbill.HornbillActivity;
 import com.brilavex.app.hornbill.HornbillDeviceConfiguration;
 import com.brilavex.app.hornbill.Preferences;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The phone's part, under Robolectric: a phone number and a device id, the app pointed at the
- * catalog server through its stored ALU server URL preference, HornbillActivity launched as a
+ * catalog server through its stored ALU and CDS server URL preferences, HornbillActivity launched as a
  * phone launches it, and the keys, touches and other commands of Start handed to it.
  */
 public class Phone {
@@ -103,6 +105,11 @@ public class Phone {
 		prefs.setBypassAuthentication(true);
 		prefs.setFixedRootCategories(true);
 		prefs.setALUServerUrl(aluUrl);
+		// and the CDS server URLs, used once the Testing screen switches the format (its own
+		// Edit server URL only picks among built-in URLs, and the switch resets these)
+		String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
+		prefs.setServerURL(cdsUrl);
+		prefs.setSecureServerURL(cdsUrl);
 		byte[] record = Utils.serialize(prefs);
 		RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
 

@@ -541,6 +541,7 @@ public class TestingState extends HornbillState {
             type = 0;
         }
         application.setServerType(type);
+        prefs.setTransportType(type);
         prefs.persist();
     }
 

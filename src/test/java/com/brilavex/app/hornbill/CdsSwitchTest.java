@@ -1,0 +1,19 @@
+package com.brilavex.app.hornbill;
+
+import static org.junit.Assert.assertTrue;
+
+import catalog.CatalogServer;
+
+import com.brilavex.common.ui.UiManager;
+
+import org.junit.Test;
+
+public class CdsSwitchTest extends CdsTest {
+	@Test
+	public void theTestingScreensSwitchMakesTheNextStartLogInAndBrowseOverCds() throws Exception {
+		launchOnCds();
+		assertTrue(texts(UiManager.findMenu("Category", "category_menu")).contains("Games\nTools\nMusic\nNews and Weather\n"));
+		run("menu", "wait 500", "down", "down", "down", "fire", "wait 500", "down", "down", "fire"); // Test settings, Device info
+		waitFor("PhoneInfo", "Server URL = " + server.getBaseUrl() + CatalogServer.CDS_PATH);
+	}
+}
