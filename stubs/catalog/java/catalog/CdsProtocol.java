@@ -258,6 +258,18 @@ class CdsProtocol {
 			case 1:
 				store.cancelSubscription(sub, item(p[1]));
 				break;
+			case 4: { // the item's previews at the given indices
+				Item it = item(p[1]);
+				out.writeShort(26);
+				out.writeInt(((int[]) p[2]).length);
+				for (int i : (int[]) p[2]) {
+					str("image/png", null); // mime type, target
+					byte[] b = Files.readAllBytes(new File(new File(store.dataDir, "images"), it.previews.get(i)).toPath());
+					out.writeInt(b.length);
+					out.write(b);
+				}
+				return;
+			}
 			case 18: {
 				int[] ids = (int[]) p[1];
 				out.writeShort(25);

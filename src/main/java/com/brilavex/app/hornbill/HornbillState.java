@@ -886,7 +886,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
 				sort = "title asc";
 			} else if (value.equals("PublisherName")) {
 				sort = "devname asc";
-			} else if(value.equals("StockDate")){
+			} else if(value.equals("ReleaseDate")){
 				sort = "stockdate desc";
 			}	
 		}

@@ -14,7 +14,9 @@ import com.brilavex.common.utils.Persistent;
 import com.brilavex.logger.hornbill.HLogger;
 import com.brilavex.network.hornbill.ODPClient;
 import com.brilavex.network.hornbill.ODPGetIconsListener;
+import com.brilavex.network.hornbill.ODPPreviewListener;
 import com.brilavex.utils.hornbill.IDFactory;
+import com.sun.cds.shopping.proxy.data.ContentPreview;
 
 import java.util.Hashtable;
 import java.util.Timer;
@@ -204,6 +206,13 @@ public class ImageDepot implements ImageProvider, Runnable{
         client.getIcons(new ODPGetIconsListener(){
                 public void iconsReceived(Vector requestIDs,
                                           byte[][] iconData){
+                    for(int i=0; i<requestIDs.size(); i++){
+                        ImageFetchData data=(ImageFetchData)requests.remove(((Content)requestIDs.elementAt(i)).getThumbnailURL());
+                        if(data!=null){
+                            processSuccess(data, iconData[i]);
+                            working.removeElement(data);
+                        }
+                    }
                 }
 
                 public void error(Throwable t){
@@ -279,6 +288,7 @@ public class ImageDepot implements ImageProvider, Runnable{
                 //add the content to the batch
                 Content c=new Content();
                 c.setId(IDFactory.getID(request.url.substring("icon=".length())));
+                c.setThumbnailURL(request.url);
 
                 synchronized(activeBatch){
                     activeBatch.addElement(c);
@@ -377,6 +387,22 @@ public class ImageDepot implements ImageProvider, Runnable{
                         for(int i=0; i<count; i++){
                             requestedIndices[i]=((Integer)ids.elementAt(i)).intValue();
                         }
+
+                        client.getPreviews(new ODPPreviewListener(){
+                                public void previewsReceived(ContentPreview[] previews){
+                                    for(int i=0; i<previews.length; i++){
+                                        ImageFetchData data=(ImageFetchData)requests.remove(buildImageString(id, requestedIndices[i], type, width, height));
+                                        if(data!=null){
+                                            processSuccess(data, previews[i].getPreview());
+                                        }
+                                    }
+                                    working.removeElement(request);
+                                }
+
+                                public void error(Throwable t){
+                                    HLogger.error("Could not retrieve previews.");
+                                }
+                            }, id, requestedIndices, width, height);
                     }
                 }
                 else{
