@@ -276,12 +276,15 @@ public class CDSODPClient implements ODPClient, TransactionListener {
 		// An expired auth key is the one failure that does not reach the listener directly. The
 		// client is marked logged out and the request is replayed after a fresh login. Login
 		// requests are excluded, so a login that itself fails with this code goes to the error
-		// path instead of re-authenticating without end.
+		// path instead of re-authenticating without end. A purchase the server refuses goes to
+		// purchaseInComplete, as on ALU.
 		if(	t instanceof CDSException &&
 				((CDSException)t).getErrorCode().equals("CDS_EX_INVALID_AUTH_KEY") &&
 				requestData.type != TYPE_LOGIN ) {
 			loggedIn = false;
 			reAuthenticate(requestData);
+		} else if(t instanceof CDSException && requestData.type == TYPE_PURCHASE) {
+			((ODPPurchaseListener)requestData.listener).purchaseInComplete(t);
 		} else {
 			HornbillPlatformAdapter.getInstance().reportError(t, requestData.type);
 			ODPListener listener = requestData.listener;
@@ -1378,8 +1381,6 @@ public class CDSODPClient implements ODPClient, TransactionListener {
 					returnData.close();
 
 					if(content.isCloud()) {
-						request.response = returnData;
-					} else if(returnData != null) {
 						request.response = returnData;
 					} else {
 						request.response = tempFile.getPath();

@@ -943,26 +943,26 @@ public class PurchaseState extends HornbillState implements InstallListener {
         Logger.info("Purchase Incomplete called.. Removing from cache");
         PurchaseCache.getInstance().remove(content);
 
+        // Check for CDSException. This will handle an exception
+        // with price variants.
+        if (e instanceof CDSException) {
+          CDSException cdse = (CDSException) e;
+
+          HLogger.info("Throwable is a CDSException with error code "
+              + cdse.getErrorCode());
+          if (cdse.getErrorCode()
+              .equals("CDS_EX_NOT_AUTHORIZED_BY_BILLING_SYSTEM")) {
+            setScreen(SCR_INSUFFICIENT_FUNDS);
+            setLoading(false);
+            return;
+          }
+        }
+
         if (e instanceof ALUClientException)
 
         {
 
           ALUClientException alse = (ALUClientException) e;
-
-          // Check for CDSException. This will handle an exception
-          // with price variants.
-          if (e instanceof CDSException) {
-            CDSException cdse = (CDSException) e;
-
-            HLogger.info("Throwable is a CDSException with error code "
-                + cdse.getErrorCode());
-            if (cdse.getErrorCode()
-                .equals("CDS_EX_NOT_AUTHORIZED_BY_BILLING_SYSTEM")) {
-              setScreen(SCR_INSUFFICIENT_FUNDS);
-              setLoading(false);
-              return;
-            }
-          }
 
           HLogger.info("Throwable is a ALUClientException with error code "
               + alse.getErrorCode());
