@@ -38,13 +38,15 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The phone's part, under Robolectric: a phone number and a device id, the app pointed at the
- * catalog server through its stored ALU and CDS server URL preferences, HornbillActivity launched as a
- * phone launches it, and the keys, touches and other commands of Start handed to it.
+ * The phone's part, under Robolectric: a phone number, a device id and a memory card, the app
+ * pointed at the catalog server through its stored ALU and CDS server URL preferences,
+ * HornbillActivity launched as a phone launches it, and the keys, touches and other commands of
+ * Start handed to it.
  */
 public class Phone {
 	public static final String MSISDN = "5555550123";
@@ -93,8 +95,9 @@ public class Phone {
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
 		shadowOf(tm).setLine1Number(MSISDN);
 		shadowOf(tm).setDeviceId(DEVICE_ID);
-		// a 2 GB memory card, half of it free
+		// a mounted 2 GB memory card, half of it free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
 		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.

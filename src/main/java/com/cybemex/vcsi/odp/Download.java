@@ -272,7 +272,7 @@ public class Download {
                     // Download data file
                     try {
                         if (fout.getChannel().isOpen()) {
-                            fout.getChannel().position(Constants.BLOCKSIZE * currentBlock);
+                            fout.getChannel().truncate(Constants.BLOCKSIZE * currentBlock);
                         }
                         if (cancel) {
                             return Constants.CANCELED;

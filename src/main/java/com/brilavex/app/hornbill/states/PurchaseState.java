@@ -43,6 +43,7 @@ import com.sun.cds.shopping.comm.CancelException;
 import com.sun.cds.shopping.proxy.data.HistoryData;
 import com.pelvatix.vcast.apps.LicenseManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -852,10 +853,10 @@ public class PurchaseState extends HornbillState implements InstallListener {
       public void purchaseComplete(Object content) {
         try {
           PurchaseState.this.content.setDownloadObject(content);
-          // A non-String result is a download object. The binary is fetched, and
+          // Any other result is a download object. The binary is fetched, and
           // isDownloadUrlUsable lets a later confirm download that object again. A String result
-          // goes straight to startInstall.
-          if (!(content instanceof String)) {
+          // (a file) or a cloud VCM goes straight to startInstall.
+          if (!(content instanceof String || content instanceof ByteArrayOutputStream)) {
             isDownloadUrlUsable = true;
             activeTransaction = client.download(content);
             installStage = 2;
@@ -1450,8 +1451,8 @@ public class PurchaseState extends HornbillState implements InstallListener {
     // types call downloadFailed.
     if (content.getContentType().equals("application/vnd.rim.cod")
         || content.isWidget()
-        || content.getDownloadUrl().indexOf(".cod") != -1
-        || content.getDownloadUrl().indexOf(".jad") != -1) {
+        || (content.getDownloadUrl() != null && (content.getDownloadUrl().indexOf(".cod") != -1
+        || content.getDownloadUrl().indexOf(".jad") != -1))) {
       // for RIM COD we want to tell server to cancel
       Transaction result = client.downloadFailed(content,
           new ODPDownloadFailedListener() {

@@ -255,8 +255,8 @@ public class CloudDownloadActivity extends Activity {
         String tempFileName = getCloudLocalName(this.id);
         File apkFile = AndroidPlatformAdapter.getInstance().getTempFile(tempFileName, false);
 
-        // Opened in append mode with the current file length as offset, so a resumed download
-        // continues where the file ends.
+        // Opened in append mode with the current file length as offset; Download cuts the file
+        // back to its last whole block, so a resumed download continues from there.
         fos = new FileOutputStream(apkFile.getPath(), true);
 
         this.cloudDownloader = new Download(fos, apkFile.length());
