@@ -83,7 +83,7 @@ public class Phone {
 	}
 
 	/**
-	 * @param aluUrl the catalog server's ALU URL
+	 * @param aluUrl the catalog server's ALU URL, or null to keep the stored settings (a restart)
 	 * @param request the launch request (a vzw:// URI or an ODP request), or null
 	 */
 	public Phone(String aluUrl, String request) throws Exception {
@@ -104,17 +104,19 @@ public class Phone {
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
 		ClockworkApplication.setApplicationDelegate(controller.get());
 		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
-		Preferences prefs = Preferences.getInstance();
-		prefs.setBypassAuthentication(true);
-		prefs.setFixedRootCategories(true);
-		prefs.setALUServerUrl(aluUrl);
-		// and the CDS server URLs, used once the Testing screen switches the format (its own
-		// Edit server URL only picks among built-in URLs, and the switch resets these)
-		String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
-		prefs.setServerURL(cdsUrl);
-		prefs.setSecureServerURL(cdsUrl);
-		byte[] record = Utils.serialize(prefs);
-		RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+		if (aluUrl != null) {
+			Preferences prefs = Preferences.getInstance();
+			prefs.setBypassAuthentication(true);
+			prefs.setFixedRootCategories(true);
+			prefs.setALUServerUrl(aluUrl);
+			// and the CDS server URLs, used once the Testing screen switches the format (its own
+			// Edit server URL only picks among built-in URLs, and the switch resets these)
+			String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
+			prefs.setServerURL(cdsUrl);
+			prefs.setSecureServerURL(cdsUrl);
+			byte[] record = Utils.serialize(prefs);
+			RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+		}
 
 		controller.setup();
 	}
@@ -151,6 +153,8 @@ public class Phone {
 			key(KeyEvent.KEYCODE_BACK);
 		} else if (w[0].equals("menu")) {
 			key(KeyEvent.KEYCODE_MENU);
+		} else if (w[0].equals("key") && arg.equals("DEL")) {
+			key(KeyEvent.KEYCODE_DEL);
 		} else if (w[0].equals("key") || w[0].equals("text")) {
 			for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) {
 				activity.dispatchKeyEvent(e);

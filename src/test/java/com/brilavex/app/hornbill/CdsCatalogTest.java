@@ -33,7 +33,7 @@ public class CdsCatalogTest extends CdsTest {
 		waitFor("ContentSummary", "A fresh sudoku puzzle every day.");
 		waitShown(UiManager.findImage("ContentSummary", "icon"));
 		waitShown(UiManager.findImage("ContentSummary", "thumb"));
-		run("press 160 360", "release 160 360");
+		touch("ContentSummary", "thumb");
 		waitFor("Preview", "1 of 2");
 		waitShown(UiManager.findImage("Preview", "item"));
 		run("right", "fire");
@@ -43,14 +43,14 @@ public class CdsCatalogTest extends CdsTest {
 
 		// bookmarks
 		waitFor("ContentSummary", "Add bookmark");
-		run("press 160 197", "release 160 197");
+		touch("ContentSummary", "bookmark");
 		waitFor("ContentSummary", "Remove bookmark");
 		assertEquals(Arrays.asList("sudoku_daily"), server.getBookmarks(Phone.MSISDN));
-		run("press 120 451", "release 120 451");
+		touch("ContentSummary", "Bookmarks");
 		waitFor("Bookmarks", "Sudoku Daily");
 
 		// search, still newest first
-		run("press 280 452", "release 280 452");
+		touch("Bookmarks", "Search");
 		waitFor("Search");
 		run("text pad", "fire");
 		waitFor("SearchResults");

@@ -36,33 +36,36 @@ public class CdsShopTest extends CdsTest {
 		assertEquals(0, server.getDeliveryNotifications().get(0).code);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/catalog/data/packages/flash_light.apk").toPath()), Files.readAllBytes(
 				new File(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath()).toPath()));
+		// (the licence the app then asks for is refused: the stand-in refuses every licence)
 
 		// the next start: History, the item's details, rate it, tell a friend
-		phone.close();
-		launch(null);
+		restart();
 		waitFor("Category");
-		run("press 198 451", "release 198 451");
+		touch("Category", "History");
 		waitFor("History", "Flash Light");
 		run("press 80 110", "release 80 110");
 		waitFor("ContentSummary", "Rate");
-		run("press 160 227", "release 160 227");
+		touch("ContentSummary", "rate");
 		waitFor("RatingsDialog");
-		run("press 204 78", "release 204 78", "press 126 450", "release 126 450"); // four stars, OK
+		touch("RatingsDialog", "star_4");
+		touch("RatingsDialog", "button2"); // OK
 		waitFor("ContentSummary", "Tell a friend");
 		assertEquals(4, (int) server.getRatings(Phone.MSISDN).get("flash_light"));
-		run("press 160 287", "release 160 287");
+		touch("ContentSummary", "tell");
 		waitFor("ChooseSingleFriend");
 		run("wait 1000", "text 5555550199");
 		waitFor("ChooseSingleFriend", "5555550199\n5555550199\n");
 		run("press 60 86", "release 60 86");
 		waitFor("TellMessage");
-		run("press 127 450", "release 127 450"); // Send
+		touch("TellMessage", "sendMessage");
 		waitFor("ToldAFriend");
 		CatalogStore.Event told = server.getTellAFriendLog().get(0);
 		assertEquals("flash_light 5555550199 From " + Phone.MSISDN + ":Have a look at this app! ", told.item + " " + told.number + " " + told.message);
 
 		// a priced item: the billing refusal
-		run("fire", "press 39 451", "release 39 451"); // OK, Apps
+		run("fire");
+		waitFor("ContentSummary");
+		touch("ContentSummary", "Categories");
 		waitFor("Category", "Games");
 		run("press 80 133", "release 80 133");
 		waitFor("Category", "Action");

@@ -13,7 +13,7 @@ public class CdsSwitchTest extends CdsTest {
 	public void theTestingScreensSwitchMakesTheNextStartLogInAndBrowseOverCds() throws Exception {
 		launchOnCds();
 		assertTrue(texts(UiManager.findMenu("Category", "category_menu")).contains("Games\nTools\nMusic\nNews and Weather\n"));
-		run("menu", "wait 500", "down", "down", "down", "fire", "wait 500", "down", "down", "fire"); // Test settings, Device info
+		testing("info");
 		waitFor("PhoneInfo", "Server URL = " + server.getBaseUrl() + CatalogServer.CDS_PATH);
 	}
 }

@@ -8,15 +8,13 @@ import com.brilavex.common.ui.UiFactory;
  * start in the same process; Phone stores the stand-in's CDS URL as the app's server URL.
  */
 public abstract class CdsTest extends PhoneTest {
-	/** Starts the app, switches the format on the Testing screen and starts again up to the root list. */
+	/** Starts the app, switches the format on the Testing screen and starts it again up to the root list. */
 	protected void launchOnCds() throws Exception {
 		launchAndAcceptTerms();
-		run("menu", "wait 500", "down", "down", "down", "fire"); // Test settings
-		waitFor("Testing");
-		run("down", "down", "down", "down", "down", "down", "down", "fire"); // Switch server format
+		testing("format");
 		waitFor("Switched", "Using CDS Server.");
 		phone.close();
-		launchAndAcceptTerms(); // the switch reset the preferences
+		launchAndAcceptTerms(); // the switch reset the preferences, and Phone stores the CDS URL again
 	}
 
 	/** Lets the app work until the image node shows the image it names, for at most 10 seconds. */

@@ -69,6 +69,12 @@ public abstract class PhoneTest {
 		waitFor("Category");
 	}
 
+	/** Ends the app and starts it again as a person does, keeping what it stored. */
+	protected void restart() throws Exception {
+		phone.close();
+		phone = new Phone(null, null);
+	}
+
 	/** Hands the app the start's commands, one a line. */
 	protected void run(String... commands) throws Exception {
 		for (String c : commands) {
@@ -76,6 +82,22 @@ public abstract class PhoneTest {
 				fail("unknown command " + c);
 			}
 		}
+	}
+
+	/** Touches the middle of the node on the screen, as a finger does. */
+	protected void touch(String screen, String node) throws Exception {
+		Rect r = UiManager.findRect(screen, node);
+		int x = r.getLastAbsX() + r.getRect().w / 2, y = r.getLastAbsY() + r.getRect().h / 2;
+		run("press " + x + " " + y, "release " + x + " " + y);
+	}
+
+	/** Opens the Testing screen with the menu of a list and touches the item. */
+	protected void testing(String item) throws Exception {
+		run("menu");
+		waitFor("DefaultMenuDebug");
+		touch("DefaultMenuDebug", "test");
+		waitFor("Testing");
+		touch("Testing", item);
 	}
 
 	/** The screen the app shows now. */
@@ -92,7 +114,8 @@ public abstract class PhoneTest {
 
 	/** Lets the app work until it shows the screen, has loaded it and shows the text, for at most 30 seconds. */
 	protected void waitFor(String screen, String text) throws Exception {
-		for (int i = 0; i < 300 && !shows(screen, text); i++) {
+		// It idles at least once, so the screen is drawn (and takes keys) before this returns.
+		for (int i = 0; i == 0 || i < 300 && !shows(screen, text); i++) {
 			phone.idle(100);
 		}
 		if (!shows(screen, text)) {
