@@ -95,12 +95,19 @@ public class Phone {
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
 		shadowOf(tm).setLine1Number(MSISDN);
 		shadowOf(tm).setDeviceId(DEVICE_ID);
-		// a mounted 2 GB memory card, half of it free
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+		// a 2 GB memory card, half of it free
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
-		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.
+		// The app's own settings: the stored CDS server URLs, used once the Testing screen switched
+		// the format (which resets them; its Edit server URL only picks among built-in URLs), and
+		// the stored ALU server URL, as the Testing screen writes it.
+		if (aluUrl != null) {
+			String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
+			Preferences.getInstance().setServerURL(cdsUrl);
+			Preferences.getInstance().setSecureServerURL(cdsUrl);
+		}
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
 		ClockworkApplication.setApplicationDelegate(controller.get());
 		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
@@ -109,11 +116,6 @@ public class Phone {
 			prefs.setBypassAuthentication(true);
 			prefs.setFixedRootCategories(true);
 			prefs.setALUServerUrl(aluUrl);
-			// and the CDS server URLs, used once the Testing screen switches the format (its own
-			// Edit server URL only picks among built-in URLs, and the switch resets these)
-			String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
-			prefs.setServerURL(cdsUrl);
-			prefs.setSecureServerURL(cdsUrl);
 			byte[] record = Utils.serialize(prefs);
 			RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
 		}
