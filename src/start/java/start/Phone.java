@@ -103,13 +103,13 @@ public class Phone {
 		// The app's own settings: the stored CDS server URLs, used once the Testing screen switched
 		// the format (which resets them; its Edit server URL only picks among built-in URLs), and
 		// the stored ALU server URL, as the Testing screen writes it.
+		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
+		ClockworkApplication.setApplicationDelegate(controller.get());
 		if (aluUrl != null) {
 			String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
 			Preferences.getInstance().setServerURL(cdsUrl);
 			Preferences.getInstance().setSecureServerURL(cdsUrl);
 		}
-		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
-		ClockworkApplication.setApplicationDelegate(controller.get());
 		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
 		if (aluUrl != null) {
 			Preferences prefs = Preferences.getInstance();
