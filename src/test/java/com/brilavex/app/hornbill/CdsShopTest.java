@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import catalog.CatalogStore;
 
+import com.brilavex.common.ui.UiManager;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -53,9 +55,11 @@ public class CdsShopTest extends CdsTest {
 		assertEquals(4, (int) server.getRatings(Phone.MSISDN).get("flash_light"));
 		touch("ContentSummary", "tell");
 		waitFor("ChooseSingleFriend");
-		run("wait 1000", "text 5555550199");
-		waitFor("ChooseSingleFriend", "5555550199\n5555550199\n");
-		run("press 60 86", "release 60 86");
+		run("wait 1000", "text 5555550199"); // a number: the list offers it
+		for (int i = 0; i < 50 && UiManager.findRect("ChooseSingleFriend", "__FriendNumeric") == null; i++) {
+			phone.idle(100);
+		}
+		touch("ChooseSingleFriend", "__FriendNumeric");
 		waitFor("TellMessage");
 		touch("TellMessage", "sendMessage");
 		waitFor("ToldAFriend");
