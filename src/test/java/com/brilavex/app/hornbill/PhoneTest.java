@@ -61,12 +61,17 @@ public abstract class PhoneTest {
 
 	/** Starts the app without a request as on the first start: accepts the tutorial and terms, up to the root list. */
 	protected void launchAndAcceptTerms() throws Exception {
-		launch(null);
+		launchAndAcceptTerms(null);
+		waitFor("Category");
+	}
+
+	/** Starts the app as on the first start, with the launch request given (or null), and accepts the tutorial and terms. */
+	protected void launchAndAcceptTerms(String request) throws Exception {
+		launch(request);
 		waitFor("Tutorial");
 		run("fire");
 		waitFor("Terms");
 		run("fire");
-		waitFor("Category");
 	}
 
 	/** Ends the app and starts it again as a person does, keeping what it stored. */
