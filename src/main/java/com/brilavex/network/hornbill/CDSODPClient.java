@@ -1644,9 +1644,12 @@ public class CDSODPClient implements ODPClient, TransactionListener {
 	}
 
 	public Transaction tellFriends(Vector addresses, Persistent contentID, String message, ODPTellFriendListener listener) {
-		// Only the first address in the vector is sent.
-		String addy = ((Friend)addresses.elementAt(0)).address;
-		return tellFriend(addy, contentID, message, listener);
+		// One request for each contact, as a phone number; the last one is returned.
+		Transaction t = null;
+		for(int i = 0; i < addresses.size(); i++) {
+			t = tellFriend(((Friend)addresses.elementAt(i)).getAddressAsPhoneNumber(), contentID, message, listener);
+		}
+		return t;
 	}
 
 	public Transaction tellFriend(final String address, final Persistent contentID, final String message, ODPTellFriendListener listener) {

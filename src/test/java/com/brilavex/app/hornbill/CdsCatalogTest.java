@@ -24,7 +24,9 @@ public class CdsCatalogTest extends CdsTest {
 		assertTrue(list().matches("(?s)Block Drop\n.*Word Weave\n.*Sudoku Daily\n.*"));
 		waitShown((Img) UiManager.findMenu("Category", "category_menu").find("icon"));
 		// sorted newest first
-		run("menu", "wait 500", "fire", "wait 500", "down", "down", "down", "down", "down", "down", "down", "fire");
+		touch("Category", "sort");
+		waitFor("SortMenu");
+		touch("SortMenu", "sortReleaseDate");
 		waitFor("Category", "Sudoku Daily");
 		assertTrue(list().matches("(?s)Sudoku Daily\n.*Word Weave\n.*Block Drop\n.*"));
 
@@ -41,13 +43,14 @@ public class CdsCatalogTest extends CdsTest {
 		waitShown(UiManager.findImage("Preview", "item"));
 		run("back");
 
-		// bookmarks
+		// bookmarks, the list's icon asked for by its bookmark
 		waitFor("ContentSummary", "Add bookmark");
 		touch("ContentSummary", "bookmark");
 		waitFor("ContentSummary", "Remove bookmark");
 		assertEquals(Arrays.asList("sudoku_daily"), server.getBookmarks(Phone.MSISDN));
 		touch("ContentSummary", "Bookmarks");
 		waitFor("Bookmarks", "Sudoku Daily");
+		waitShown((Img) UiManager.findMenu("Bookmarks", "bookmark_menu").find("icon"));
 
 		// search, still newest first
 		touch("Bookmarks", "Search");

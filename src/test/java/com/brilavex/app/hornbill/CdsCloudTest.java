@@ -46,7 +46,7 @@ public class CdsCloudTest extends CdsTest {
 		run("press 80 253", "release 80 253");
 		waitFor("ContentSummary", "Trail Maps");
 
-		// Quit while the first part comes in
+		// quit while the first part comes in
 		ActivityController<CloudDownloadActivity> cloud = download();
 		for (int i = 0; i < 100 && text(cloud, R.id.progressPercent).isEmpty(); i++) {
 			phone.idle(100);
@@ -58,7 +58,7 @@ public class CdsCloudTest extends CdsTest {
 		run("fire");
 		waitFor("ContentSummary", "Trail Maps");
 
-		// Pause once the first of the two parts is in, resume: the part is not written twice
+		// pause once the first of the two parts is in, then resume: that part is not written twice
 		cloud = download();
 		File apk = new File(Environment.getExternalStorageDirectory(), CloudDownloadActivity.getCloudLocalName(1016));
 		for (int i = 0; i < 100 && apk.length() != 2048; i++) {
