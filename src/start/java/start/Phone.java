@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import catalog.CatalogServer;
+
 import com.brilavex.app.hornbill.HornbillActivity;
 import com.brilavex.app.hornbill.HornbillDeviceConfiguration;
 import com.brilavex.app.hornbill.Preferences;
@@ -36,13 +38,15 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The phone's part, under Robolectric: a phone number and a device id, the app pointed at the
- * catalog server through its stored ALU server URL preference, HornbillActivity launched as a
- * phone launches it, and the keys, touches and other commands of Start handed to it.
+ * The phone's part, under Robolectric: a phone number, a device id and a memory card, the app
+ * pointed at the catalog server through its stored ALU and CDS server URL preferences,
+ * HornbillActivity launched as a phone launches it, and the keys, touches and other commands of
+ * Start handed to it.
  */
 public class Phone {
 	public static final String MSISDN = "5555550123";
@@ -92,12 +96,20 @@ public class Phone {
 		shadowOf(tm).setLine1Number(MSISDN);
 		shadowOf(tm).setDeviceId(DEVICE_ID);
 		// a 2 GB memory card, half of it free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
-		// The app's own setting: the stored ALU server URL, as the Testing screen writes it.
+		// The app's own settings: the stored CDS server URLs, used once the Testing screen switched
+		// the format (which resets them; its Edit server URL only picks among built-in URLs), and
+		// the stored ALU server URL, as the Testing screen writes it.
 		controller = Robolectric.buildActivity(HornbillActivity.class, launchIntent(request));
 		ClockworkApplication.setApplicationDelegate(controller.get());
+		if (aluUrl != null) {
+			String cdsUrl = aluUrl.replace(CatalogServer.PROXY_PATH, CatalogServer.CDS_PATH);
+			Preferences.getInstance().setServerURL(cdsUrl);
+			Preferences.getInstance().setSecureServerURL(cdsUrl);
+		}
 		HornbillDeviceConfiguration.setFileStorageRoot(app.getFilesDir().getAbsolutePath());
 		if (aluUrl != null) {
 			Preferences prefs = Preferences.getInstance();
