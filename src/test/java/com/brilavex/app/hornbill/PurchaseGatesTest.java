@@ -30,9 +30,8 @@ public class PurchaseGatesTest extends ShopTest {
 		waitFor("ContentSummary");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
 
-		phone.close();
-		launch(null);
-		open("Games", "Action", "Night Raid"); // M18+
+		run("intent id/1003");
+		waitFor("ContentSummary", "Night Raid"); // M18+
 		run("down", "fire");
 		waitFor("MatureWarning");
 		run("right", "fire");
