@@ -2500,11 +2500,11 @@ public class UiManager extends NodeManager
 
                 // Calculate transitionWindow coordinates
                 me.calculateTransitionWindow( me.lastScreen, me.lastScreen );
-            }
 
-            // Restarts the screen's state, and animations started by activate() are removed again.
-            me.lastScreen.deactivate();
-            me.lastScreen.activate();
+                // Restarts the screen's state, and animations started by activate() are removed again.
+                me.lastScreen.deactivate();
+                me.lastScreen.activate();
+            }
             Animator.removeAll();
 
             // forceTransition makes the next draw() of this same screen animate from the captured
@@ -2830,8 +2830,8 @@ public class UiManager extends NodeManager
 
     /**
      * Lays out and draws one screen into aGraphics under renderLock, clipped to the last screen
-     * size. prerender() runs inside the lock and postrender() after it. A null screen or graphics
-     * draws nothing, so a missing lastOpaqueScreen is passed over.
+     * size; prerender() and postrender() run inside the lock too. A null screen or graphics draws
+     * nothing, so a missing lastOpaqueScreen is passed over.
      */
     protected void drawScreen( Drawable aScreen,
                                boolean  aLayout,
@@ -2879,9 +2879,9 @@ public class UiManager extends NodeManager
             {
                 Logger.stopTiming( "draw - draw" );
             }
-        }
 
-        aScreen.postrender();
+            aScreen.postrender();
+        }
     }
 
 
@@ -2892,7 +2892,8 @@ public class UiManager extends NodeManager
      */
     protected void activateScreen( Drawable aActiveScreen )
     {
-        if( aActiveScreen != null )
+        // Under renderLock, as the states' threads change the screens' nodes.
+        if( aActiveScreen != null ) synchronized( renderLock )
         {
             aActiveScreen.activate();
 
@@ -2948,7 +2949,9 @@ public class UiManager extends NodeManager
 
     protected void deactivateScreen( Drawable aLastScreen )
     {
-        if( aLastScreen != null )
+        // Under renderLock: a state's thread that changes a node meanwhile would meet its
+        // released rects.
+        if( aLastScreen != null ) synchronized( renderLock )
         {
             // before we swap that out, set the
             // _now_ inactive leaf to IDLE
