@@ -3,7 +3,6 @@ package com.brilavex.app.hornbill;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class BuyFreeItemTest extends ShopTest {
 	@Override
@@ -24,7 +22,7 @@ public class BuyFreeItemTest extends ShopTest {
 			@Override
 			protected void pace(String path) {
 				try {
-					Thread.sleep(path.endsWith(".apk") ? 300 : 0);
+					Thread.sleep(path.endsWith(".apk") ? 600 : 0);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -40,7 +38,7 @@ public class BuyFreeItemTest extends ShopTest {
 		waitFor("PurchaseComplete");
 		assertNotEquals("0%", UiManager.findText("Downloading", "percent").getText());
 
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent install = phone.opened.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/catalog/data/packages/flash_light.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));

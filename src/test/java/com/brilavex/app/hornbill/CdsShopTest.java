@@ -3,7 +3,6 @@ package com.brilavex.app.hornbill;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import catalog.CatalogStore;
 
@@ -13,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import start.Phone;
 
@@ -37,7 +35,7 @@ public class CdsShopTest extends CdsTest {
 		assertEquals("flash_light", server.getDeliveryNotifications().get(0).item);
 		assertEquals(0, server.getDeliveryNotifications().get(0).code);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/catalog/data/packages/flash_light.apk").toPath()), Files.readAllBytes(
-				new File(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath()).toPath()));
+				new File(phone.opened.get(0).getData().getPath()).toPath()));
 		// (the licence the app then asks for is refused: the stand-in refuses every licence)
 
 		// the next start: History, the item's details, rate it, tell a friend

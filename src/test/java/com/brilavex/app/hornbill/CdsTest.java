@@ -5,7 +5,7 @@ import com.brilavex.common.ui.UiFactory;
 
 /**
  * A job on the CDS protocol, which the Testing screen's "Switch server format" selects for the next
- * start in the same process; Phone stores the stand-in's CDS URL as the app's server URL.
+ * start in the same process; the phone stores the stand-in's CDS URL as the app's server URL.
  */
 public abstract class CdsTest extends PhoneTest {
 	/** Starts the app, switches the format on the Testing screen and starts it again up to the root list. */
@@ -14,7 +14,7 @@ public abstract class CdsTest extends PhoneTest {
 		testing("format");
 		waitFor("Switched", "Using CDS Server.");
 		phone.close();
-		launchAndAcceptTerms(); // the switch reset the preferences, and Phone stores the CDS URL again
+		launchAndAcceptTerms(); // the switch reset the preferences, and the phone's launch stores the CDS URL again
 	}
 
 	/** Lets the app work until the image node shows the image it names, for at most 10 seconds. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.brilavex.common.ui.Img;
 import com.brilavex.common.ui.UiManager;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class DetailsTest extends PhoneTest {
@@ -19,7 +21,7 @@ public class DetailsTest extends PhoneTest {
 		run("down", "down", "down", "fire");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Night Raid\nQuietfox Games\n75 ratings\n"));
-		assertTrue(texts("ContentSummary").contains("Size: 1 KB\nBuy\n$4.99\n"));
+		assertTrue(texts("ContentSummary").contains("Size: " + new File("stubs/catalog/data/packages/night_raid.apk").length() + " bytes\nBuy\n$4.99\n"));
 		assertTrue(texts("ContentSummary").contains("Gritty stealth action for grown-up players."));
 		assertEquals(4 * HornbillDeviceConfiguration.getStarImageWidth(), UiManager.findImage("ContentSummary", "stars").getW());
 		assertEquals(1, UiManager.findImage("ContentSummary", "M18").activity);

@@ -36,8 +36,9 @@ public class IncompletePurchaseTest extends ShopTest {
 		phone.close();
 
 		// the next start, with the packages served again
+		int port = server.getPort();
 		server.stop();
-		server = new CatalogServer(0, new File("stubs/catalog/data"), null);
+		server = new CatalogServer(port, new File("stubs/catalog/data"), null);
 		server.start();
 		launch(null);
 		waitFor("IncompletePurchase", "Unit Convert");

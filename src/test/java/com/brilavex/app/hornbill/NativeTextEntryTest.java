@@ -2,20 +2,12 @@ package com.brilavex.app.hornbill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.brilavex.common.ui.UiManager;
-import com.brilavex.utils.TextEntryActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 public class NativeTextEntryTest extends PhoneTest {
 	@Test
@@ -25,28 +17,14 @@ public class NativeTextEntryTest extends PhoneTest {
 		waitFor("Search");
 		run("text tas");
 
-		// turned to landscape; the phone has no hard keyboard
-		RuntimeEnvironment.setQualifiers("+land");
-		Configuration landscape = new Configuration(phone.controller.get().getResources().getConfiguration());
-		landscape.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
-		phone.controller.configurationChange(landscape);
-		run("press 200 71", "release 200 71");
-
-		ShadowActivity.IntentForResult asked = shadowOf(phone.controller.get()).getNextStartedActivityForResult();
-		assertEquals(223, asked.requestCode);
-		TextEntryActivity entry = Robolectric.buildActivity(TextEntryActivity.class, asked.intent).setup().get();
-		EditText field = (EditText) entry.findViewById(R.id.nativeTextEntry);
+		// turned to landscape, where the phone has no keyboard out: the field opens the native entry
+		run("rotate landscape", "press 200 71", "release 200 71");
+		EditText field = (EditText) phone.front().findViewById(R.id.nativeTextEntry);
 		assertEquals("tas", field.getText().toString());
-		field.setSelection(3);
-		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("k".toCharArray())) {
-			entry.dispatchKeyEvent(e);
-		}
-		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		run("wait 50");
-		assertTrue(entry.isFinishing());
+		run("right", "right", "right", "text k", "key ENTER");
 
-		shadowOf(phone.controller.get()).receiveResult(asked.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 		waitFor("SearchResults");
+		assertTrue(phone.front() instanceof HornbillActivity);
 		assertEquals("task", UiManager.findTextEntry("Search", "enter").getText());
 		assertTrue(texts("SearchResults").contains("Task Pad"));
 	}

@@ -2,6 +2,9 @@ package com.brilavex.app.hornbill;
 
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.view.View;
+
 import catalog.CatalogServer;
 
 import com.brilavex.common.app.AppState;
@@ -11,7 +14,9 @@ import com.brilavex.common.ui.Rect;
 import com.brilavex.common.ui.Text;
 import com.brilavex.common.ui.UiManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,8 @@ import start.PhoneRunner;
 public abstract class PhoneTest {
 	protected CatalogServer server;
 	protected Phone phone;
+	/** What the phone printed. */
+	protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@Before
 	public void startServer() throws Exception {
@@ -54,9 +61,17 @@ public abstract class PhoneTest {
 		return server.getBaseUrl() + CatalogServer.PROXY_PATH;
 	}
 
-	/** Starts the app as the start does, with the launch request given (or null). */
+	/**
+	 * Starts the app as the start does, with the launch request given (or null): the first time
+	 * with a new phone, afterwards with the phone's launch.
+	 */
 	protected void launch(String request) throws Exception {
-		phone = new Phone(aluUrl(), request);
+		if (phone == null) {
+			phone = new Phone(aluUrl(), request);
+			phone.out = new PrintStream(printed, true);
+		} else {
+			run("launch" + (request == null ? "" : " " + request));
+		}
 	}
 
 	/** Starts the app without a request as on the first start: accepts the tutorial and terms, up to the root list. */
@@ -77,7 +92,7 @@ public abstract class PhoneTest {
 	/** Ends the app and starts it again as a person does, keeping what it stored. */
 	protected void restart() throws Exception {
 		phone.close();
-		phone = new Phone(null, null);
+		launch(null);
 	}
 
 	/** Hands the app the start's commands, one a line. */
@@ -94,6 +109,19 @@ public abstract class PhoneTest {
 		Rect r = UiManager.findRect(screen, node);
 		int x = r.getLastAbsX() + r.getRect().w / 2, y = r.getLastAbsY() + r.getRect().h / 2;
 		run("press " + x + " " + y, "release " + x + " " + y);
+	}
+
+	/** Touches the middle of the view of the activity in front, as a finger does. */
+	protected void touch(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+		run("press " + x + " " + y, "release " + x + " " + y);
+	}
+
+	/** What the phone opened outside the app last. */
+	protected Intent last() {
+		return phone.opened.get(phone.opened.size() - 1);
 	}
 
 	/** Opens the Testing screen with the menu of a list and touches the item. */

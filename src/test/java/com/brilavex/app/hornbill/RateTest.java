@@ -24,7 +24,7 @@ public class RateTest extends PhoneTest {
 		waitFor("PurchaseComplete");
 		run("press 188 450", "release 188 450"); // Done
 		waitFor("ContentSummary", "Rate");
-		run("press 160 227", "release 160 227");
+		touch("ContentSummary", "rate");
 		waitFor("RatingsDialog");
 		run("press 204 78", "release 204 78", "press 126 450", "release 126 450"); // four stars, OK
 		waitFor("ContentSummary", "120 ratings");

@@ -1,12 +1,10 @@
 package com.brilavex.app.hornbill;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class ReportProblemTest extends PhoneTest {
 	@Test
@@ -19,16 +17,16 @@ public class ReportProblemTest extends PhoneTest {
 		waitFor("PurchaseComplete");
 		run("press 188 450", "release 188 450"); // Done
 		waitFor("ContentSummary", "Report a problem");
-		run("press 160 257", "release 160 257");
+		touch("ContentSummary", "report");
 		waitFor("ReportProblem", "(x)\nIt does not work\n( )\nInappropriate content\npebbleforge@example.com");
 		run("press 126 450", "release 126 450"); // Send
 		waitFor("ProblemReported", "Thank you. Your report was sent.");
-		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = last().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("pebbleforge@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		run("fire");
 		waitFor("ContentSummary", "Report a problem");
-		run("press 160 257", "release 160 257");
+		touch("ContentSummary", "report");
 		waitFor("ReportProblem");
 		run("press 160 96", "release 160 96", "press 126 450", "release 126 450"); // Inappropriate content, Send
 		waitFor("ProblemReported", "Thank you. Your report was sent.");

@@ -2,7 +2,6 @@ package com.brilavex.app.hornbill;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -14,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SelfUpdateTest extends ShopTest {
 	/** The stand-in's catalog with a client update newer than the app's version 1.0. */
@@ -41,7 +39,7 @@ public class SelfUpdateTest extends ShopTest {
 		}
 		assertEquals("store_update", server.getDeliveryNotifications().get(0).item);
 		assertEquals(0, server.getDeliveryNotifications().get(0).code);
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent install = phone.opened.get(0);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/catalog/data/packages/store_update.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}

@@ -1,6 +1,6 @@
 package com.pelvatix.vcast.apps;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +8,6 @@ public class LicenceNetworkErrorTest extends LicenseServiceTest {
 	@Test
 	public void withTheServerDownTheAnswerIsTheError() throws Exception {
 		server.stop();
-		assertArrayEquals(new byte[] { 3 }, service.getLicense(KEYWORD));
+		assertTrue(licence(KEYWORD).startsWith("getLicense(astro_miner) = 3\n"));
 	}
 }

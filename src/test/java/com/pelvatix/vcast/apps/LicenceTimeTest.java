@@ -7,7 +7,9 @@ import org.junit.Test;
 public class LicenceTimeTest extends LicenseServiceTest {
 	@Test
 	public void getTimeGivesTheAppsNetworkTime() throws Exception {
-		long before = System.currentTimeMillis(), time = service.getTime();
+		long before = System.currentTimeMillis();
+		String printed = licence(KEYWORD);
+		long time = Long.parseLong(printed.substring(printed.indexOf("getTime() = ") + 12).trim());
 		assertTrue(before <= time && time <= System.currentTimeMillis());
 	}
 }

@@ -1,24 +1,23 @@
 package com.pelvatix.vcast.apps;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class NoLicenceTest extends LicenseServiceTest {
 	@Test
 	public void theServerRefusesTheLicenceAndTheStoreOpensAtTheItem() throws Exception {
-		assertEquals("com.pelvatix.vcast.apps.VCAST_APPS_LICENSE_SERVICE",
-				app.getPackageManager().getServiceInfo(new ComponentName(app, VCastAppsLicenseService.class), 0).permission);
-		assertArrayEquals(new byte[] { 2 }, service.getLicense(KEYWORD));
-		Intent store = shadowOf(app).getNextStartedActivity();
-		launchAndAcceptTerms(store.getStringExtra("request"));
-		waitFor("ContentSummary");
-		assertTrue(texts("ContentSummary").contains("Astro Miner\n"));
+		run("fire");
+		waitFor("Terms");
+		run("fire");
+		waitFor("Category");
+		assertEquals("com.pelvatix.vcast.apps.VCAST_APPS_LICENSE_SERVICE", RuntimeEnvironment.getApplication().getPackageManager()
+				.getServiceInfo(new ComponentName(RuntimeEnvironment.getApplication(), VCastAppsLicenseService.class), 0).permission);
+		assertTrue(licence(KEYWORD).startsWith("getLicense(astro_miner) = 2\n"));
+		waitFor("ContentSummary", "Astro Miner\n");
 	}
 }

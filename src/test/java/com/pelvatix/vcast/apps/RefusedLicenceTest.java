@@ -1,7 +1,7 @@
 package com.pelvatix.vcast.apps;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class RefusedLicenceTest extends LicenseServiceTest {
 				LicenseAuthenticatorTest.license(KEYWORD, Phone.MSISDN, now - 2 * DAY, now - DAY) };
 		for (String licence : licences) {
 			File file = store(KEYWORD, licence);
-			assertArrayEquals(new byte[] { 2 }, service.getLicense(KEYWORD));
+			assertTrue(licence(KEYWORD).startsWith("getLicense(astro_miner) = 2\n"));
 			assertFalse(file.exists());
 		}
 	}

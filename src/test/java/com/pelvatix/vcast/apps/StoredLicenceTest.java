@@ -11,6 +11,6 @@ public class StoredLicenceTest extends LicenseServiceTest {
 	public void aValidStoredLicenceIsHandedBack() throws Exception {
 		long now = System.currentTimeMillis();
 		store(KEYWORD, LicenseAuthenticatorTest.license(KEYWORD, Phone.MSISDN, now - DAY, now + 10 * DAY));
-		assertTrue(new String(service.getLicense(KEYWORD)).matches("Subscription14\\d\\d\\d"));
+		assertTrue(licence(KEYWORD).matches("getLicense\\(astro_miner\\) = Subscription14\\d\\d\\d\n(.|\n)*"));
 	}
 }
