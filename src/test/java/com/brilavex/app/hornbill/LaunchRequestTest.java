@@ -1,11 +1,15 @@
 package com.brilavex.app.hornbill;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
 import catalog.CatalogServer;
+
+import com.brilavex.common.ui.Menu;
+import com.brilavex.common.ui.UiManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +50,12 @@ public class LaunchRequestTest extends PhoneTest {
 
 		open("ky/task_pad", "ContentSummary", "Task Pad");
 		open("vzw://ca/2_games/2_games_puzzle", "Category", "Block Drop");
+		Menu list = UiManager.findMenu("Category", "category_menu");
+		int ads = 0;
+		for (int i = 0; i < list.getNumChildren(); i++) {
+			ads += list.getChild(i).getName().endsWith("ad") ? 1 : 0;
+		}
+		assertEquals("the ad row, only the list's own", 1, ads);
 		open("sr/pong", "SearchResults", "Laser Pong");
 		open("dh/", "History", "Astro Miner");
 		open("zz/x", "Category", "Tools");

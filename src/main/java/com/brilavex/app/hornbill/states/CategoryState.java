@@ -716,6 +716,10 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
       	
 	            Persistent categoryID = category.getId();
 	
+	            // Built first, as loadCarousel does: rows added since the last build (the ad row of
+	            // a list that got no children) are not in the focus list, and clearFocusList clears
+	            // nothing while there is none.
+	            menu.buildFocusList();
 	            menu.clearFocusList();
 	
 	            Vector childrenVector = category.getChildren();
