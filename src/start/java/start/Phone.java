@@ -329,10 +329,7 @@ public class Phone {
 		}
 
 		if (!shown.isEmpty() && controller.get().isFinishing()) {
-			// the app has ended
-			while (!shown.isEmpty()) {
-				end(shown.remove(shown.size() - 1));
-			}
+			close(); // the app has ended
 		}
 		while (shown.size() > 1 && top().get().isFinishing()) {
 			Shown done = shown.remove(shown.size() - 1);
