@@ -83,7 +83,7 @@ implements ApplicationDelegate {
 			ClockworkApplication.setApplicationDelegate(this);
 		}
 		AndroidPlatformAdapter platformAdapter = AndroidPlatformAdapter.getInstance();
-		platformAdapter.start(null);
+		platformAdapter.start(ClockworkApplication.getInstance());
 		HornbillPlatformAdapter hornbillPlatformAdapter = HornbillPlatformAdapter.getInstance();
 		if (hornbillPlatformAdapter == null) {
 			hornbillPlatformAdapter = new AndroidHornbillPlatformAdapter();

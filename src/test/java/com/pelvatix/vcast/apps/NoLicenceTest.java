@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class NoLicenceTest extends LicenseServiceTest {
 	@Test
-	public void theServerRefusesTheLicenceAndTheStoreOpensAtTheItem() throws Exception {
+	public void theServerRefusesTheLicenceTheStoreOpensAtTheItemAndItsExitStillEndsIt() throws Exception {
 		run("fire");
 		waitFor("Terms");
 		run("fire");
@@ -19,5 +19,13 @@ public class NoLicenceTest extends LicenseServiceTest {
 				.getServiceInfo(new ComponentName(RuntimeEnvironment.getApplication(), VCastAppsLicenseService.class), 0).permission);
 		assertTrue(licence(KEYWORD).startsWith("getLicense(astro_miner) = 2\n"));
 		waitFor("ContentSummary", "Astro Miner\n");
+		run("back");
+		waitFor("Category");
+		run("back");
+		waitFor("ExitConfirm");
+		run("left", "fire");
+		waitFor("AddShortcut");
+		run("right", "fire"); // No
+		assertTrue(phone.controller.get().isFinishing());
 	}
 }
