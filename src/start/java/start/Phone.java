@@ -270,6 +270,8 @@ public class Phone {
 			cover(top(), true);
 		} else if (w[0].equals("resume")) {
 			uncover(top());
+		} else if (w[0].equals("close")) {
+			close();
 		} else {
 			return false;
 		}

@@ -33,7 +33,7 @@ public class IncompletePurchaseTest extends ShopTest {
 		waitFor("AdviceOfCharge");
 		run("fire");
 		waitFor("DownloadError");
-		phone.close();
+		run("close");
 
 		// the next start, with the packages served again
 		int port = server.getPort();
