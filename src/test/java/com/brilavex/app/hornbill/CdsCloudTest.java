@@ -69,6 +69,7 @@ public class CdsCloudTest extends CdsTest {
 		assertTrue(phone.front() instanceof HornbillActivity);
 		assertEquals(4096, apk.length());
 		assertEquals(apk.getPath(), last().getData().getPath());
+		assertTrue(printed.toString().contains("installer: installed com.example.trailmaps 1.0"));
 		assertEquals("trail_maps", server.getDeliveryNotifications().get(0).item);
 	}
 
