@@ -11,6 +11,9 @@ set -euo pipefail
 cd "$(dirname "$0")/data"
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
+apk() {
+	aapt package -f -0 pack -M "$work/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk "$@"
+}
 grep -o '"package": "[^"]*\.\(apk\|vcm\)", "locator": "APK:/[^"]*", "versionCode": "[^"]*"' catalog.json |
 while IFS='"' read -r _ _ _ file _ _ _ pkg _ _ _ version _; do
 	pkg=${pkg#APK:/}
@@ -33,9 +36,6 @@ while IFS='"' read -r _ _ _ file _ _ _ pkg _ _ _ version _; do
     </application>
 </manifest>
 MANIFEST
-	apk() {
-		aapt package -f -0 pack -M "$work/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk "$@"
-	}
 	if [ -z "$size" ]; then
 		apk -F "packages/$file"
 		continue
@@ -43,7 +43,7 @@ MANIFEST
 	rm -rf "$work/assets" && mkdir "$work/assets" && : > "$work/assets/map.pack"
 	apk -A "$work/assets" -F "$work/whole.apk"
 	head -c $((size - $(stat -c %s "$work/whole.apk"))) /dev/zero > "$work/assets/map.pack"
-	rm "$work/whole.apk" && apk -A "$work/assets" -F "$work/whole.apk"
+	apk -A "$work/assets" -F "$work/whole.apk"
 	name=${file%.vcm}
 	half=$((size / 2))
 	head -c $half "$work/whole.apk" > "$work/part0"
@@ -69,5 +69,5 @@ F-00-ISIZE: $(stat -c %s "cloud/$name.cloud")
 F-00-OFFSET: 0
 $parts
 VCSI
-	rm -f "packages/$file" && (cd "$work" && zip -q -X - vcsi.manifest) > "packages/$file"
+	(cd "$work" && zip -q -X - vcsi.manifest) > "packages/$file"
 done
