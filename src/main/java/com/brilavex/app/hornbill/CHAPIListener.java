@@ -119,6 +119,8 @@ public class CHAPIListener {
 			// cleared here.
 			completedInvocation = pendingInvocation;
 			pendingInvocation = null;
+			currentResponse = ODP_ERROR;
+			currentStatus = InvocationFactory.getCancelled();
 			HLogger.info("Setting CHAPI result " + status + "/" + responseCode);
 
 			HLogger.info("Have CHAPI invocation and handler");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import catalog.CatalogServer;
@@ -60,5 +61,28 @@ public class LaunchRequestTest extends PhoneTest {
 		open("dh/", "History", "Astro Miner");
 		open("zz/x", "Category", "Tools");
 		open("ud/11_astro_miner/0.9", "ContentSummary", "Astro Miner");
+
+		// the asking app gets "update available" when the store ends
+		run("menu");
+		waitFor("DefaultMenuDebug");
+		touch("DefaultMenuDebug", "exit");
+		waitFor("AddShortcut");
+		touch("AddShortcut", "no");
+		assertEquals(CHAPIListener.ODP_OKUPDATEAVAILABLE, resultCode());
+		// and the next request's own result: Block Drop was not bought, so no update
+		launch(null);
+		waitFor("Category");
+		run("intent ud/11_block_drop/1.0");
+		assertEquals(CHAPIListener.ODP_NOERROR, resultCode());
+	}
+
+	/** The code that the store hands the asking app once it has ended. */
+	private int resultCode() throws Exception {
+		for (int i = 0; i < 50 && !phone.controller.get().isFinishing(); i++) {
+			phone.idle(100);
+		}
+		assertTrue(phone.controller.get().isFinishing());
+		Intent result = shadowOf(phone.controller.get()).getResultIntent();
+		return result.getIntExtra(HornbillActivity.ODP_RETURN_KEY_CODE, -1);
 	}
 }
