@@ -698,6 +698,7 @@ public class CatalogUIDispatcher implements ODPLoginListener,
                     }
                 } else {
                     HLogger.warn("Got NULL keyword for content without history! Can't display proper button state for " + c.getName() + "!");
+                    setDataOnState(state, c);
                 }
             } else {
                 setDataOnState(state, c);
@@ -854,18 +855,21 @@ public class CatalogUIDispatcher implements ODPLoginListener,
     }
 
     /**
-     * Synchronized on this instance only, while activeDispatcher and activeTransaction are static.
+     * Synchronized on the class, like the static dispatch methods, since activeDispatcher and
+     * activeTransaction are static.
      * The interrupt wakes the worker from wait(); it swallows the exception and rechecks the
      * queue.
      */
-    private synchronized void cleanup(boolean keepLoading) {
-        if (state != null && !keepLoading)
-            state.setLoading(false);
-        activeDispatcher = null;
-        activeTransaction = null;
-        state = null;
+    private void cleanup(boolean keepLoading) {
+        synchronized (CatalogUIDispatcher.class) {
+            if (state != null && !keepLoading)
+                state.setLoading(false);
+            activeDispatcher = null;
+            activeTransaction = null;
+            state = null;
 
-        cacheCheckerThread.interrupt();
+            cacheCheckerThread.interrupt();
+        }
     }
 
     /**
@@ -1027,7 +1031,9 @@ public class CatalogUIDispatcher implements ODPLoginListener,
                     request.data.setLoaded(true);
             }
 
-            activeDispatcher = null;
+            synchronized (CatalogUIDispatcher.class) {
+                activeDispatcher = null;
+            }
 
             // remove this request from the working set.
             working.removeElement(request);
@@ -1042,6 +1048,7 @@ public class CatalogUIDispatcher implements ODPLoginListener,
             // On anything except the root category, try to load from the cache.
             if (HornbillDeviceConfiguration.getCacheValidIntervalMinutes() > 0 &&
                     request.type == 1 &&
+                    request.data != null &&
                     !IDFactory.isRoot(((Category)request.data).getId()) &&
                     this.catalogCache.loadCategory((Category)request.data)) {
                 processSuccessfulCacheLoad(request);
