@@ -109,21 +109,6 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
    public final Handler serialHandler = new Handler();
 
    /**
-    * Serial command to be issued
-    */
-   public String serialEvent = null;
-
-   /**
-    * Serial thread that issues the command
-    */
-   public final Runnable serialRunnable = new Runnable() {
-      @Override
-      public void run () {
-         UiManager.sendEvent(new Event(serialEvent, null),null);
-      }
-   };
-
-   /**
     * Get the request string from an intent, also processing protocol requests.
     *
     * @param intent
@@ -284,12 +269,12 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
       setFullScreen(true);
    }
 
-   public void setFullScreen (boolean full) {
+   public void setFullScreen (final boolean full) {
       // setFlags is posted to the layout so that it runs on the UI thread.
       layout.post(new Thread() {
          @Override
          public void run () {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().setFlags(full ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
          }
       });
    }
@@ -461,10 +446,14 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
     */
    @Override
    public void sendDelayedEvent (String event) {
-      // A single field holds the pending event. The runnable reads it when it runs, not when it is
-      // posted, so an event set before an earlier post has run is the one that post sends.
-      serialEvent = event;
-      serialHandler.post(serialRunnable); 
+      // Each post carries its own copy of the event, so every event is sent once, in order.
+      final String pending = event;
+      serialHandler.post(new Runnable() {
+         @Override
+         public void run () {
+            UiManager.sendEvent(new Event(pending, null),null);
+         }
+      });
    }
 
    @Override
