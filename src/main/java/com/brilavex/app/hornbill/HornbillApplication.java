@@ -489,19 +489,19 @@ public class HornbillApplication extends ClockworkApplication {
                         {
                             public void run()
                             {
-                                while (appPaused) 
+                                synchronized (appPausedMonitor) 
                                 {
-                                	try 
-                                	{
-                                        synchronized (appPausedMonitor) 
+                                    while (appPaused) 
+                                    {
+                                        try 
                                         {
-                                        	HLogger.info("Waiting");
+                                            HLogger.info("Waiting");
                                             appPausedMonitor.wait();
                                         }
-                                    }
-                                	catch (InterruptedException iEx) 
-                                    {
-                                    	// no-op
+                                        catch (InterruptedException iEx) 
+                                        {
+                                            // no-op
+                                        }
                                     }
                                 }
 
@@ -614,7 +614,10 @@ public class HornbillApplication extends ClockworkApplication {
      */
     public void destroyApplication(boolean unconditional)
     {
-        imageLoader.destroy();
+        if (null != imageLoader)
+        {
+            imageLoader.destroy();
+        }
         CatalogUIDispatcher.destroy();
         AdAgency.getInstance().destory();
 
@@ -1118,6 +1121,7 @@ public class HornbillApplication extends ClockworkApplication {
         tracker.upload();
 
         cacheClearThread = new CacheClearThread();
+        cacheClearThread.start();
 
         HLogger.info("Finished initial startup");
     }
