@@ -126,6 +126,11 @@ public class HornbillDeviceConfiguration extends DeviceConfiguration {
         }
       } catch (Exception ex) {
         HLogger.error("Could not find star image!  Ratings will not display properly.");
+      } finally {
+        try {
+          in.close();
+        } catch (Exception e) {
+        }
       }
     } else {
       HLogger.error("Could not find star image!  Ratings will not display properly.");
@@ -148,6 +153,11 @@ public class HornbillDeviceConfiguration extends DeviceConfiguration {
         } // end if img!=null
       } catch (Exception ex) {
         HLogger.error("Could not find ad image!  Using default of 340x60.");
+      } finally {
+        try {
+          in.close();
+        } catch (Exception e) {
+        }
       }
 
     } // end if in!=null
@@ -520,7 +530,7 @@ public class HornbillDeviceConfiguration extends DeviceConfiguration {
     // A 0x or 0X prefix selects base 16, so "0x10" gives 16 and "10" gives 10. Malformed text
     // throws NumberFormatException.
     if (intValue.startsWith("0x") || intValue.startsWith("0X")) {
-      return Integer.parseInt(intValue.substring(2), 16);
+      return (int) Long.parseLong(intValue.substring(2), 16);
     } else {
       return Integer.parseInt(intValue);
     }
