@@ -129,6 +129,7 @@ public class ImageDepot implements ImageProvider, Runnable{
             if(data.callbacks.size()==0){
                 waiting.removeElement(data);
                 working.removeElement(data);
+                requests.remove(url);
             }
         }
     }
@@ -217,6 +218,13 @@ public class ImageDepot implements ImageProvider, Runnable{
 
                 public void error(Throwable t){
                     HLogger.error("Could not retrieve icons.");
+                    for(int i=0; i<localCopy.size(); i++){
+                        ImageFetchData data=(ImageFetchData)requests.remove(((Content)localCopy.elementAt(i)).getThumbnailURL());
+                        if(data!=null){
+                            notifyListeners(data, null, 0);
+                            working.removeElement(data);
+                        }
+                    }
                 }
             }, localCopy, (short)0);
     }
@@ -304,10 +312,12 @@ public class ImageDepot implements ImageProvider, Runnable{
                         //is retrieve latest, return an error for the least
                         //recent request on the active batch.
                         if(activeBatch.size()>=batchSize && batchPolicy==BATCH_POLICY_RETRIEVE_LATEST){
-                            ImageFetchData data=(ImageFetchData)requests.get(request.url);
-                            processSuccess(data, null);
+                            ImageFetchData data=(ImageFetchData)requests.remove(((Content)activeBatch.elementAt(0)).getThumbnailURL());
+                            if(data!=null){
+                                notifyListeners(data, null, 0);
+                                working.removeElement(data);
+                            }
                             activeBatch.removeElementAt(0);
-                            requests.remove(request.url);
                         }
 
                         //reset the batch timer for delayed batch retrieval
@@ -361,7 +371,15 @@ public class ImageDepot implements ImageProvider, Runnable{
                             // Callbacks get the combined request's url together with the image for
                             // this one index.
                             notifyListeners(request, image, size);
-                            requests.remove(url);
+                            ImageFetchData pending=(ImageFetchData)requests.remove(url);
+                            if(pending!=null){
+                                for(int j=0; j<pending.callbacks.size(); j++){
+                                    ImageCallback cb=(ImageCallback)pending.callbacks.elementAt(j);
+                                    if(!request.callbacks.contains(cb)){
+                                        cb.imageAvailable(url, image, size);
+                                    }
+                                }
+                            }
                             AppState.repaint();
                         }
 
@@ -401,6 +419,13 @@ public class ImageDepot implements ImageProvider, Runnable{
 
                                 public void error(Throwable t){
                                     HLogger.error("Could not retrieve previews.");
+                                    for(int i=0; i<requestedIndices.length; i++){
+                                        ImageFetchData data=(ImageFetchData)requests.remove(buildImageString(id, requestedIndices[i], type, width, height));
+                                        if(data!=null){
+                                            notifyListeners(data, null, 0);
+                                        }
+                                    }
+                                    working.removeElement(request);
                                 }
                             }, id, requestedIndices, width, height);
                     }
