@@ -138,7 +138,7 @@ public class UsageTracker implements UsageListener, Persistent {
     /**
      * Appends one line of the form tag[id]:time[value] to the log.
      */
-    private void updateStats(String tag, Persistent id, String value) {
+    private synchronized void updateStats(String tag, Persistent id, String value) {
         // No separator sits between time and value. For example, tag "ca", id 42, time 1000 and no
         // value give "ca42:1000\n", while a value follows the digits directly.
         log.addElement(tag + (id == null ? "" : id.toString()) + ':'
