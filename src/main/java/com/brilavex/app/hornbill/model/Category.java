@@ -209,10 +209,21 @@ public class Category extends CatalogNode
         dos.writeUTF(thumbnailURL);
 
         int size = children.size();
-        dos.writeInt(size);
+        int count = 0;
+
+        for (int i = 0; i < size; i++) {
+            if (children.elementAt(i) != null) {
+                count++;
+            }
+        }
+
+        dos.writeInt(count);
 
         for (int i = 0; i < size; i++) {
             CatalogNode cn = (CatalogNode)children.elementAt(i);
+            if (cn == null) {
+                continue;
+            }
             // The type tag lets decode pick which subclass to construct.
             dos.writeInt(cn.getType());
             cn.encode(dos);
