@@ -44,7 +44,7 @@ public class History extends Category
     public void addToHistory(Content c)
     {
 
-        if(getChildById("" + c.getId()) != null)
+        if(getAnyChildById("" + c.getId()) != null)
         {
             HLogger.warn("Content already exists in the history!");
             removeChildById("" + c.getId());
