@@ -121,7 +121,7 @@ public class Preview implements Persistent {
 
     @Override
     public int hashCode() {
-        int result = (id instanceof PersistentInt) ? ((PersistentInt) id).intValue(): ((IDPair) id).getType();
+        int result = (id == null) ? 0 : (id instanceof PersistentInt) ? ((PersistentInt) id).intValue(): ((IDPair) id).getType();
         result = 31 * result + type;
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         return result;
