@@ -43,6 +43,14 @@ public class SearchTest extends PhoneTest {
 		run("press 100 196", "release 100 196");
 		waitFor("SearchResults");
 		assertTrue(results().startsWith("Astro Miner"));
+		// the free filter holds for more: three free of six, by price (high first)
+		run("back");
+		search("to");
+		waitFor("SearchResults");
+		assertTrue(results().matches("(?s)Flash Light\n.*Offline Atlas\n.*More...\n"));
+		run("down", "down", "fire");
+		waitFor("SearchResults");
+		assertTrue(results().matches("(?s)Flash Light\n.*Offline Atlas\n.*Ring Maker\n.*") && !results().contains("Word Weave"));
 		run("back", "menu", "wait 500", "down", "down", "fire");
 		waitFor("Settings");
 		run("press 132 450", "release 132 450", "wait 1000", "press 280 452", "release 280 452");

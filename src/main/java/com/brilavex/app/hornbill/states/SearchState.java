@@ -379,9 +379,13 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 		if(searchPosition >= searchResults.getChildCount()){
 			setLoading(true);
 			loadMoreFrom = searchResults.getChildCount();
-			loadMoreTransaction = client.search(lastQuery, searchResults, null, this, 
+			Transaction moreTransaction = client.search(lastQuery, searchResults, null, this, 
 												loadMoreFrom, HornbillDeviceConfiguration.getItemFetchBatchsize(), 
-												CatalogUIDispatcher.getSort());
+												CatalogUIDispatcher.getSort(), selectedFilter);
+			synchronized(transactionLock){
+				if(loading)
+					loadMoreTransaction = moreTransaction;
+			}
 		} else {
 			CatalogNode node = searchResults.getChild(searchPosition);
 			// open the selected result
@@ -471,11 +475,15 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 							HLogger.error("Failed to add search query to prefs.", e);
 						}
 						// selectedFilter is read when the thread runs, not when doSearch was
-						// called. Unlike the load-more request, this call passes the filter and no
-						// existing Category.
-						SearchState.this.loadMoreTransaction = SearchState.this.client.search(query, null, null, SearchState.this, 
+						// called. Like the load-more request, this call passes the filter; unlike
+						// it, it passes no existing Category.
+						Transaction searchTransaction = SearchState.this.client.search(query, null, null, SearchState.this, 
 																				0, HornbillDeviceConfiguration.getItemFetchBatchsize(),
 																				CatalogUIDispatcher.getSort(), selectedFilter);	
+						synchronized(transactionLock){
+							if(loading)
+								SearchState.this.loadMoreTransaction = searchTransaction;
+						}
 						
 						UsageTracker.getInstance().recordSearch(query);
 					}
