@@ -15,5 +15,11 @@ public class GreetingLandingTest extends PhoneTest {
 		waitFor("TAFLanding", "A friend recommends an app: Hello friend");
 		run("fire");
 		waitFor("TAFNotFoundRoot", "Sorry, the app that A friend recommended could not be found.");
+
+		// a greeting in the sender's format names the number, here in the running app
+		launch("id/9999?g=From+5555550101%3AHave+a+look");
+		waitFor("TAFLanding", "A friend recommends an app: From 5555550101:Have a look");
+		run("fire");
+		waitFor("TAFNotFound", "Sorry, the app that 5555550101 recommended could not be found.");
 	}
 }

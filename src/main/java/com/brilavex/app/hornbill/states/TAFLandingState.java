@@ -55,9 +55,13 @@ public class TAFLandingState extends HornbillState implements ODPContentListener
 		if (greeting != null && greeting.startsWith(GREETING_PREFIX_SHORT)) {
 			// Try the prefix with a colon first, then the one without
 			int endingSpace = greeting.indexOf(" ", GREETING_PREFIX.length()+1); 
+			// The sender's own format, "From <number>:<text>", ends the sender at that colon.
+			int colon = greeting.indexOf(":", GREETING_PREFIX.length()+1);
+			if (colon != -1 && (endingSpace == -1 || colon < endingSpace))
+				endingSpace = colon;
 			if (endingSpace != -1) {
 				sender = greeting.substring(GREETING_PREFIX.length(), endingSpace).trim();
-				remainder = greeting.substring(endingSpace).trim();
+				remainder = greeting.substring(endingSpace+1).trim();
 			} else {
 				// This search starts one character earlier, so it only finds a space at index 5
 				// that the first search skipped.
