@@ -60,5 +60,29 @@ public class TellAFriendTest extends PhoneTest {
 			numbers.add(e.number);
 		}
 		assertEquals("[5555550101, 5555550102]", numbers.toString());
+
+		// two friends and Done, back, then one typed number: only that number is told
+		run("fire");
+		waitFor("ContentSummary", "Astro Miner");
+		run("press 160 227", "release 160 227");
+		waitFor("ChooseSingleFriend", "Bob Lee");
+		run("press 160 95", "release 160 95", "press 160 135", "release 160 135", "press 126 450", "release 126 450"); // both, Done
+		waitFor("TellMessage", "To 2 contacts");
+		run("back");
+		waitFor("ChooseSingleFriend", "Bob Lee");
+		run("press 160 60", "release 160 60", "key DEL", "key DEL", "key DEL", "text 5555550104");
+		waitFor("ChooseSingleFriend", "5555550104");
+		run("press 160 95", "release 160 95"); // the number
+		waitFor("TellMessage");
+		run("press 127 450", "release 127 450"); // Send
+		waitFor("ToldAFriend", "Your message was sent.");
+		for (int i = 0; i < 50 && server.getTellAFriendLog().size() < 3; i++) {
+			phone.idle(100);
+		}
+		numbers.clear();
+		for (CatalogStore.Event e : server.getTellAFriendLog().subList(2, server.getTellAFriendLog().size())) {
+			numbers.add(e.number);
+		}
+		assertEquals("[5555550104]", numbers.toString());
 	}
 }

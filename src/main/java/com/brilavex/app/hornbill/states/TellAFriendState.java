@@ -140,6 +140,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 			if (index == -1)
 				return true;
 			friend = (Friend)filteredFriends.elementAt(index);
+			chosenFriends.removeAllElements();
 			UiManager.setTransition(1,5);
 			setScreen(SCR_MESSAGE);
 			return true;
@@ -166,6 +167,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 		} else if (FRIEND_NUMERIC.equals(e.getType())) {
 			// numberFriend is the entry built from a typed 10-digit number in configureFriendList.
 			friend = numberFriend;
+			chosenFriends.removeAllElements();
 			UiManager.setTransition(1,5);
 			setScreen(SCR_MESSAGE);
 			return true;
