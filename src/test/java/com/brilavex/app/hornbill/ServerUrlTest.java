@@ -1,5 +1,6 @@
 package com.brilavex.app.hornbill;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brilavex.common.ui.UiManager;
@@ -40,5 +41,16 @@ public class ServerUrlTest extends PhoneTest {
 		testing("info");
 		waitFor("PhoneInfo");
 		assertTrue(texts("PhoneInfo").contains("Server URL = " + Preferences.TEST_PROD_ALU_SERVER + "\n"));
+
+		// an empty entry restarts with the URL kept
+		run("back");
+		touch("Testing", "aluServer");
+		waitFor("EditALUServerUrl");
+		while (UiManager.findText("EditALUServerUrl", "entry").getText().length() > 0) {
+			run("key DEL");
+		}
+		run("fire");
+		assertTrue(phone.controller.get().isFinishing());
+		assertEquals(Preferences.TEST_PROD_ALU_SERVER, Preferences.getInstance().getALUServerURL());
 	}
 }

@@ -248,9 +248,14 @@ public class TestingState extends HornbillState {
         else if ("setServerUrl".equals(evtType))
         {
             String index = UiManager.findText(EDIT_SERVER_URL_SCREEN_NAME, "entry").getText();
-            // A non-numeric entry makes parseInt throw NumberFormatException out of handleEvent.
+            // A non-numeric entry is treated like an out-of-range number.
             // Nothing has been changed by then.
-            int i = Integer.parseInt(index);
+            int i;
+            try {
+                i = Integer.parseInt(index);
+            } catch (NumberFormatException e) {
+                i = Integer.MIN_VALUE;
+            }
             // Only -1 through 10 are accepted. Any other number leaves the index unchanged, skips
             // the reset and passes the event to the default handler.
             if ((i >= -1) && (i <= 10))
@@ -270,11 +275,16 @@ public class TestingState extends HornbillState {
 
             // An entry holding "http", or two or more characters, is passed on as a URL string.
             // Only a single character is parsed as an index. For example, "3" gives index 3, while
-            // "12" goes to setALUServerIndex(String). An empty entry reaches parseInt and throws
-            // NumberFormatException.
+            // "12" goes to setALUServerIndex(String). An empty or non-numeric entry is ignored like
+            // an out-of-range index.
             if (index.indexOf("http") == -1 && index.length() < 2)
             {
-                int i = Integer.parseInt(index);
+                int i;
+                try {
+                    i = Integer.parseInt(index);
+                } catch (NumberFormatException e) {
+                    i = Integer.MIN_VALUE;
+                }
                 Logger.info("Server index" + index);
                 // A numeric index outside -1 to 4 is ignored, but the reset below still runs.
                 if ((i >= -1) && (i <= 4))
@@ -548,9 +558,10 @@ public class TestingState extends HornbillState {
     private void toggleInputMode() {
         // The switch runs 100 ms later on the Timer's own thread, not the thread that delivered
         // the event.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 int imode = platformAdapter.getInputMode();
                 int newMode = imode;
                 // Modes 1 and 2 swap. Any other mode is kept and written back as is.
