@@ -244,7 +244,7 @@ public class HornbillUtils {
 			int end = price.indexOf(".");
 
 			try {
-				outString = price.substring(start, end + 3);
+				outString = (end == -1) ? price : price.substring(start, end + 3);
 			} catch (StringIndexOutOfBoundsException sioobe) {
 				outString = price;
 				HLogger.error("Caught StringIndexOutOfBoundsException parsing monetary price: '" + price + "'. Expected '$x.xx' for price value.");
@@ -268,7 +268,7 @@ public class HornbillUtils {
 			int end = price.indexOf(".");
 
 			try {
-				outString = price.substring(start, end + 3);
+				outString = (end == -1) ? price : price.substring(start, end + 3);
 			} catch (StringIndexOutOfBoundsException sioobe) {
 				outString = price;
 				HLogger.error("Caught StringIndexOutOfBoundsException parsing monetary price: '" + price + "'. Expected '$x.xx' for price value.");
