@@ -161,8 +161,9 @@ public class CacheEntry implements Persistent {
         dos.writeLong(accessed);
         dos.writeUTF(id);
 
-        dos.writeInt(data.length);
-        dos.write(data, 0, data.length);
+        byte[] bytes = data == null ? new byte[0] : data;
+        dos.writeInt(bytes.length);
+        dos.write(bytes, 0, bytes.length);
     }
 
 }
