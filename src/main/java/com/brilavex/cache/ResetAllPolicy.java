@@ -9,8 +9,8 @@ import java.util.Vector;
 public class ResetAllPolicy extends CachePolicy
 {
 	/**
-	 * Fetched on the first call only and never reset. Later calls, for any location, read this
-	 * same enumeration, which is already used up.
+	 * Fetched anew for the given location whenever the previous enumeration is used up,
+	 * as it is after every call.
 	 */
 	private Enumeration entries;
 	
@@ -24,7 +24,7 @@ public class ResetAllPolicy extends CachePolicy
 		// space is not used. Every remaining entry is returned.
 		Vector deletable = new Vector();
 		
-		if (entries == null) {
+		if (entries == null || !entries.hasMoreElements()) {
 			entries = storage.getCacheEntries(location);
 		}
 		
