@@ -87,7 +87,7 @@ public abstract class AppState implements EventHandler {
 	 * until the current paint has finished.  Otherwise the canvas is
 	 * repainted right away.
 	 */
-	public static void repaint() {
+	public static synchronized void repaint() {
 		// Deferred while paint() runs. paint() issues it after it finishes.
 		if (paintInProgress) {
 			repaintPending = true;
@@ -261,20 +261,22 @@ public abstract class AppState implements EventHandler {
 		}
 		// Placed after the catch, so an Exception while drawing still clears the flag and lets
 		// later repaint() calls go through.
-		paintInProgress = false;
-		if (repaintPending) {
-			repaintPending = false;
-			// Runs on its own thread after 25 ms, so the queued repaint is requested after this
-			// paint has returned.
-			Thread t = new Thread() {
-				public void run() {
-					try {
-						sleep(25);
-					} catch (Exception e) { }
-					repaint();  // repaint a bit in the future
-				}
-			};			
-			t.start();
+		synchronized (AppState.class) {
+			paintInProgress = false;
+			if (repaintPending) {
+				repaintPending = false;
+				// Runs on its own thread after 25 ms, so the queued repaint is requested after this
+				// paint has returned.
+				Thread t = new Thread() {
+					public void run() {
+						try {
+							sleep(25);
+						} catch (Exception e) { }
+						repaint();  // repaint a bit in the future
+					}
+				};			
+				t.start();
+			}
 		}
 	}
 
