@@ -58,7 +58,7 @@ public abstract class Cache {
 
    /** Sets the <code>ceiling</code> size of the cache. */
    public void setCeiling(long ceiling) {
-      // Updates only the storage. pruneSection(String) keeps using the floor given to setStorage.
+      // Updates only the storage. pruneSection(String) uses the floor from setStorage or setFloor.
       if (storage != null) {
          storage.setCeiling(ceiling);
       }
@@ -66,6 +66,7 @@ public abstract class Cache {
 
    /** Sets the <code>floor</code> size of the cache. */
    public void setFloor(long floor) {
+      this.floor = floor;
       if (storage != null) {
          storage.setFloor(floor);
       }
