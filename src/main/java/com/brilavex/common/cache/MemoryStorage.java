@@ -47,7 +47,8 @@ public class MemoryStorage implements CacheStorage {
    public boolean storeEntry(String location, CacheEntry entry) {
       // Example: with a ceiling of 1000, a current total of 900 and a 150-byte entry, the overage
       // is 50, and the owner is asked to prune 50.
-      long overage = (entry.getSize() + getSize()) - ceiling;
+      CacheEntry existing = retrieveCacheEntry(entry.getID(), location, false);
+      long overage = (entry.getSize() + getSize() - (existing != null ? existing.getSize() : 0)) - ceiling;
       boolean valid = true;
 
       if (overage > 0) {
@@ -58,8 +59,9 @@ public class MemoryStorage implements CacheStorage {
             owner.prune(overage);
          }
          // The check is repeated after pruning, and the entry is rejected if it still does not
-         // fit. An existing entry with the same ID is still counted here.
-         if ((entry.getSize() + getSize()) - ceiling > 0) valid = false;
+         // fit. An existing entry with the same ID is not counted, since it will be replaced.
+         existing = retrieveCacheEntry(entry.getID(), location, false);
+         if ((entry.getSize() + getSize() - (existing != null ? existing.getSize() : 0)) - ceiling > 0) valid = false;
       }
 
       if (valid) {
@@ -186,7 +188,7 @@ public class MemoryStorage implements CacheStorage {
 
       Hashtable bin = (Hashtable)bins.get(location);
       if (bin != null) {
-         int total = 0;
+         long total = 0;
          Enumeration e = bin.elements();
          while (e.hasMoreElements()) {
             CacheEntry entry = (CacheEntry)e.nextElement();
@@ -210,7 +212,7 @@ public class MemoryStorage implements CacheStorage {
          size = 0;
       }
       else {
-         int total = 0;
+         long total = 0;
          Enumeration e = bins.keys();
          while (e.hasMoreElements()) {
             String location = (String)e.nextElement();
