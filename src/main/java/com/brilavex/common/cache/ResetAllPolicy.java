@@ -30,6 +30,7 @@ public class ResetAllPolicy extends CachePolicy
 				results.addElement(ce);
 			}
 		}
+		entries = null;
 		return results.elements();
 	}	
 }
