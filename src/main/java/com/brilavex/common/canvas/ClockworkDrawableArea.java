@@ -31,8 +31,8 @@ public class ClockworkDrawableArea implements DrawableArea {
                 this.activeState.hideNotify();
             }
 
+            this.activeState = activeState;
             if (activeState != null) {
-                this.activeState = activeState;
 
                 this.activeState.preShowNotify();
                 this.activeState.showNotify();
@@ -89,8 +89,8 @@ public class ClockworkDrawableArea implements DrawableArea {
             if (DeviceConfiguration.isEmulatorDualScreen()) {
                 int sw = DeviceConfiguration.getDualScreenW();
                 int sh = DeviceConfiguration.getDualScreenH();
-                int myW = getUiWidth();
-                int myH = getUiHeight();
+                int myW = drawable.getWidth();
+                int myH = drawable.getHeight();
                 g.setClip(0, 0, myW, myH);
                 g.setColor(100, 100, 100);
                 if (sw < myW) {
