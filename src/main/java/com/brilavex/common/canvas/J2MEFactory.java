@@ -90,6 +90,8 @@ public class J2MEFactory extends GFactory {
                 return new J2MEImage(image);
             }
         } catch (Exception e) {
+            System.err.println("Can't create image from data, " + e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -103,6 +105,8 @@ public class J2MEFactory extends GFactory {
                     return new J2MEImage(newImage);
                 }
             } catch (Exception e) {
+                System.err.println("Can't create image region: " + x + "," + y + " " + width + "x" + height + ", " + e);
+                e.printStackTrace();
             }
         }
         return null;
