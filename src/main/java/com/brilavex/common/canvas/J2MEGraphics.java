@@ -44,7 +44,7 @@ public class J2MEGraphics implements GGraphics {
         if ((graphicsAnchor & 4) != 0) j2meAnchor |= 4;
 
         if ((graphicsAnchor & 0x20) != 0) j2meAnchor |= 8;
-        if ((graphicsAnchor & 8) != 0) j2meAnchor |= 3;
+        if ((graphicsAnchor & 8) != 0) j2meAnchor |= 1;
 
         return j2meAnchor;
     }
