@@ -129,16 +129,16 @@ public class WTKLoggerCanvas extends Canvas implements DrawableArea
     }
 
     /**
-     * Any of the four arrow values is passed on as GGraphics.RIGHT. Every other code passes
+     * The four arrow values are translated to GGraphics directions. Every other code passes
      * through unchanged.
      */
     public void keyReleased(int keyCode)
     {
         switch (keyCode) {
-            case Canvas.UP:
-            case Canvas.LEFT:
-            case Canvas.RIGHT:
-            case Canvas.DOWN:    keyCode = GGraphics.RIGHT;  break;
+            case Canvas.UP:      keyCode = GGraphics.UP;     break;
+            case Canvas.LEFT:    keyCode = GGraphics.LEFT;   break;
+            case Canvas.RIGHT:   keyCode = GGraphics.RIGHT;  break;
+            case Canvas.DOWN:    keyCode = GGraphics.DOWN;   break;
         }
         
         innerCanvas.keyReleased(keyCode);
