@@ -352,6 +352,18 @@ public class JSR75File implements File
     }
 
     /**
+     * Empties an existing file and returns the offset 0 to write from.
+     */
+    private static long emptyFile(FileConnection connection) throws IOException
+    {
+        if(connection.exists())
+        {
+            connection.truncate(0);
+        }
+        return 0;
+    }
+
+    /**
      * Returns 0 when the file cannot be opened, so 0 does not tell an empty file from a missing
      * one.
      */
@@ -422,13 +434,13 @@ public class JSR75File implements File
 
 		/**
 		 * A 120-byte file opened with append starts writing at offset 120. Without append, or for
-		 * an empty file, writing starts at 0.
+		 * an empty file, writing starts at 0, and without append the old content is discarded.
 		 */
 		public CloseableDataOutputStream(FileConnection
 			connection, boolean append) throws IOException
 		{
 			super(connection.openOutputStream((append && connection.fileSize() > 0)
-				? connection.fileSize() : 0));
+				? connection.fileSize() : emptyFile(connection)));
 			this.connection = connection;
 		}
 
