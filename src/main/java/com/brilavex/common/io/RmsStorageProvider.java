@@ -51,7 +51,7 @@ public class RmsStorageProvider implements StorageProvider {
 	public Enumeration getLogSections() {
 		Vector sections = new Vector();
 		String stores[] = javax.microedition.rms.RecordStore.listRecordStores();
-		for (int i = 0; i < stores.length; i++) {
+		for (int i = 0; stores != null && i < stores.length; i++) {
 			String store = stores[i];
 			// Any store whose name starts with the prefix counts as a section, and a store named
 			// exactly the prefix yields the empty section "".
