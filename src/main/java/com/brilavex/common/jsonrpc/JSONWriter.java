@@ -14,8 +14,8 @@ import java.util.Vector;
 public class JSONWriter {
 	protected Writer writer;
 	/**
-	 * Holds the characters that write(char[],int,int) sends to write(char); keep it in step with
-	 * the cases of that switch.
+	 * Holds the named characters that write(char[],int,int) sends to write(char), along with any
+	 * other character below 0x20; keep it in step with the cases of that switch.
 	 */
 	protected static final String escapeChars = "\"\\/\b\f\n\r\t"; 
 	int indent = 0;
@@ -64,7 +64,10 @@ public class JSONWriter {
 			case '\n': writer.write("\\n"); break;
 			case '\r': writer.write("\\r"); break; 
 			case '\t': writer.write("\\t"); break;
-			default:   writer.write(c); break;
+			default:
+				if (c < 0x20) { writer.write("\\u00" + (c < 0x10 ? "0" : "") + Integer.toHexString(c)); }
+				else { writer.write(c); }
+				break;
 		}
 	}
 	
@@ -83,7 +86,7 @@ public class JSONWriter {
 			int chunkEnd = chunkStart;
 			while (chunkEnd < last) {
 				int pos = escapeChars.indexOf(cbuf[chunkEnd]);
-				if (pos != -1) { break; }
+				if (pos != -1 || cbuf[chunkEnd] < 0x20) { break; }
 				chunkEnd++;
 			}
 			writer.write(cbuf, chunkStart, chunkEnd - chunkStart);
@@ -170,12 +173,13 @@ public class JSONWriter {
             e = h.keys();
             while (e.hasMoreElements()) {
             	Object o = e.nextElement();
-            	// Keys that are not Strings are skipped, and key text is written as is, without
-            	// escaping.
+            	// Keys that are not Strings are skipped, and key text is escaped like a String
+            	// value.
             	if (o instanceof String) {
             		if (isNested) { indentNewLine(); }
             		writer.write('\"');
-            		writer.write((String)o);
+            		char[] keychars = ((String)o).toCharArray();
+            		write(keychars, 0, keychars.length);
             		writer.write("\": ");
             		writeValue(h.get(o));
             		if (e.hasMoreElements()) { writer.write(','); }
