@@ -70,9 +70,12 @@ public class FileStorageProvider implements StorageProvider {
         for (int i = 0; i < files.length; i++) {
         	File file = files[i];
         	String filename = file.getPath();
-       		// Each listed path is taken to end with the suffix and is cut by its length to get the
-       		// section name.
-       		filenames.addElement(filename.substring(0,filename.length() - SUFFIX.length()));
+        	filename = filename.substring(filename.lastIndexOf('/') + 1);
+       		// Only names that end with the suffix are taken, and each is cut by its length to get
+       		// the section name.
+       		if (filename.endsWith(SUFFIX)) {
+       			filenames.addElement(filename.substring(0,filename.length() - SUFFIX.length()));
+       		}
         }
         return filenames.elements();
     }
