@@ -122,12 +122,12 @@ public class LoggerCanvas implements DrawableArea {
 
     /** Called upon the finger of the stylus hitting the screen. */
     public void pointerPressed(int x, int y) {
-        // Needs fileRect and emailRect, which drawButtons creates on the first paint that has
+        // Uses fileRect and emailRect once drawButtons creates them on the first paint that has
         // lines. The bounds are inclusive, so the right and bottom edges count as hits.
-        if (x >= fileRect[0] && y >= fileRect[1] && x <= (fileRect[0] + fileRect[2]) && y <= (fileRect[1] + fileRect[3])) {
+        if (fileRect != null && x >= fileRect[0] && y >= fileRect[1] && x <= (fileRect[0] + fileRect[2]) && y <= (fileRect[1] + fileRect[3])) {
             fileRectColor = this.errorTextColor;
             repaint();
-        } else if (x >= emailRect[0] && y >= emailRect[1] && x <= (emailRect[0] + emailRect[2])
+        } else if (emailRect != null && x >= emailRect[0] && y >= emailRect[1] && x <= (emailRect[0] + emailRect[2])
             && y <= (emailRect[1] + emailRect[3])) {
             emailRectColor = this.errorTextColor;
             repaint();
@@ -164,9 +164,9 @@ public class LoggerCanvas implements DrawableArea {
     public void pointerReleased(int x, int y) {
         // Releasing on a button sends its DeviceConfiguration key code. The pressed colour is
         // restored only by a release outside both buttons.
-        if (x >= fileRect[0] && y >= fileRect[1] && x <= (fileRect[0] + fileRect[2]) && y <= (fileRect[1] + fileRect[3])) {
+        if (fileRect != null && x >= fileRect[0] && y >= fileRect[1] && x <= (fileRect[0] + fileRect[2]) && y <= (fileRect[1] + fileRect[3])) {
             keyPressed(DeviceConfiguration.getLogFileKeyCode());
-        } else if (x >= emailRect[0] && y >= emailRect[1] && x <= (emailRect[0] + emailRect[2])
+        } else if (emailRect != null && x >= emailRect[0] && y >= emailRect[1] && x <= (emailRect[0] + emailRect[2])
             && y <= (emailRect[1] + emailRect[3])) {
             keyPressed(DeviceConfiguration.getSendLogKeyCode());
         } else if (emailRectColor != this.warningTextColor || fileRectColor != this.warningTextColor) {
@@ -610,7 +610,14 @@ public class LoggerCanvas implements DrawableArea {
      * Called when a key is repeated (held down).
      */
     public void keyRepeated(int keyCode) {
-        // Each repeat event moves four steps.
+        // Each repeat event moves four steps. The send-log, write-file and back keys act on the
+        // press only, unless keyPressed takes them as navigation.
+        int gameAction = getGameAction(keyCode);
+        if (gameAction != 4 && gameAction != 32 && gameAction != 6 && gameAction != 7 && gameAction != 8
+            && (keyCode == DeviceConfiguration.getSendLogKeyCode() || keyCode == DeviceConfiguration.getLogFileKeyCode()
+                || keyCode == DeviceConfiguration.getDebugKeyCode() || keyCode == CLEAR)) {
+            return;
+        }
         keyPressed(keyCode);
         keyPressed(keyCode);
         keyPressed(keyCode);
