@@ -31,7 +31,7 @@ public class HttpClient {
      * Checked only before the request is sent and before the response is read. A request already
      * under way is not interrupted.
      */
-    private boolean m_canceled;
+    private volatile boolean m_canceled;
     
 	public HttpClient()
 	{
@@ -85,8 +85,9 @@ public class HttpClient {
 							
 				  os = c.openOutputStream();
 				  // send over ...
-				  while( is.available() > 0 )
-					  os.write(is.read());
+				  int b;
+				  while( (b = is.read()) != -1 )
+					  os.write(b);
 			  }
 			  if(m_canceled != true)
 			  {
@@ -108,7 +109,7 @@ public class HttpClient {
 
 		               try
 						{
-		                	// Ends only when readByte throws at the end of the stream. That
+		                	// Ends only when readByte throws EOFException at the end of the stream. That
 		                	// exception is treated as the normal finish.
 		                	while(true)
 		                    {
@@ -116,12 +117,12 @@ public class HttpClient {
 		                		contentLength++;
 		                    }
 						}				               	
-						catch (Exception e2) {
+						catch (EOFException e2) {
 							Logger.info("Done Reding from HTTP");						}
 				  }
 				  catch (Exception e1) {
 				    Logger.error( "AudioSubmission.receiveResponse: unexpected error", e1 );
-				    // The outer catch below logs this again and does not rethrow it.
+				    // The outer catch below logs this again and rethrows it.
 				    throw e1;
 				  }
 				  finally {
@@ -157,7 +158,12 @@ public class HttpClient {
 				  }
 				  catch (Exception e3) {
 				    Logger.error( "AudioSubmission.receiveResponse: unexpected error", e3 );
+				    throw e3;
 				  }
+			  	}
+			  	if(m_canceled == true && byteArrayOutputStream == null)
+			  	{
+			  		return null;
 			  	}
 			  	return byteArrayOutputStream.toByteArray();
 		  }
@@ -168,7 +174,7 @@ public class HttpClient {
             throw new Exception("Unexpected Error Posting Data");
           }
           finally {
-                // os and is may already be closed by the inner finally. Errors are ignored here.
+                // os, is and c may already be closed by the inner finally. Errors are ignored here.
                 try {
                        Logger.info("Closing Connection2");
                     if(os != null)
@@ -178,6 +184,10 @@ public class HttpClient {
                     if(is != null)
                     {
                        is.close();
+                    }
+                    if(c != null)
+                    {
+                       c.close();
                     }
                 }catch (Exception e) {}
           }
