@@ -295,27 +295,33 @@ public class Transaction implements Runnable {
         }
 
         httpConnection.setRequestMethod(requestMethod);
-        if ("POST".equals(requestMethod) && postBody != null) {
+        boolean sendsBody = "POST".equals(requestMethod) && postBody != null;
+        if (sendsBody) {
             // Body headers are set only for a POST with a non-null body; a POST with a null body
             // sends neither.
             httpConnection.setRequestProperty("Content-Length", Integer.toString(postBody.length));
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			
-            Logger.info("---------------------");
-            Logger.info(new String(postBody));
-            
-            OutputStream os = httpConnection.openOutputStream();
-            os.write(postBody);
-            os.flush();
-            os.close();
         }
-        // Every key and value must be a String, or the casts throw ClassCastException and the
-        // attempt fails.
+        // Set after the body headers, so a given header of the same name replaces them, and
+        // before the body is written. Every key and value must be a String, or the casts throw
+        // ClassCastException and the attempt fails.
         if (requestHeaders != null) {
             Enumeration properties = requestHeaders.keys();
             while (properties.hasMoreElements()) {
                 String property = (String)properties.nextElement();
                 httpConnection.setRequestProperty(property, (String)requestHeaders.get(property));
+            }
+        }
+        if (sendsBody) {
+            Logger.info("---------------------");
+            Logger.info("POST body: " + postBody.length + " bytes");
+            
+            OutputStream os = httpConnection.openOutputStream();
+            try {
+                os.write(postBody);
+                os.flush();
+            } finally {
+                os.close();
             }
         }
 
