@@ -62,7 +62,7 @@ public class TransactionPool {
      * @param callbackData data to pass back to TransactionListener
      */
     public Transaction doGet(String url, TransactionListener callback, Object callbackData) {
-        Transaction t = new Transaction(url, callback, callbackData, this, "GET");
+        Transaction t = new Transaction(url, callback, callbackData, this, "GET", null, headers, null);
         processTransaction(t);
         return t;
     }
@@ -76,7 +76,7 @@ public class TransactionPool {
      * @param retries an array of retry durations (in milliseconds) (see {@link Transaction#Transaction(String,com.brilavex.common.network.TransactionListener,java.lang.Object,com.brilavex.common.network.TransactionPool,java.lang.String,byte[],java.util.Hashtable,long[])} for details)
      */
     public Transaction doGet(String url, TransactionListener callback, Object callbackData, long[] retries) {
-        Transaction t = new Transaction(url, callback, callbackData, this, "GET", null, null, retries);
+        Transaction t = new Transaction(url, callback, callbackData, this, "GET", null, headers, retries);
         processTransaction(t);
         return t;
     }
@@ -91,7 +91,7 @@ public class TransactionPool {
      * @param postData data to post
      */
     public Transaction doPost(String url, TransactionListener callback, Object callbackData, byte[] postData) {
-        Transaction t = new Transaction(url, callback, callbackData, this, "POST", postData);
+        Transaction t = new Transaction(url, callback, callbackData, this, "POST", postData, headers, null);
         processTransaction(t);
         return t;
     }
@@ -107,7 +107,7 @@ public class TransactionPool {
      */
     public Transaction doGetToFile(String url, TransactionListener callback, Object callbackData, String destination) {
         Transaction t = new Transaction(url, callback, callbackData, this,
-                                        "GET", null, null, null, destination);
+                                        "GET", null, headers, null, destination);
         processTransaction(t);
         return t;
     }
@@ -124,7 +124,7 @@ public class TransactionPool {
      */
     public Transaction doGetToFile(String url, TransactionListener callback, Object callbackData, long[] retries, String destination) {
         Transaction t = new Transaction(url, callback, callbackData, this,
-                                        "GET", null, null, retries, destination);
+                                        "GET", null, headers, retries, destination);
         processTransaction(t);
         return t;
     }
