@@ -332,7 +332,7 @@ public class Node implements ManagedAsset, EventHandler {
 		}
 		if (wildCard) {
 			//matches if last of path, otherwise travels down branch to children
-			if (curIndex==path.length-1) return this;
+			if (curIndex==path.length-1) return (doubleWild)?this:getChild(0);
 			if (children==null) return null; 
 			Node found = null;
 			// '**' may stand for zero levels, so a direct child named by the next segment is tried
