@@ -66,7 +66,7 @@ public class NodeManager {
          return null;
       }
       // Keys are stored lowercased; the value is kept as given.
-      String aName = name.toLowerCase();
+      String aName = (name.startsWith("$")?name.substring(1):name).toLowerCase();
       NodeManager me = getInstance();
       String oldVal = (String)me.properties.put(aName, value);
       // The hook sees the lowercased name and runs after the new value is already in the table.
@@ -112,8 +112,17 @@ public class NodeManager {
                InputStream istr =
                      NodeManager.getInstance().getClass().getResourceAsStream(fname);
 
-               if (istr == null)
+               if (istr == null) {
+                  NodeManager reg = NodeManager.getInstance();
+                  synchronized (reg.loadingThreadLock) {
+                     if (reg.loadingThreads != null) {
+                        reg.loadingThreads.removeElement(this);
+                        if (reg.loadingThreads.size() == 0)
+                           reg.loadingThreads = null;
+                     }
+                  }
                   return;
+               }
 
                // Sizes are taken before parsing so the report shows only what this file added.
                int origNumroots = mgr.roots.size();
