@@ -48,6 +48,7 @@ public class NodeParser
 	public Vector roots = null;
 	public Vector parentStack = new Vector();
 	public Vector invalidTagNames = null;
+	private Vector unmatchedDepths = new Vector();
 	public Node curNode = null;
 	public boolean enableReservedTags = true;
 	public boolean lockProperties = false;
@@ -113,7 +114,7 @@ public class NodeParser
 			newProperties = new Hashtable();
 			curNode = null;
 
-			p.setInput(new InputStreamReader(is));
+			p.setInput(is, null);
 			boolean flag = true;
 			// Other event types are skipped. The loop ends only at END_DOCUMENT or when an
 			// exception is thrown.
@@ -171,6 +172,7 @@ public class NodeParser
 
 		if (enableReservedTags && name.equals(TAG_USE)) {
 			newNode = findUseNode(parser);
+			if (newNode == null) unmatchedDepths.addElement(new Integer(parser.getDepth()));
 			isUse = true;
 		}
 		else if (enableReservedTags && name.equals(TAG_REF)) {
@@ -180,9 +182,12 @@ public class NodeParser
 				if (curNode!=null) parentStack.addElement(curNode);
 				curNode = newNode;
 			}
+			else {
+				unmatchedDepths.addElement(new Integer(parser.getDepth()));
+			}
 			return;
 		}
-		else if (enableReservedTags && name.endsWith(TAG_DELETE)) {
+		else if (enableReservedTags && name.equals(TAG_DELETE)) {
 			deleteUseNode(parser);
 			return;
 		}
@@ -273,13 +278,19 @@ public class NodeParser
 		String name = parser.getName().toLowerCase();
 
 
+		// A use or ref tag whose node was not found pushed nothing, so its end tag pops nothing.
+		if (unmatchedDepths.size()>0 && ((Integer) unmatchedDepths.lastElement()).intValue()==parser.getDepth()) {
+			unmatchedDepths.removeElementAt(unmatchedDepths.size()-1);
+			return;
+		}
+
 		//Pop up the next node in the tree
 		if ((tagIsNode(name) || !enableReservedTags) && curNode!=null) {
 			curNode.setLoading(false);
 			curNode = null;
 			if (parentStack.size()>0) {
 				curNode = (Node) parentStack.lastElement();
-				parentStack.removeElement(curNode);
+				parentStack.removeElementAt(parentStack.size()-1);
 			}
 		}
 	}
@@ -289,8 +300,8 @@ public class NodeParser
 		int cnt = parser.getAttributeCount();
 		String storedName = null;
 
-		boolean isParam = parser.getName().equals(TAG_PARAM);
-		boolean isSet = parser.getName().equals(TAG_SET);
+		boolean isParam = parser.getName().toLowerCase().equals(TAG_PARAM);
+		boolean isSet = parser.getName().toLowerCase().equals(TAG_SET);
 
 
 		//Set name, value pairs
@@ -472,7 +483,7 @@ public class NodeParser
 			// Several events can be listed, separated by ';'. Each is added under the same
 			// trigger.
 			events = Utils.tokenize(eventStr, ';');
-			if (events!=null) {
+			if (events!=null && node!=null) {
 				for (int j=0; j<events.length; j++) {
 					node.addEvent(NodeFactory.createEvent(events[j].trim(), data, node), trigger);
 				}
