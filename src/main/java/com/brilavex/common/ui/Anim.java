@@ -97,6 +97,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 		delay = anim.delay;
 		duration = anim.duration;
 		loopStyle = anim.loopStyle;
+		step = anim.step;
 		if (anim.interps != null) {
 			interps = new Vector();
 			for (int i = 0; i < anim.interps.size(); i++) {
@@ -222,6 +223,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 					 * Starts a STOPPED anim
 					 */
 					state = STATE_RUNNING;
+					curTime = 0;
 					
 					// The render-lock count rises only for anims with more than one interp,
 					// matching the decrement on stop. The interp count must not change between
@@ -436,6 +438,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 				
 		try {
 			long durL = duration;
+			boolean timeUp = false;
 			
 			/*
 			 * Calculate time as a value (ranging from 0 to 1000) that represents
@@ -447,7 +450,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 				// this tick before the anim stops.
 				if (time > durL) {
 					time = 1000;
-					state = STATE_STOPPED;
+					timeUp = true;
 				} else {
 					// Time is scaled to 0..1000 of the duration. With duration 2000 and time 500
 					// this gives 250. Duration must be positive: 0 throws ArithmeticException,
@@ -512,8 +515,8 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 			/*
 			 * If all interps are done, we're done!
 			 */
-			if (allDone) {
-				state = STATE_STOPPED;
+			if (allDone || timeUp) {
+				stopFromTick();
 				onFinish();
 				return false;
 			}
@@ -521,11 +524,21 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 		} catch (Exception e) {
 			System.out.println("Exception in Interpolator.animTick()");
 			e.printStackTrace();
+			stopFromTick();
 			return false;
 		}
 		
 		// False tells Animator not to schedule another tick.
 		return state != STATE_STOPPED;
+	}
+
+	private void stopFromTick() {
+		if (state != STATE_STOPPED) {
+			state = STATE_STOPPED;
+			if (interps != null && interps.size() > 1) {
+				Animator.needsRenderLock--;
+			}
+		}
 	}
 
 	protected boolean updateInterpValue(Interp interp, long time) {
@@ -614,6 +627,11 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 			keyframeTimes = interp.keyframeTimes;
 			keyframeIntValues = interp.keyframeIntValues;
 			keyframeStrValues = interp.keyframeStrValues;
+			isPercent = interp.isPercent;
+			isColor = interp.isColor;
+			velocity = interp.velocity;
+			coeffConstant = interp.coeffConstant;
+			coeffProportional = interp.coeffProportional;
 		}
 		
 		public String getTarget() {
