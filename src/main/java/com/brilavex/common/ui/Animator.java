@@ -249,7 +249,9 @@ public class Animator implements Runnable {
 			// Shifting startTime by the paused span keeps animTime continuous. Example: with
 			// startTime 1000, a pause at 2000 and a resume at 2600, startTime becomes 1600. At
 			// 2600 animTime is then 1000, as it was when paused.
-			target.startTime += System.currentTimeMillis() - target.pauseTime;
+			if(target.startTime != -1){
+				target.startTime += System.currentTimeMillis() - target.pauseTime;
+			}
 			target.pauseTime = -1;
 			result = true;
 		}
@@ -408,13 +410,14 @@ public class Animator implements Runnable {
 					//Cancel the current run if a) the thread is terminated,
 					//or b) this is not the most current thread.
 					if(!running || curThread != animThread){
-						running=false;
+						if(curThread == animThread) running=false;
 						break;
 					}
 					// stopAnim leaves an inactive target in the list. It is dropped here, and
 					// after that startAnim can no longer find it.
 					if(!target.active){
 						animTargets.removeElement(target);
+						i--;
 					} else {
 						if(target.pauseTime <= -1){	//not paused
 							// The start point is fixed on the first pass. Example: delay 500 at
@@ -429,7 +432,7 @@ public class Animator implements Runnable {
 							// have elapsed since the last tick. The first tick ignores interval.
 							if(animTime>=0 && (curTime-target.lastTick>target.interval || target.lastTick==-1) ){
 								if(!running || curThread != animThread){
-									running=false;
+									if(curThread == animThread) running=false;
 									break;
 								}
 								// The first tick always reports time 0.
@@ -448,6 +451,7 @@ public class Animator implements Runnable {
 								if (!act) {
 									target.active = false;
 									animTargets.removeElement(target);
+									i--;
 								}
 							}
 						}
@@ -472,14 +476,19 @@ public class Animator implements Runnable {
 				} else {
 					//If this thread has been forcibly terminated, stop the animator
 					//by setting running = false;
-					running = false;
+					if(curThread == animThread) running = false;
 				}
 				// An empty list ends this thread, and addAnim starts a new one.
-				if(animTargets.size()==0){
+				if(animTargets.size()==0 && curThread == animThread){
 					running = false;
+					if(animTargets.size()!=0 && curThread == animThread){
+						running = true;
+					}
 				}
 			} catch (Exception e){
 				e.printStackTrace();
+				isForceSynch = false;
+				try{Thread.sleep(TICK_RATE);}catch(Exception ex){}
 			}
 		}
 	}
