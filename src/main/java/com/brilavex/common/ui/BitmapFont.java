@@ -315,6 +315,7 @@ public class BitmapFont implements ManagedAsset {
      */
     protected FontInfo loadFont(String name) {
         FontInfo info = null;
+        InputStream is = null;
 
         try {
             info = new FontInfo();
@@ -350,7 +351,7 @@ public class BitmapFont implements ManagedAsset {
 
             // A missing text file yields null here. The resulting exception is caught below, so
             // loadFont returns null and the constructor throws.
-            InputStream is = getClass().getResourceAsStream(txtPath); // get an
+            is = getClass().getResourceAsStream(txtPath); // get an
                                                                         // InputStream
                                                                         // of the
                                                                         // text file
@@ -398,6 +399,13 @@ public class BitmapFont implements ManagedAsset {
             System.out.println("Error loading font: " + name);
             e.printStackTrace();
             info = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return info;
@@ -495,7 +503,7 @@ public class BitmapFont implements ManagedAsset {
                     return true;
                 }
                 try {
-                    short sVal = Short.parseShort(name.toLowerCase(), 16);
+                    int sVal = Integer.parseInt(name.toLowerCase(), 16);
                     letters.addElement(new Character((char) sVal));
                     rects.addElement(rect);
                 } catch (Exception e) {
@@ -736,14 +744,14 @@ public class BitmapFont implements ManagedAsset {
                 colors[i] = colors[i].substring(2);
         }
 
-        // Colours are hex without alpha. Alpha is forced for the foreground here, and for the
-        // background by the switch below.
-        int fg1 = 0xFF000000 | Integer.parseInt(colors[0], 16);
-        int fg2 = 0xFF000000 | Integer.parseInt(colors[1], 16);
+        // Colours are hex, with or without alpha (getColorsString writes eight digits). Alpha is
+        // forced for the foreground here, and for the background by the switch below.
+        int fg1 = 0xFF000000 | (int) Long.parseLong(colors[0], 16);
+        int fg2 = 0xFF000000 | (int) Long.parseLong(colors[1], 16);
 
         // With only two colours, the second serves as both fg2 and bg.
-        int bg = Integer
-                .parseInt(((colors.length == 3) ? colors[2] : colors[1]), 16);
+        int bg = (int) Long
+                .parseLong(((colors.length == 3) ? colors[2] : colors[1]), 16);
 
         // now we continue to process the bg color according to the transparency
         // setting
@@ -1163,7 +1171,7 @@ public class BitmapFont implements ManagedAsset {
             int charsHeight = charsHeight(data, 0, data.length);
 
             // deactivate fades that aren't necessary
-            if ((charsWidth - marqueeX - 1) <= clipW)
+            if (clipW <= 0 || (charsWidth - marqueeX - 1) <= clipW)
                 fadeR = false;
             // The bottom fade is needed only when the clip bottom cuts into the text's rows.
             if ((clipB - y) > charsHeight)
