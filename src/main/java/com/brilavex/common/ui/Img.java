@@ -387,7 +387,8 @@ public class Img extends Rect {
         } else if (aName.equals("ty") || aName.equals("tiley")) {
             ret += tileY;
         } else if (aName.equals("ec") || aName.equals("elasticcoords")) {
-            ret += elasticCoords[0] + "," + elasticCoords[1] + "," + elasticCoords[2] + "," + elasticCoords[3];
+            if (elasticCoords != null)
+                ret += elasticCoords[0] + "," + elasticCoords[1] + "," + elasticCoords[2] + "," + elasticCoords[3];
         } else {
             return null;
         }
@@ -586,9 +587,9 @@ public class Img extends Rect {
 
         int iH = image.getHeight();
         int iW = image.getWidth();
-        // The scaled copy is kept until imageChanged clears it.
+        // The scaled copy is kept until imageChanged clears it or the drawn size changes.
         if (getFlag(SCALE) && (myW != iW || myH != iH)) {
-            if (scaledImage == null)
+            if (scaledImage == null || scaledImage.getWidth() != myW || scaledImage.getHeight() != myH)
                 scaledImage = UiUtil.scaleImage(image, myW, myH);
             
             image = scaledImage;
