@@ -787,6 +787,7 @@ public class Layout extends Rect {
             // check if it's an overlay
             if (child.getLayoutFlag(11)) {
                 makeChildOverlay(child);
+                i--; // compensate for removing whatever child this is
                 continue;
             }
 
@@ -1005,7 +1006,7 @@ public class Layout extends Rect {
                 if (myH == 0) {
                     return logReturn(dirty, false);
                 }
-                return arrangeChildrenInColumns(myW, myH);
+                return logReturn(dirty, arrangeChildrenInColumns(myW, myH));
             }
 
             case LAYOUT_ROWS: {
@@ -1054,6 +1055,7 @@ public class Layout extends Rect {
             // check if it's an overlay
             if (child.getLayoutFlag(11)) {
                 makeChildOverlay(child);
+                i--; // compensate for removing whatever child this is
                 continue;
             }
 
@@ -1062,7 +1064,7 @@ public class Layout extends Rect {
             cw = child.getW(myW);
             ch = child.getH(myH);
 
-            if (cw == 0 || ch == 0) { // ask the child to set its dimensions
+            if (cw == 0 || ch == 0 || child.getLayoutFlag(13)) { // ask the child to set its dimensions
                 child.calcDesiredSize(myW, myH); // that's the most we can give it
                 cw = child.getW(myW);
                 ch = child.getH(myH);
