@@ -1238,7 +1238,7 @@ public class Menu extends Layout {
 				newOX += itemX + itemW - widthWithoutPadding;
 				if (itemX + newOX < 0) {
 					// but whole icon to left
-					newOX += offsetX + (itemX + newOX);
+					newOX = offsetX + (itemX + newOX);
 				}
 			} else if (itemX < 0) {
 				// not whole icon to left
@@ -1589,7 +1589,7 @@ public class Menu extends Layout {
 			}
 
 			// last option is other nodes -- offer to overlays
-			return super.handlePointerEvent(type, px, py, dx, dy, child, handled, targetState, wasDrag);
+			return super.handlePointerEvent(type, px, py, dx, dy, handled, child, targetState, wasDrag);
 		}
 
 		// pointer is not inside the child
@@ -2399,7 +2399,7 @@ public class Menu extends Layout {
 				scrollToChild(focusLeaf, false);
 			}
 		}
-		if (getFlag(20)) {
+		if (getFlag(20) && children != null && children.size() > 0) {
 			Rect child = (Rect)children.elementAt(0);
 			if (child != null) {
 				offsetX = (child.getScreenRect().w - UiManager.getScreenRect().w) / 2;
