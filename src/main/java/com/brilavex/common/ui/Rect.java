@@ -533,7 +533,8 @@ public class Rect extends Node implements Drawable {
 						return anim;
 					}
 				  }
-			  } else if (overlayChildren != null && overlayChildren.size() > 0) {
+			  }
+			  if (overlayChildren != null && overlayChildren.size() > 0) {
 				  for (int i = 0; i < overlayChildren.size(); i++) {
 					  // Overlay entries are cast to Rect here, so anything added to
 					  // overlayChildren must be a Rect.
@@ -587,11 +588,12 @@ public class Rect extends Node implements Drawable {
 			}
 			
 		} else if (super.removeChild(child)) { 
+			removed = true;
 			if (child.name != null && synch) {
 				UiManager.synch(this, "removeChild", child.name, null);
 			}
 		}
-		return true;
+		return removed;
 	}
 	
 	public void addEvent(Event event, String trigger) {
@@ -1081,6 +1083,7 @@ public class Rect extends Node implements Drawable {
 					}
 				}
 			}
+			if (handlingChild != null) break;
 		}
 
 		boolean isSingleSelectMenu = (this instanceof Menu && !(this instanceof Screen));
@@ -1245,6 +1248,7 @@ public class Rect extends Node implements Drawable {
 			return null;
 		case 3:
 			sliding=false;
+			wasHeld = false;
 			if (wasDragging && iWasDragging) { 
 				avgVertDrag = UiManager.getLastAvgDragY();
 				avgHorizDrag= UiManager.getLastAvgDragX();
@@ -3954,7 +3958,7 @@ public class Rect extends Node implements Drawable {
             else if ( aName.equals( "sl" ) || aName.equals( "statelist" ) )
                 return stateListString;
             else if ( aName.equals( "dl" ) || aName.equals( "dirtylist" ) )
-                return stateListString;
+                return dirtyListString;
             else if ( aName.equals( "sb" ) || aName.equals( "scrollbar" ) )
                 return scrollbarString;
             else if ( aName.equals( "ox" ) || aName.equals( "offsetx" ) )
@@ -4344,7 +4348,7 @@ public class Rect extends Node implements Drawable {
                 myX += paddingL - offsetX;
                 myY += paddingT - offsetY;
                 myW -= paddingL + paddingR + sbInset;
-                myH -= paddingT + paddingB + sbInset;
+                myH -= paddingT + paddingB;
 
                 if ( children != null && children.size() > 0 )
                     for ( int i = 0; i < children.size(); i++ )
