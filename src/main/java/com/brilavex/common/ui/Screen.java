@@ -85,10 +85,10 @@ public class Screen extends Menu {
 		// otherwise only the superclass copy applies.
 		if (getClass().isInstance(aSource)) {
             Screen s  = (Screen)aSource;
-            // The window arrays are shared with the source, not duplicated, so getTransWindow on
-            // either screen writes into the same array.
-            transWindow        = s.transWindow;
-            selfTransWindow        = s.selfTransWindow;
+            // The window arrays are duplicated, not shared with the source, so getTransWindow on
+            // either screen writes only into its own array.
+            transWindow        = copyWindow(s.transWindow);
+            selfTransWindow        = copyWindow(s.selfTransWindow);
             transRectName      = s.transRectName;
             selfTransRectName      = s.selfTransRectName;
             // The rect is looked up again among this screen's own copied children by its fixed
@@ -100,6 +100,14 @@ public class Screen extends Menu {
             resW = s.resW;
             resH = s.resH;
         }
+    }
+
+
+    private static int[] copyWindow(int[] w) {
+        if (w == null) return null;
+        int[] c = new int[w.length];
+        System.arraycopy(w, 0, c, 0, w.length);
+        return c;
     }
 
 
@@ -269,13 +277,7 @@ public class Screen extends Menu {
                     ){
                         String[] t = Utils.tokenize(aValue, ',');
                         if (t != null && t.length >= 4) {
-                            int[] window = null;
-                            // The first letter tells the self window ('s') from the main one
-                            // ('t').
-                            switch (aName.charAt(0)) {
-                                case 's': window = selfTransWindow = new int[4]; break;
-                                case 't': window = transWindow = new int[4]; break;
-                            }
+                            int[] window = new int[4];
 
                             //handled only if all four values parse
                             int i = 0;
@@ -286,9 +288,18 @@ public class Screen extends Menu {
                                     break;
                                 }
                             }
-                            // A new array replaces the old one before parsing. On a bad value the
-                            // partly filled array stays, and the name is passed to super.set.
-                            if (i >= 4) handled = true;
+                            // The new array replaces the old one only after all four values
+                            // parse. On a bad value the old window stays, and the name is passed
+                            // to super.set.
+                            if (i >= 4) {
+                                handled = true;
+                                // The first letter tells the self window ('s') from the main one
+                                // ('t').
+                                switch (aName.charAt(0)) {
+                                    case 's': selfTransWindow = window; break;
+                                    case 't': transWindow = window; break;
+                                }
+                            }
                         }
 
                     }else if (
