@@ -485,7 +485,7 @@ public class Scrollbar extends Rect
 			g.drawImage(downArrowImg,
 					((myW - downArrowImg.getWidth()) / 2) + myX, myY
 							+ myH - downArrowImg.getHeight());
-			barEnd -= vertical ? downArrowImg.getHeight()
+			barEnd -= vertical ? (downArrowImg.getHeight() + spacing)
 					: (downArrowImg.getWidth() + spacing);
 		}
 
@@ -595,8 +595,8 @@ public class Scrollbar extends Rect
 
 			if (topCapImg != null)
 			{
-				g.drawImage(topCapImg, ((myW - topCapImg.getWidth()) / 2)
-						+ myX + barFillStart, myY);
+				g.drawImage(topCapImg, myX + barFillStart,
+						((myH - topCapImg.getHeight()) / 2) + myY);
 				barFillStart += topCapImg.getWidth();
 				fillWidth -= topCapImg.getWidth();
 			}
@@ -604,7 +604,7 @@ public class Scrollbar extends Rect
 			{
 				fillWidth -= botCapImg.getWidth();
 				g.drawImage(botCapImg, myX + barFillStart + fillWidth,
-						((myW - botCapImg.getHeight()) / 2) + myY);
+						((myH - botCapImg.getHeight()) / 2) + myY);
 			}
 
 			if (barBodyImg != null)
@@ -639,7 +639,7 @@ public class Scrollbar extends Rect
 					g.setColor(barBodyColors[i]);
 					g.fillRect(myX + barFillStart,
 							((myH - barBodyColors.length) / 2) + myY + i,
-							barW, j);
+							fillWidth, j);
 					i += j;
 				}
 			}
