@@ -27,7 +27,7 @@ public class Synchronizer implements Runnable
 	/**
 	 * Created lazily on first use.
 	 */
-	protected static Synchronizer getInstance()
+	protected synchronized static Synchronizer getInstance()
 	{
 		if (singleton == null)
 			singleton = new Synchronizer();
@@ -41,14 +41,11 @@ public class Synchronizer implements Runnable
 	protected static void waitUntilDone()
 	{
 		Synchronizer me = getInstance();
-		synchronized (me)
+		synchronized (me.lock)
 		{
 			if (me.disabled || !me.running || me.synchThread == null
 					|| me.synchTargets == null || me.synchTargets.size() == 0)
 				return;
-		}
-		synchronized (me.lock)
-		{
 			try
 			{
 				me.lock.wait();
@@ -146,7 +143,25 @@ public class Synchronizer implements Runnable
 		{
 		}
 		if (anim.synchTargets != null)
-			anim.synchTargets.removeAllElements();
+		{
+			synchronized (anim.synchTargets)
+			{
+				for (int i = 0; i < anim.synchTargets.size(); i++)
+				{
+					SynchTarget t = (SynchTarget) anim.synchTargets.elementAt(i);
+					synchronized (t)
+					{
+						t.doneSynching = true;
+						t.notifyAll();
+					}
+				}
+				anim.synchTargets.removeAllElements();
+			}
+		}
+		synchronized (anim.lock)
+		{
+			anim.lock.notifyAll();
+		}
 		// The worker cannot join itself, so the join is skipped when this is called from the
 		// worker thread.
 		if (anim.synchThread != null && anim.synchThread != Thread.currentThread())
@@ -210,14 +225,17 @@ public class Synchronizer implements Runnable
 	public void run()
 	{
 		int nSleeps = 0;
+		Thread self = Thread.currentThread();
 
-		while (running)
+		while (running && synchThread == self)
 		{
 			try
 			{
 
 				boolean redraw = false;
-				while (synchTargets != null && synchTargets.size() > 0)
+				synchronized (this)
+				{
+				while ((synchThread == self || synchThread == null) && synchTargets != null && synchTargets.size() > 0)
 				{
 					nSleeps = 0;
 					// Only targets whose synchParent is a Frame are dispatched. The others are
@@ -263,6 +281,7 @@ public class Synchronizer implements Runnable
 						}
 					}
 				}
+				}
 				if (running && redraw)
 				{
 					UiManager.requestRedraw();
@@ -275,6 +294,8 @@ public class Synchronizer implements Runnable
 				if (nSleeps > 300)
 				{
 					running = false;
+					if (synchTargets.size() != 0)
+						startSynchronizer();
 					continue;
 				}
 			}
