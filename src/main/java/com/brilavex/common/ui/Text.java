@@ -58,6 +58,8 @@ public class Text extends Rect implements AnimTickListener {
   /** Last string used for rendering -- check this against new string to determine
    * whether or not we need to recalculate ellipses string. */
   protected String lastDisplayText = null;
+  /** Width for which the cached ellipsis text was calculated. */
+  private int ellipsisW = -1;
 
   /** Foreground color (the color of the text, when there's no bitmap font), 
     * indexed by state. */
@@ -274,7 +276,7 @@ public class Text extends Rect implements AnimTickListener {
       if (!newFont.startsWith("native") && (font == null || !font.getName().equals(newFont))) {
         try {
           font = new BitmapFont(newFont);
-          font.setTransparentBG(getFlag(3) ? 2 : 0);
+          font.setTransparentBG(getFlag(3) ? (getFlag(TRANSP_ALPHA) ? 2 : 1) : 0);
           fadeHeight = font.getHeight();
           if (!getFlag(FADE_SIDEWAYS)) fadeHeight *= 1;
         }
@@ -400,7 +402,7 @@ public class Text extends Rect implements AnimTickListener {
 
   public String getKeyText() { return getKeyText(index); }
   public String getKeyText(int num) {
-    if (keyTexts == null || num < 0) return null;
+    if (keyTexts == null || num < 0 || num >= keyTexts.size()) return null;
     return (String)keyTexts.elementAt(num); 
   }
   public void setKeyText(String key, int num) { 
@@ -580,8 +582,9 @@ public class Text extends Rect implements AnimTickListener {
   public String getEllipsisText(String text, int maxW) {
     if (text == null) return null;
 
-    // Requires a bitmap font. The cache is keyed on the text only, not on maxW; setFont clears it.
-    if (ellipsisText == null || lastDisplayText == null || !text.equals(lastDisplayText)) {
+    // Requires a bitmap font. The cache is keyed on the text and on maxW; setFont clears it.
+    if (ellipsisText == null || lastDisplayText == null || !text.equals(lastDisplayText) || maxW != ellipsisW) {
+      ellipsisW = maxW;
       //
       // Calculate the number of letters to display, leaving room for "..."
       //
@@ -1000,6 +1003,8 @@ public class Text extends Rect implements AnimTickListener {
           marqueeList.removeElement(curText);
           mlSize = marqueeList.size();
           if (mlSize == 0) return false;
+          // The next text now sits at the current position.
+          marqueeIndx--;
         }
         marqueeIndx++;
         if (marqueeIndx >= mlSize) {
