@@ -404,16 +404,16 @@ public class TextBox extends Text
                 }
             }
 
-            if (start < end) 
+            if (start <= end) 
             {
                 // iterate through the string, build the lines
-                while (start < end)
+                while (start <= end)
                 {
                     w = font.charWidth(chars[start + 0]);
                     
                     // The width starts with the first character, so each line takes at least one
                     // character even when that character is wider than the maximum width.
-                    while (w <= maxVisibleWidth)
+                    while (w <= maxVisibleWidth || wordIndex == 0)
                     {
                         ch = chars[start + wordIndex];
                         if (ch == ' ')
@@ -538,6 +538,7 @@ public class TextBox extends Text
     		{
     			if (offsetY < (desiredH - rect.h)) {
     				newOY += s;
+    				if (newOY > (desiredH - rect.h)) newOY = (desiredH - rect.h);
     			}
     			else if (offsetY >= (desiredH - rect.h) && allowWrap) {
     				// Wrapping from the bottom jumps back to the top.
