@@ -191,6 +191,14 @@ public class TextEntry extends Text
 			entryChars = nmC;
 		}
 		maxChars = m;
+		if(numChars > m)
+		{
+			numChars = m;
+			if(scrollIndex > m)
+				scrollIndex = 0;
+			setCursorIndex(cursorIndex);
+			setDirty();
+		}
 	}
 
 	public int getMaxChars()
@@ -877,7 +885,12 @@ public class TextEntry extends Text
 		
 		// Key and time are recorded for the cycle check in enterChar. Keys passed to super return
 		// before this point and do not take part in cycling.
-		lastKeyCode = keyCode;
+		if(keyCode == UiFactory.KEY_STAR && !UiManager.isQwerty())
+			lastKeyCode = UiFactory.KEY_NUM0 + STAR_KEY;
+		else if(keyCode == UiFactory.KEY_POUND && !UiManager.isQwerty())
+			lastKeyCode = UiFactory.KEY_NUM0 + POUND_KEY;
+		else
+			lastKeyCode = keyCode;
 		setFlag(KEY_HELD, true);
 		lastKeyTime = System.currentTimeMillis();
 		
@@ -907,6 +920,10 @@ public class TextEntry extends Text
 			cycleKeypress = false;
 		}
 		else if(keyCode != lastKeyCode)
+		{
+			cycleKeypress = false;
+		}
+		else if(numKeyCycles < 0)
 		{
 			cycleKeypress = false;
 		}
@@ -983,7 +1000,7 @@ public class TextEntry extends Text
 
 	private boolean insertNewChar(int keyCode)
 	{
-		numKeyCycles = 0;
+		numKeyCycles = -1;
 		
 		boolean isQwerty = isQwerty(keyCode);
 		boolean isNumberPadKey = (keyCode >= UiFactory.KEY_NUM0 && keyCode <= UiFactory.KEY_NUM9 + 2);
@@ -1037,6 +1054,7 @@ public class TextEntry extends Text
 			}
 		}
 
+		numKeyCycles = 0;
 		insertChar(inserted, cursorIndex);
 		UiManager.requestRedraw();
 		return true;
@@ -1194,10 +1212,13 @@ public class TextEntry extends Text
 		// Pulls one more character back into view after the text shrinks.
 		if(scrollIndex > 0)
 			scrollIndex--;
-		charsWidth = font.charsWidth(entryChars, scrollIndex, numChars
-				- scrollIndex);
-		cursorX = font.charsWidth(entryChars, scrollIndex, cursorIndex
-				- scrollIndex);
+		if(font != null)
+		{
+			charsWidth = font.charsWidth(entryChars, scrollIndex, numChars
+					- scrollIndex);
+			cursorX = font.charsWidth(entryChars, scrollIndex, cursorIndex
+					- scrollIndex);
+		}
 
 		setDirty();
 		if(events != null)
