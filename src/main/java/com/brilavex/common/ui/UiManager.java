@@ -3294,6 +3294,11 @@ public class UiManager extends NodeManager
         }
         catch( Exception x )
         {
+            Logger.error("Mgr.updateScreenTransition(): exception! "+x);
+            x.printStackTrace();
+            // end the transition so later frames draw normally
+            if( transitioning )
+                finishScreenTransition();
         }
 
         logTime("updateScreenTransition stop");
