@@ -357,7 +357,7 @@ public class J2MEPlatformAdapter implements PlatformAdapter {
             	useragent = ((MIDlet)ClockworkApplication.getApplicationDelegate()).getAppProperty("UserAgent");
                 if (useragent == null || useragent.length() == 0) {
                 	Logger.info("Falling back to default UA string.");
-                	useragent = "UserAgent: BlackBerry8330/4.5.0.77 Profile/MIDP-2.0 Configuration/CLDC-1.1 VendorID/105";
+                	useragent = "BlackBerry8330/4.5.0.77 Profile/MIDP-2.0 Configuration/CLDC-1.1 VendorID/105";
                 }
             }
 		}
