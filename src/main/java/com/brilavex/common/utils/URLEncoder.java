@@ -1,5 +1,7 @@
 package com.brilavex.common.utils;
 
+import java.nio.charset.StandardCharsets;
+
 public class URLEncoder {
 
 	/**
@@ -28,6 +30,15 @@ public class URLEncoder {
 
 					tmp.append('+');
 
+				} else if (javaCode > 0xff) {
+					// append the UTF-8 bytes of the character, each as "%" and two hex digits
+					int codePoint = string.codePointAt(i);
+					i += Character.charCount(codePoint) - 1;
+					byte[] utf8 = new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8);
+					for (byte b : utf8) {
+						tmp.append("%");
+						tmp.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
+					}
 				} else {
 					tmp.append("%");
 					// set a leading "0" for 4bit value
