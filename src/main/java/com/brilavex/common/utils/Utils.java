@@ -434,7 +434,7 @@ public class Utils {
 	
 	public static String unicodify(String source) {
 		// Convert unicode escapes to actual unicode characters
-		if(source.indexOf("\\u") == -1  &&  source.indexOf("\\n") == -1) {
+		if(source.indexOf("\\u") == -1  &&  source.indexOf("\\n") == -1  &&  source.indexOf("\\t") == -1) {
 			return source;
 		}
 
@@ -456,11 +456,11 @@ public class Utils {
 			}
 
 			// Bail out if they slash was at the end
-			if(p < slength - 1) {
+			if(p < slength) {
 				c = src.charAt(p);
 				// Convert unicode escapes
 				if(c == 'u'  &&  p < slength - 4) {
-					short val = Short.parseShort(source.substring(p + 1, p + 5), 16);
+					int val = Integer.parseInt(source.substring(p + 1, p + 5), 16);
 					dest.append((char)((int)val));
 					last = p + 5;
 				}
