@@ -234,7 +234,7 @@ public class HttpConnectionImpl implements HttpConnection, com.brilavex.common.i
 	public InputStream openInputStream() throws IOException
 	{
 		// Mode 2 is the default for all connections and must allow reading.
-		if( mode != READ && mode != WRITE)
+		if( mode != READ && mode != WRITE && mode != READ_WRITE)
 			throw new IOException("No read permissions");
 
 		if (!connected)
