@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 
 /**
  * Wraps one java.io.File. The mode decides which streams may be opened, and storage sizes come
@@ -191,8 +193,9 @@ public class FileConnectionImpl implements FileConnection {
 			throw new RuntimeException("long value not supported for offset");
 		}
 		if (mode == 3 || mode == 2) {
-			boolean append = offset != 0;
-			return new FileOutputStream(file, append);
+			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			raf.seek(offset);
+			return Channels.newOutputStream(raf.getChannel());
 		} else {
 			throw new IOException("No write permissions");
 		}
