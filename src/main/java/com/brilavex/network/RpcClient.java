@@ -132,7 +132,7 @@ public class RpcClient implements TransactionListener {
 
       }
 
-      if( error != null )
+      if( error != null && pass )
       {
         int code = (Integer) error.get("code");
         HLogger.error("ALUClientException 2.0");
