@@ -251,10 +251,21 @@ public class ALUTransaction extends Transaction {
 			}
             HLogger.info(new String(postBody));
 
+			if(requestHeaders != null) {
+				Enumeration properties = requestHeaders.keys();
+	            while (properties.hasMoreElements()) {   
+	                String property = (String) properties.nextElement();
+	                httpConnection.setRequestProperty(property, (String)requestHeaders.get(property));			
+	            }
+			}
+
     		OutputStream os = httpConnection.openOutputStream();
-        	os.write(postBody);
-			os.flush();
-			os.close();
+    		try {
+        		os.write(postBody);
+				os.flush();
+    		} finally {
+				os.close();
+    		}
 
 	            
 			
@@ -266,15 +277,6 @@ public class ALUTransaction extends Transaction {
 
 			}
 
-			if(requestHeaders != null) {
-				Enumeration properties = requestHeaders.keys();
-	            while (properties.hasMoreElements()) {   
-	                String property = (String) properties.nextElement();
-	                httpConnection.setRequestProperty(property, (String)requestHeaders.get(property));			
-	            }
-			}
-			
-			
 			/** Send the request and read the response code. **/
 			int httpRC = httpConnection.getResponseCode();
 
@@ -316,7 +318,12 @@ public class ALUTransaction extends Transaction {
         		downloadProgress = ((float)offset / (float)(getContentSize())) * 100f;
         		Logger.info("pre-download Progress: " + downloadProgress + "%");
         		Logger.info("offset is: " + offset);
-        		connection = adapter.open(url, 2, true);
+        		try {
+        			connection = adapter.open(url, 2, true);
+        		} catch (IOException e) {
+        			Utils.close(fileOutStream);
+        			throw e;
+        		}
         		// Resume the download from the current offset
         		connection.setRequestProperty("Range", "bytes=" + offset + "-");
         		// IOException and TxCancelException propagate. Any other exception is only
@@ -330,6 +337,8 @@ public class ALUTransaction extends Transaction {
         			throw te;
         		} catch (Exception e) {
         			e.printStackTrace();
+        		} finally {
+        			Utils.close(connection);
         		}
         	}
         }
@@ -411,11 +420,14 @@ public class ALUTransaction extends Transaction {
             clean();
         	throw e;
         } finally {
-            fileOutStream.flush();
-            if(is != null)
-                is.close();
-        	if(fileOutStream != null)
-        		fileOutStream.close();
+            try {
+                fileOutStream.flush();
+            } finally {
+                if(is != null)
+                    is.close();
+        	    if(fileOutStream != null)
+        		    fileOutStream.close();
+            }
             
         }
         Logger.info("ALUTransaction.processFileDownloadSuccess(): ALU size: " + aluFileSize);
