@@ -44,6 +44,7 @@ public class APK
 	 */
 	private byte[] extractManifest( String name, String manifest ) throws IOException {
 	    ZipInputStream in = new ZipInputStream( new BufferedInputStream( new FileInputStream(name) ) );
+	    try {
 
 	    ZipEntry entry;
 	    while( (entry = in.getNextEntry()) != null ) {
@@ -58,6 +59,9 @@ public class APK
 	    }
 	    
 	    throw new IOException("Not Found: " + manifest);
+	    } finally {
+		in.close();
+	    }
 	}
 	
 	private String manifestString(byte[] manifestBytes) throws IOException
@@ -84,9 +88,10 @@ public class APK
 	 * Returns the token after the first anchor, up to the next space; with no space after it,
 	 * substring throws StringIndexOutOfBoundsException.
 	 */
-	private String findString(String string, String anchor)
+	private String findString(String string, String anchor) throws IOException
 	{
 		int index = string.indexOf(anchor);
+		if (index < 0) throw new IOException("Not Found: " + anchor);
 		String packageString = string.substring(index + anchor.length());
 		index = packageString.indexOf(" ");
 		packageString = packageString.substring(0,index);
