@@ -209,7 +209,7 @@ public class AndroidFile implements File
 	
 	        for(int i = 0; i < list.length; i++)
 	        {
-	            ret[i] = new AndroidFile(list[i]);
+	            ret[i] = new AndroidFile(new java.io.File(file, list[i]).getPath());
 	        }
         }
         
