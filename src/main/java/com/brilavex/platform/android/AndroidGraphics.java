@@ -125,9 +125,9 @@ public class AndroidGraphics implements GGraphics
     {
         Paint.Align align = Paint.Align.LEFT;
         Paint.Align origAlign;
-        if ( ( anchor  | 8 ) > 0 )
+        if ( ( anchor  & 8 ) > 0 )
             align = Paint.Align.CENTER;
-        else if ( ( anchor | 32 ) > 0)
+        else if ( ( anchor & 32 ) > 0)
             align = Paint.Align.RIGHT;
         
         // Alignment is restored afterwards so later text on the shared paint is unaffected.
