@@ -123,7 +123,8 @@ public class AndroidPlatformAdapter implements PlatformAdapter {
       for (ScanResult seenItem : seen) {
         // The null check on the scanned SSID matters; a null configured SSID simply makes equals
         // return false.
-        if (seenItem.SSID != null && seenItem.SSID.equals(configureID)) {
+        if (seenItem.SSID != null && (seenItem.SSID.equals(configureID)
+            || ("\"" + seenItem.SSID + "\"").equals(configureID))) {
           return true;
         }
       }
@@ -209,7 +210,7 @@ public class AndroidPlatformAdapter implements PlatformAdapter {
     }
     if (delegate instanceof HornbillActivity) {
       if (application != null && c != null && sharedCanvas == null && SharedGameCanvas.internalView == null) {
-        sharedCanvas = new SharedGameCanvas(context);
+        sharedCanvas = new SharedGameCanvas(c);
         ViewWrapper vw = new ViewWrapper(c);
         SharedGameCanvas.internalView = vw;
         ViewWrapper.sharedCanvas = (SharedGameCanvas)sharedCanvas;
@@ -611,9 +612,14 @@ public class AndroidPlatformAdapter implements PlatformAdapter {
     try {
       java.lang.Process ifc = Runtime.getRuntime().exec("getprop ril.IMEI");
       BufferedReader bis = new BufferedReader(new InputStreamReader(ifc.getInputStream()));
-      strImei = bis.readLine();
+      try {
+        strImei = bis.readLine();
+      } finally {
+        ifc.destroy();
+        bis.close();
+      }
       HLogger.info("strImei = " + strImei);
-      if (!strImei.equals("")) {
+      if (strImei != null && !strImei.equals("")) {
         return strImei;
       }
     } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.brilavex.app.hornbill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
@@ -21,6 +22,14 @@ public class PurchaseGatesTest extends ShopTest {
 		run("down", "fire");
 		waitFor("WiFiPromptAvailable");
 		run("right", "fire");
+		waitFor("ContentSummary");
+		// a saved network in range: Android quotes its SSID
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"Cafe\"";
+		wifi.addNetwork(cafe);
+		run("down", "fire");
+		waitFor("WiFiPrompt");
+		run("back");
 		waitFor("ContentSummary");
 
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 0, 0);
