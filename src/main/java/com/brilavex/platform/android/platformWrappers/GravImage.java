@@ -49,9 +49,15 @@ public class GravImage {
 
         GravImage toRet = new GravImage();
         InputStream stream = toRet.getClass().getResourceAsStream(aName);
-        BitmapDrawable bD = (BitmapDrawable) BitmapDrawable.createFromStream(
-                stream, aName);
-        toRet.setBitmap(bD.getBitmap());
+        try {
+            BitmapDrawable bD = (BitmapDrawable) BitmapDrawable.createFromStream(
+                    stream, aName);
+            toRet.setBitmap(bD.getBitmap());
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+        }
 
         return toRet;
     }
