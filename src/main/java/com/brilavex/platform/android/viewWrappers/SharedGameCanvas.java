@@ -32,6 +32,7 @@ import com.brilavex.platform.android.platformWrappers.GravCanvas;
 import com.brilavex.utils.GravInputConnection;
 import com.brilavex.utils.hornbill.AndroidHornbillPlatformAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -54,16 +55,16 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
     public void setCurrent(AppState newActive)
     {
     	
-        // Re-setting the current state does nothing. A null newActive hides the current state but
-        // leaves it stored as activeState.
+        // Re-setting the current state does nothing. A null newActive hides the current state and
+        // clears activeState.
         if (activeState != newActive)
         {
         	if (activeState != null) {
         		activeState.preHideNotify();
         		activeState.hideNotify();
         	}
+        	activeState = newActive;
         	if (newActive != null) {
-        		activeState = newActive;
         		activeState.preShowNotify();
         		activeState.showNotify();
         		activeState.repaint(true);
@@ -242,8 +243,8 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 		float y =evt.getY();
 		float x =evt.getX();
 		
-		// These fields are shared with the trackball accumulator, so a touch overwrites its
-		// running totals.
+		// These fields record the last touch position; the trackball keeps its own running
+		// totals.
 		lastX = x;
 		lastY = y;
 		boolean needsDraw = false;
@@ -279,26 +280,26 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 		// Motion accumulates until it passes 0.8 either way, then sends one D-pad key and resets.
 		// For example, two moves of 0.5 down give 1.0 and one DPAD_DOWN. X is only counted when Y
 		// crossed no threshold.
-		lastY += evt.getY();
+		dragYtotal += evt.getY();
 		
-		if (lastY > .8 ){
-			lastY = 0;
+		if (dragYtotal > .8 ){
+			dragYtotal = 0;
 			needsDraw = UiManager.keyPressed(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
 			repaint();
 		}
-		else if (lastY < -.8){
-			lastY = 0;
+		else if (dragYtotal < -.8){
+			dragYtotal = 0;
 			needsDraw = UiManager.keyPressed(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
 			repaint();
 		}else {
-			lastX += evt.getX();
-			if (lastX > .8 ){
-				lastX = 0;
+			dragXtotal += evt.getX();
+			if (dragXtotal > .8 ){
+				dragXtotal = 0;
 				needsDraw = UiManager.keyPressed(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
 				repaint();
 			}
-			else if (lastX < -.8){
-				lastX = 0;
+			else if (dragXtotal < -.8){
+				dragXtotal = 0;
 				needsDraw = UiManager.keyPressed(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
 					repaint();
 			}
@@ -511,10 +512,12 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 				Bitmap bm;
 				if (usePortrait && returnvalue != null){
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue,"/assets/res/splash_portrait.jpg");
+					closeStream(returnvalue);
 					
 				} else {
 					returnvalue = this.getClass().getResourceAsStream("/assets/res/portrait/res/splash.png");
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue, "/assets/res/portrait/res/splash.png");
+					closeStream(returnvalue);
 				}
 				
 				// Last fallback, used when the earlier stream or decode came back null.
@@ -523,6 +526,7 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 					returnvalue = this.getClass().getResourceAsStream("/assets/res/splash.png");
 					bd = null;
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue,"/assets/res/splash.png");
+					closeStream(returnvalue);
 				}
 
 				
@@ -541,12 +545,15 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 				int resID = 0;
 				if (returnvalue != null){
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue,"/assets/res/splash_landscape.jpg");
+					closeStream(returnvalue);
 				} else if (resID != 0 && returnvalue != null) {
 					returnvalue = this.getClass().getResourceAsStream("/assets/res/splash.png");
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue, "/assets/res/splash.png");
+					closeStream(returnvalue);
 				} else {
 					returnvalue = this.getClass().getResourceAsStream("/assets/res/portrait/res/splash.png");
 					bd = (BitmapDrawable) BitmapDrawable.createFromStream(returnvalue,"/assets/res/portrait/res/splash.png");
+					closeStream(returnvalue);
 				}
 				if (returnvalue != null) {
 					if (bd != null) {
@@ -559,6 +566,15 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 			
 		}catch (Exception e) {
 			HLogger.error("Failed on draw", e);
+		}
+	}
+
+	private void closeStream(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
 		}
 	}
 
