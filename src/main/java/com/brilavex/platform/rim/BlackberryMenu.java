@@ -56,7 +56,7 @@ public class BlackberryMenu {
                     // see what the active screen is at that point of time so as to get the menu for it
                     Screen s = UiApplication.getUiApplication().getActiveScreen();
 
-                    if (s == null) return;
+                    if (s == null) { critical = 0; return; }
 
                     // get the menu and populate it with this menu's items
                     Menu menu = s.getMenu(0);
