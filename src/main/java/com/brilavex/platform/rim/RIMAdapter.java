@@ -735,9 +735,9 @@ public class RIMAdapter extends J2MEPlatformAdapter implements KeyListener
                 ServiceRecord myRecord = records[i];
                 if (myRecord.isValid() && !myRecord.isDisabled()) 
                 {
-                    String Transport_CID = getTransportCID(myRecord).toLowerCase();
+                    String Transport_CID = String.valueOf(getTransportCID(myRecord)).toLowerCase();
                     // check for unique identifier field    
-                    String Transport_UID = getTransportUID(myRecord).toLowerCase();
+                    String Transport_UID = String.valueOf(getTransportUID(myRecord)).toLowerCase();
             
                     Logger.info("Transport_CID: " + Transport_CID);
                     Logger.info("Transport_UID: " + Transport_UID);
