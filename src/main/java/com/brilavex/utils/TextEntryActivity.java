@@ -36,6 +36,8 @@ public class TextEntryActivity extends Activity
 	
 	private EditText et;
 	
+	private Timer timer;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -63,6 +65,8 @@ public class TextEntryActivity extends Activity
 			
 		}
 		
+		et = (EditText)findViewById(R.id.nativeTextEntry);
+		
 		// Without extras, this whole block is skipped, so no text is set and no ENTER listener is
 		// added.
 		try
@@ -70,7 +74,6 @@ public class TextEntryActivity extends Activity
 			// Set the entered string to the EditText widget.
 			String str = this.getIntent().getExtras().getString(PARAM_VALUE);
 			HLogger.info("TextEntryActivity.onCreate() called with string: " + str);
-			et = (EditText)findViewById(R.id.nativeTextEntry);
 			et.setText(str);
 			et.requestFocus();
 
@@ -139,7 +142,7 @@ public class TextEntryActivity extends Activity
 		super.onStart();
 		// Timer tasks run off the UI thread. The second attempt at 500 ms covers a first attempt
 		// that comes before the view can take input.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			@Override
@@ -156,6 +159,17 @@ public class TextEntryActivity extends Activity
 				activateExternalKeyboard(true);
 			}
 		}, 500);
+	}
+	
+	@Override
+	public void onStop()
+	{
+		if (timer != null)
+		{
+			timer.cancel();
+			timer = null;
+		}
+		super.onStop();
 	}
 	
 	@Override
