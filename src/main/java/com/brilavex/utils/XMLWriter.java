@@ -12,6 +12,21 @@ import java.util.Vector;
  */
 public class XMLWriter {
 
+	private static String urlEncode(final String s) throws Exception {
+		final String hex = "0123456789ABCDEF";
+		final byte[] bytes = s.getBytes("UTF-8");
+		final StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < bytes.length; i++) {
+			final int b = bytes[i] & 0xFF;
+			if((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || b == '-' || b == '_' || b == '.' || b == '*') {
+				sb.append((char)b);
+			}else {
+				sb.append('%').append(hex.charAt(b >> 4)).append(hex.charAt(b & 0x0F));
+			}
+		}
+		return sb.toString();
+	}
+
 	private static void writeVector(final Vector vect, final ByteArrayOutputStream out, final boolean HTTPFormat) throws Exception {
 		final Enumeration e = vect.elements();
 		while(e.hasMoreElements()) {
@@ -37,7 +52,7 @@ public class XMLWriter {
 					out.write(name.getBytes());
 					out.write("=".getBytes());
 				}else {
-					out.write(("<"+name+">").getBytes());
+					out.write(("<"+name+">").getBytes("UTF-8"));
 				}
 				// Only Hashtable, Vector, String and Integer values are written; any other value
 				// leaves the name with nothing after it.
@@ -52,8 +67,12 @@ public class XMLWriter {
 					if(!HTTPFormat) {
 						out.write("<![CDATA[".getBytes());
 					}
-					// In the name=value format the string bytes are written unencoded.
-					out.write(((String)obj).getBytes());
+					// In the name=value format the string is URL-encoded as UTF-8.
+					if(HTTPFormat) {
+						out.write(urlEncode((String)obj).getBytes());
+					}else {
+						out.write(((String)obj).getBytes("UTF-8"));
+					}
 					if(!HTTPFormat) {
 						out.write("]]>".getBytes());
 					}
@@ -68,7 +87,7 @@ public class XMLWriter {
 
 				}
 				if(!HTTPFormat) {
-					out.write(("</"+name+">").getBytes());
+					out.write(("</"+name+">").getBytes("UTF-8"));
 				}
 			}
 		} catch (final Exception e) {
