@@ -31,9 +31,11 @@ public class XORInputStream extends InputStream
 		internalStream = baseStream;
 		if(keyInStream) {
 			key = new byte[1024];
-			// A single read must return all 1024 key bytes; a shorter read throws even if the
-			// stream holds more.
-			if(internalStream.read( key, 0, 1024) != 1024)
+			// Reads until all 1024 key bytes have arrived; a stream that ends sooner throws.
+			int got = 0, n;
+			while(got < 1024 && (n = internalStream.read( key, got, 1024 - got)) > 0)
+				got += n;
+			if(got != 1024)
 				throw new Exception("Failed to load key");
 		}
 		location = 0;
@@ -53,11 +55,14 @@ public class XORInputStream extends InputStream
 	public int read(byte[] toRead) throws IOException {
 		Logger.error("gotRead[]");
 		int i;
-		// Reads one byte at a time and returns the count, which is 0 rather than -1 at end of
-		// stream.
+		// Reads one byte at a time and returns the count, or -1 if the stream ended before any
+		// byte was read.
 		for(i = 0; i < toRead.length;++i) {
 			read = read();
-			if(read == -1) break;
+			if(read == -1) {
+				if(i == 0) return -1;
+				break;
+			}
 			toRead[i] = (byte)(read&0xff);
 		} // for
 		return i;		
@@ -110,6 +115,7 @@ public class XORInputStream extends InputStream
 		Logger.info("gotRead offset:" + offset + " len " + length);
 		int read = internalStream.read(toRead, offset, length);
 		Logger.info("read:" + read);
+		if(read == -1) return read;
 		
 		// Past byte 1081 the position is advanced one byte at a time
 		if(location + read >= 1081) {
