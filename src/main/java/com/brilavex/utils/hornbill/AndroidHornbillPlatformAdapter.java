@@ -60,7 +60,7 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 	private String tempFileName;
 	
 	public AndroidHornbillPlatformAdapter() {
-		instance = androidInstance;
+		instance = this;
 	}
 	
 	public static AndroidHornbillPlatformAdapter getAndroidInstance() {
@@ -190,8 +190,13 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 					        	if (activityClassName == null) {
 					        		activityClassName = ".NOCLASS";
 					        	}
-					            PackageInfo pkgInfo = pkgMgr.getPackageInfo(applicationPackageName, getFlags);
-					        	String label = (String)pkgMgr.getApplicationLabel(packageInfo);
+					            PackageInfo pkgInfo;
+					            try {
+					            	pkgInfo = pkgMgr.getPackageInfo(applicationPackageName, getFlags);
+					            } catch (PackageManager.NameNotFoundException nnfe) {
+					            	continue;
+					            }
+					        	String label = String.valueOf(pkgMgr.getApplicationLabel(packageInfo));
 					            String version = pkgInfo.versionName;
 					            
 					            if (version == null) {
@@ -593,6 +598,9 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 		}
 		
 		String locatorStr = content.getLocator();
+		if (locatorStr == null) {
+			return false;
+		}
 		
 		// Also try the locator without its last dotted segment
 		String locatorStrToParse = locatorStr;
@@ -814,7 +822,7 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
         Intent intent = new Intent();
         Intent shortcutsIntent = new Intent();
         // Set the HornbillActivity class name for the opener
-        shortcutsIntent.setClassName("com.brilavex.app.hornbill", ".HornbillActivity");
+        shortcutsIntent.setClassName("com.brilavex.app.hornbill", "com.brilavex.app.hornbill.HornbillActivity");
         shortcutsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         shortcutsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shortcutsIntent.setAction(Intent.ACTION_MAIN);
