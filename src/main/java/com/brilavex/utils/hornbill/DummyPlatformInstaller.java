@@ -19,6 +19,7 @@ public class DummyPlatformInstaller {
     private InstallListener listener;
     private ODPClient client;
     private Transaction activeTransaction;
+    private Timer installTimer;
 
     public void startInstall(ODPClient client, final Content content, final PurchaseResponse data, int installType, InstallListener listener_) {
             listener = listener_;
@@ -34,6 +35,10 @@ public class DummyPlatformInstaller {
     }
 
     public void cancel() {
+        if (installTimer != null) {
+            installTimer.cancel();
+            installTimer = null;
+        }
         if (activeTransaction != null) {
             activeTransaction.cancel();
             activeTransaction = null;
@@ -56,9 +61,10 @@ public class DummyPlatformInstaller {
         HLogger.info("descriptorFile reads:\n" + descriptorData);
 
         //"Install" a few seconds later
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        installTimer = timer;
         timer.schedule(new TimerTask() {
-            public void run() { startNotify(); }},
+            public void run() { timer.cancel(); startNotify(); }},
         5000);
     }
 
