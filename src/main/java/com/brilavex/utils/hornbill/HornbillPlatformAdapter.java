@@ -150,11 +150,12 @@ public class HornbillPlatformAdapter {
                 // synchronized.
                 return lastNetworkTime;
             }
+            HttpConnection c = null;
             try {
                 String timeUrlStr = getTimeUrl();
 
                 HLogger.info("HornbillPlatformAdapter.getNetworkTime(): Fetching time from server. URL = " + timeUrlStr);
-                HttpConnection c = platformAdapter.open(timeUrlStr);
+                c = platformAdapter.open(timeUrlStr);
                 int response = c.getResponseCode();
 
                 if (response < 400 || response >= 500) {
@@ -178,6 +179,14 @@ public class HornbillPlatformAdapter {
                 HLogger.info("PlatformAdapter.getNetworkTime(): error fetching time from server", e);
                 HLogger.info("PlatformAdapter.getNetworkTime(): using local time instead.");
                 currentLocalTime = 0;
+            }
+            finally {
+                if (c != null) {
+                    try {
+                        c.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
 
         } else {
