@@ -447,14 +447,20 @@ public class Phone {
 	 * an ordered SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU in UCS-2, so up to 70 characters.
 	 */
 	private void receiveSms(String text) throws IOException {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		// no SMSC; SMS-DELIVER; the sender's 10 digits; protocol 0; UCS-2; a time stamp
-		pdu.write(new byte[] { 0, 4, 10, (byte) 0x81, 0x55, 0x55, 0x55, 0x10, (byte) 0x99, 0, 8, 0x21, 0x10, 0x10, 0x21, 0x43, 0x65, 0 });
-		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(body.length);
-		pdu.write(body);
+		// a text longer than one PDU's 70 characters comes in parts of 67, in one broadcast
+		int parts = text.length() <= 70 ? 1 : (text.length() + 66) / 67;
+		Object[] pdus = new Object[parts];
+		for (int i = 0; i < parts; i++) {
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+			// no SMSC; SMS-DELIVER; the sender's 10 digits; protocol 0; UCS-2; a time stamp
+			pdu.write(new byte[] { 0, 4, 10, (byte) 0x81, 0x55, 0x55, 0x55, 0x10, (byte) 0x99, 0, 8, 0x21, 0x10, 0x10, 0x21, 0x43, 0x65, 0 });
+			byte[] body = text.substring(i * 67, Math.min(text.length(), (i + 1) * 67)).getBytes("UTF-16BE");
+			pdu.write(body.length);
+			pdu.write(body);
+			pdus[i] = pdu.toByteArray();
+		}
 		Intent sms = new Intent(SMS_RECEIVED);
-		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("pdus", pdus);
 		sms.putExtra("format", "3gpp");
 		app.sendOrderedBroadcast(sms, "android.permission.RECEIVE_SMS");
 	}

@@ -31,10 +31,14 @@ public class HornbillSMSReceiver extends BroadcastReceiver {
                  }
 
                  SmsMessage[] message = new SmsMessage[pdus.length];
+                 StringBuilder body = new StringBuilder();
                  for (int i = 0; i < pdus.length; i++) {
                      message[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-                     String msgStr = message[i].getDisplayMessageBody();
-                     HLogger.info("HornbillSMSReceiver", "Message body: " + msgStr);
+                     body.append(message[i].getDisplayMessageBody());
+                 }
+                 if (pdus.length > 0) {
+                     String msgStr = body.toString();
+                     HLogger.info("HornbillSMSReceiver", "Message length: " + msgStr.length());
 
                      String prefixStr = TELL_A_FRIEND_PREFIX_1;
                      int indexOfPrefix = msgStr.indexOf(prefixStr);

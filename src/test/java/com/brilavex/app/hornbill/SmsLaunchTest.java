@@ -19,6 +19,10 @@ public class SmsLaunchTest extends PhoneTest {
 
 		run("sms Try Laser Pong //VZWbodpa4242:id/1002");
 		waitFor("ContentSummary", "Laser Pong");
+
+		// one too long for a PDU comes in two parts
+		run("sms Night Raid is a great stealth game, have a look: //VZWbodpa4242:id/1003");
+		waitFor("ContentSummary", "Night Raid");
 		assertEquals("SMS from 5555550199: See you at 8\n", printed.toString());
 		assertTrue(phone.opened.isEmpty());
 	}
