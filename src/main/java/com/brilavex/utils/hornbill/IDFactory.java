@@ -108,6 +108,8 @@ public class IDFactory {
 			p = new IDPair();
 		} else if (type == 2) {
 			p = new PersistentInt(0);
+		} else if (type == 3) {
+			p = new LocalID(dis.readUTF());
 		} else {
 			return null;
 		}
