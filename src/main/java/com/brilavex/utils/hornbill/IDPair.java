@@ -77,6 +77,9 @@ public class IDPair implements Persistent {
 	}
 
 	public boolean equals(Object o) {
+		if (!(o instanceof IDPair)) {
+			return false;
+		}
 		return (id == null ? ((IDPair) o).id == null : id.equals(((IDPair) o).id)) && type == ((IDPair) o).type;
 	}
 
