@@ -138,7 +138,8 @@ public class RIMHornbillAdapter extends HornbillPlatformAdapter {
     public String decodeAuthKey(String encodedAuthKey, String symmetricKey) {
         byte[] symmKeyBytes = bytesFromHexString(symmetricKey);
         byte[] encryptedAuthKeyBytes = bytesFromHexString(encodedAuthKey);
-        return new String(decodeAuthKey(encryptedAuthKeyBytes, symmKeyBytes));
+        byte[] authKeyBytes = decodeAuthKey(encryptedAuthKeyBytes, symmKeyBytes);
+        return authKeyBytes != null ? new String(authKeyBytes) : null;
     }
 
     public Object doPurchaseContent(CDSProxyListenerClient cdsClient, String authenticatedKey, Content content,
@@ -336,12 +337,16 @@ public class RIMHornbillAdapter extends HornbillPlatformAdapter {
         Logger.info("Opened Jil.cod InputStream.");
         byte[] buffer = new byte[1024];
         int read = 0;
-        while (read >= 0) {
-            read = is.read(buffer);
-            Logger.info("Read " + read + " bytes.");
-            if (read > 0) {
-                baos.write(buffer, 0, read);
+        try {
+            while (read >= 0) {
+                read = is.read(buffer);
+                Logger.info("Read " + read + " bytes.");
+                if (read > 0) {
+                    baos.write(buffer, 0, read);
+                }
             }
+        } finally {
+            Utils.close(is);
         }
         Logger.info("Finished loop.");
         buffer = baos.toByteArray();
@@ -516,6 +521,9 @@ public class RIMHornbillAdapter extends HornbillPlatformAdapter {
         listener.installStarting(4);
         if (installCanceled || b == null || b.length == 0) {
             Logger.warn("Aborting widget install.");
+            if (!installCanceled) {
+                listener.installError(new IOException("Unable to download widget."));
+            }
             return;
         }
 
@@ -575,6 +583,7 @@ public class RIMHornbillAdapter extends HornbillPlatformAdapter {
             codInstaller.install(client, purchase, dataId, type, listener);
         }
         
+        outerDone = true;
         synchronized (sem) {
             while (!outerDone) {
                 try {
@@ -698,7 +707,7 @@ public class RIMHornbillAdapter extends HornbillPlatformAdapter {
     public boolean isLaunchable(Content content) {
         boolean rc;
         if (content.isWidget()) {
-            rc = jilInstaller.isInstalled("" + ((IDPair) content.getId()).getID());
+            rc = getJilInstaller().isInstalled("" + ((IDPair) content.getId()).getID());
         } else {
             int moduleHandle = CodeModuleManager.getModuleHandle(content.getLocator());
             rc = moduleHandle != 0;
