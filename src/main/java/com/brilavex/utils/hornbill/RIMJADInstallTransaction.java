@@ -52,6 +52,12 @@ class RIMJADInstallTransaction extends Transaction {
 		int index = 0;
 		while (index < in.length()) {
 			int colonPos = in.indexOf(':', index);
+			int lineEnd = in.indexOf('\n', index);
+			if (colonPos == -1 || (lineEnd != -1 && lineEnd < colonPos)) {
+				// Line without a key, skip it
+				index = (lineEnd == -1) ? in.length() : lineEnd + 1;
+				continue;
+			}
 			String key = in.substring(index, colonPos);
 			int valueStart = Utils.skipPast(in, index + key.length());
 			int end1 = in.indexOf("\r", valueStart);
@@ -110,7 +116,7 @@ class RIMJADInstallTransaction extends Transaction {
 				if (i > 0) {
 					jad += new String(buffer, 0, i);
 				}
-			} while (i > 1);
+			} while (i > 0);
 			Logger.info("Got JAD: " + jad);
 			String name = Utils.loadString(jad, "MIDlet-Name", null, false);
 			String publisher = Utils.loadString(jad, "MIDlet-Vendor", null, false);
@@ -161,15 +167,16 @@ class RIMJADInstallTransaction extends Transaction {
 
 			HttpConnection codConn = null;
 
-			for (int codNumber = 1; true; codNumber++) {
+			for (int codNumber = 0; true; codNumber++) {
 
 				if (canceled) {
+					CodeModuleManager.cancelTransaction(transactionHandle);
 					return null;
 				}
 				try {
 					String url = null;
 					String fileSizeString;
-					if (codNumber == 1) {
+					if (codNumber == 0) {
 						url = Utils.loadString(jad, "RIM-COD-URL", null);
 					}
 					if (url != null && url.length() > 0 && !url.startsWith("http") && !url.startsWith("-")) {
@@ -183,6 +190,10 @@ class RIMJADInstallTransaction extends Transaction {
 					}
 					fileSizeString = Utils.loadString(jad, "RIM-COD-Size-" + codNumber, null);
 					if (url == null || url.length() == 0) {
+						if (codNumber == 0) {
+							// No main .cod URL, go on with the siblings
+							continue;
+						}
 						// No sibling .cod URLs, stop looking
 						Logger.info("Stopped processing JAD on COD #" + codNumber + ":" + url + ":" + fileSizeString);
 						break;
@@ -217,6 +228,7 @@ class RIMJADInstallTransaction extends Transaction {
 					} while (!canceled);
 
 					if (canceled) {
+						CodeModuleManager.cancelTransaction(transactionHandle);
 						return null;
 					}
 
@@ -254,6 +266,7 @@ class RIMJADInstallTransaction extends Transaction {
 			} // codNumber
 
 			if (canceled) {
+				CodeModuleManager.cancelTransaction(transactionHandle);
 				return null;
 			}
 
