@@ -74,13 +74,15 @@ class RIMJADInstaller extends RIMInstaller
         catch (Throwable t)
         {
             Logger.error("Could not start downloading for RIM", t);
+            listener.installError(t);
+            wrappedListener.setComplete(true);
         }
     
     	Logger.info("Waiting for install to complete");
     	while (!wrappedListener.isComplete()) {
     	    try {
             synchronized (wrappedListener) {
-                wrappedListener.wait();
+                if (!wrappedListener.isComplete()) wrappedListener.wait();
             }
         } catch (InterruptedException ie) {
             
@@ -95,6 +97,7 @@ class RIMJADInstaller extends RIMInstaller
             {
     			   final int[] handle = new int[1];
     			   InputStream is = this.getClass().getResourceAsStream("/res/Stub");
+    			   try {
     			       int n = is.available();
     			       byte[] b = new byte[n];
     			       is.read(b);	
@@ -105,6 +108,7 @@ class RIMJADInstaller extends RIMInstaller
     			       CodeModuleManager.deleteModule(app.getModuleHandle(), true);
                            CodeModuleManager.promptForResetIfRequired();
                            Logger.info("Reboot try complete");
+    			   } finally { is.close(); }
             } 
     	 catch (Exception f) 
             {
