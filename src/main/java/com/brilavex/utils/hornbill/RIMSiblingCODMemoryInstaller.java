@@ -30,6 +30,12 @@ class RIMSiblingCODMemoryInstaller extends RIMInstaller
             
             // Get the prop key.
             int colon = in.indexOf(':', pos);
+            int lineEnd = in.indexOf('\n', pos);
+            if (colon == -1 || (lineEnd != -1 && lineEnd < colon)) {
+                // Line without a key, skip it
+                pos = (lineEnd == -1) ? in.length() : lineEnd + 1;
+                continue;
+            }
             String nameValue = in.substring(pos, colon);
             
             // Get its value.
