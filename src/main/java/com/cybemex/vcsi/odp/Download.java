@@ -188,7 +188,7 @@ public class Download {
                     fout.write(inbuf);
                     sizeFetched += inbuf.length;
                     offset += inbuf.length;
-                    initialFileSize = offset;
+                    initialFileSize = fout.getChannel().size();
                     HLogger.info("Chunk " + count + " received");
                     retryCount = 0;
                     retrySleep = 0;
@@ -253,7 +253,7 @@ public class Download {
                         if (file.exists()) {
                             blockStart = file.length();
                         }
-                        fout = new FileOutputStream(file);
+                        fout = new FileOutputStream(file, true);
                         fileOutStream = fout;
                     } else {
                         fout = fileOutStream;
@@ -265,6 +265,8 @@ public class Download {
                         long endBlockOffset = (blockStart) & (~(Constants.BLOCKSIZE - 1));
                         if (blockStart == fileOutSize) {
                             rsize = blockStart;
+                            fout.close();
+                            fileOutStream = null;
                             continue;
                         }
                         currentBlock = (int) (endBlockOffset / Constants.BLOCKSIZE);
@@ -303,6 +305,7 @@ public class Download {
                     } else {
                         totalBytesDownloaded += rsize;
                         fout.close();
+                        fileOutStream = null;
                     }
                 }
             }
