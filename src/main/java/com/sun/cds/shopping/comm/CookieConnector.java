@@ -92,7 +92,7 @@ public class CookieConnector {
                     int j = value.indexOf(";");
                     // Keeps only "name=value" before the first ';' and drops attributes such as
                     // path and expiry.
-                    String cValue = value.substring(0, j);
+                    String cValue = j == -1 ? value : value.substring(0, j);
                     // The cookie is filed under the connection's host, not under a Domain
                     // attribute from the header.
                     String dValue = c.getHost();
@@ -102,7 +102,7 @@ public class CookieConnector {
                         // replace an existing cookie with the same name for this host
                         for(int i = 0; i < cookieStore.size(); i++) {
                             Cookie tmpC = (Cookie)cookieStore.elementAt(i);
-                            if(tmpC.getCookie().startsWith(cookieName) && tmpC.getDomain().startsWith(dValue)) {
+                            if(tmpC.getCookie().startsWith(cookieName + "=") && tmpC.getDomain().equals(dValue)) {
                                 cookieStore.removeElementAt(i);
                                 break;
                             }
@@ -121,20 +121,22 @@ public class CookieConnector {
     
     
     static void addCookie(HttpConnection c, String url, Vector cookieStore)throws IOException {
-        // host part starts after the 7-character scheme prefix
-        int indexSlash = url.indexOf ("/", 7);
-        int indexColon = url.indexOf (":", 7);
+        // host part starts after the "://" that ends the scheme prefix
+        int start = url.indexOf ("://");
+        start = start == -1 ? 7 : start + 3;
+        int indexSlash = url.indexOf ("/", start);
+        int indexColon = url.indexOf (":", start);
         String domain = null;
         if (indexSlash == -1 && indexColon == -1) {
-            domain = url.substring(7, url.length ());
+            domain = url.substring(start, url.length ());
         } else if (indexSlash == -1) {
-            domain = url.substring (7, indexColon);
+            domain = url.substring (start, indexColon);
         } else if (indexColon == -1) {
-            domain = url.substring (7, indexSlash);
+            domain = url.substring (start, indexSlash);
         } else if (indexSlash < indexColon) {
-            domain = url.substring (7, indexSlash);
+            domain = url.substring (start, indexSlash);
         } else {
-            domain = url.substring (7, indexColon);
+            domain = url.substring (start, indexColon);
         }
         domain = domain.toUpperCase();
         StringBuffer buff = new StringBuffer();
@@ -142,7 +144,7 @@ public class CookieConnector {
             Cookie cookieFound = (Cookie)cookieStore.elementAt(i);
             String cookie = cookieFound.getCookie();
             String cookieDomain = cookieFound.getDomain();
-            if(domain.endsWith(cookieDomain)) {
+            if(domain.equals(cookieDomain) || domain.endsWith("." + cookieDomain)) {
                 buff.append(cookie);
                 // Entries join as "a=1; b=2; " with a trailing separator. No header is set when
                 // nothing matched.
