@@ -183,7 +183,12 @@ public class Phone {
 			prefs.setALUServerUrl(aluUrl);
 		}
 		byte[] record = Utils.serialize(prefs);
-		RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true).addRecord(record, 0, record.length);
+		RecordStore store = RecordStore.openRecordStore(Preferences.RMS_RECORD_NAME, true);
+		try {
+			store.addRecord(record, 0, record.length);
+		} finally {
+			store.closeRecordStore();
+		}
 		shown.add(new Shown(controller, -1));
 		controller.setup();
 	}
