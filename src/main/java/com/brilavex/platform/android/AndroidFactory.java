@@ -93,6 +93,11 @@ public class AndroidFactory extends GFactory
                 Logger.warn("Image size is large. Unable to create image");
             }
         }
+        finally
+        {
+            if (s != null)
+                s.close();
+        }
 
         if(d != null)
             return new AndroidImage(d.getBitmap());
