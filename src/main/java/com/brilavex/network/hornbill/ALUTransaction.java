@@ -249,7 +249,7 @@ public class ALUTransaction extends Transaction {
             	HLogger.info(" Session ID: set");
 				httpConnection.setRequestProperty("Cookie", getSessionId().toString());
 			}
-            HLogger.info(new String(postBody));
+            HLogger.info("POST body: " + postBody.length + " bytes");
 
 			if(requestHeaders != null) {
 				Enumeration properties = requestHeaders.keys();
