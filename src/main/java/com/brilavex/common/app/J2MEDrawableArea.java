@@ -37,10 +37,9 @@ public class J2MEDrawableArea extends GameCanvas implements DrawableArea {
             activeState.hideNotify();
          }
 
-         // A null argument still hides the outgoing state, but activeState is then left pointing
-         // at it.
+         // A null argument hides the outgoing state and clears activeState.
+         activeState = newActive;
          if (newActive != null) {
-            activeState = newActive;
             activeState.preShowNotify();
             activeState.showNotify();
             // A full repaint, so the new state does not draw over the previous state's leftovers.

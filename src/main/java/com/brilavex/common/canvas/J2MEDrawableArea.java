@@ -41,8 +41,8 @@ public class J2MEDrawableArea extends GameCanvas implements DrawableArea {
                 activeState.hideNotify();
             }
 
+            activeState = newActive;
             if (newActive != null) {
-                activeState = newActive;
                 activeState.preShowNotify();
                 activeState.showNotify();
                 activeState.repaint(true);
