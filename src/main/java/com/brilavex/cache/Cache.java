@@ -57,10 +57,10 @@ public abstract class Cache {
     }
 
     /**
-     * Changes only the storage's floor. pruneSection(String) keeps using the floor given to
-     * setStorage.
+     * Changes the floor that pruneSection(String) uses and the storage's floor.
      */
     public void setFloor(long floor) {
+        this.floor = floor;
         if (storage != null) {
             storage.setFloor(floor);
         }

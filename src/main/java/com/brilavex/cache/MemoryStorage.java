@@ -74,8 +74,9 @@ public class MemoryStorage implements CacheStorage
 	public boolean storeEntry(String location, CacheEntry oENTRY) {
 		// How far the new entry would push the total of all locations past the ceiling. For
 		// example, a ceiling of 2,000,000, 1,900,000 already stored and a 150,000 entry give
-		// 50,000. An entry already stored under the same ID is still counted here.
-		long requestedBytes = oENTRY.getSize() + this.getSize() - ceiling;
+		// 50,000. An entry already stored under the same ID is not counted, since it is replaced.
+		CacheEntry oOLD = retrieveCacheEntry(oENTRY.getID(), location, false);
+		long requestedBytes = oENTRY.getSize() + this.getSize() - (oOLD != null ? oOLD.getSize() : 0) - ceiling;
 		if (requestedBytes > 0) {
 			if (this.owner != null)
 			{
@@ -86,7 +87,8 @@ public class MemoryStorage implements CacheStorage
 			}
 			// Checked again after pruning. The store is refused if there is no owner or pruning
 			// freed too little.
-			if ((oENTRY.getSize() + this.getSize() - ceiling) > 0) {
+			oOLD = retrieveCacheEntry(oENTRY.getID(), location, false);
+			if ((oENTRY.getSize() + this.getSize() - (oOLD != null ? oOLD.getSize() : 0) - ceiling) > 0) {
 				return false;
 			}
 		}
@@ -227,7 +229,7 @@ public class MemoryStorage implements CacheStorage
 	 */
 	public long getSize(String location) {
 		// Sum of getSize() over the location's entries, or 0 if the location is unknown.
-		int size = 0;
+		long size = 0;
 		Hashtable oTABLE = ((Hashtable)bins.get(location));
 		if (oTABLE!=null)
 		{
@@ -243,7 +245,7 @@ public class MemoryStorage implements CacheStorage
 	 * If no cache location is provided to getSize(), the size of all cache locations is indicated.
 	 */
 	public long getSize() {
-		int size = 0;
+		long size = 0;
 		if (bins == null) return 0;
 		for (Enumeration oLOCATIONS = bins.keys(); oLOCATIONS.hasMoreElements(); ) {
 			size += getSize((String)oLOCATIONS.nextElement());

@@ -191,9 +191,10 @@ public class CacheEntry implements Persistent {
       dos.writeInt(type);
       dos.writeLong(created);
       dos.writeLong(accessed);
-      // Requires a non-null ID and byte data. writeUTF and data.length both throw on null.
+      // Requires a non-null ID. Missing byte data is written as an empty array.
       dos.writeUTF(id);
-      dos.writeInt(data.length);
-      dos.write(data, 0, data.length);
+      byte[] bytes = data == null ? new byte[0] : data;
+      dos.writeInt(bytes.length);
+      dos.write(bytes, 0, bytes.length);
    }
 }
