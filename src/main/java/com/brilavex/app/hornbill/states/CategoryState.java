@@ -174,9 +174,12 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
             setLoading(true);
             loadMoreFrom = category.getChildCount();
             // Asks for the next batch starting at the current child count. The reply comes back
-            // through categoryReceived or error.
-            loadMoreTransaction = client.requestCategory(category.getId(), this, category, 
-            		CatalogUIDispatcher.getSort(), loadMoreFrom, HornbillDeviceConfiguration.getItemFetchBatchsize());
+            // through categoryReceived or error, which wait for this lock, so a quick reply
+            // finds the transaction set.
+            synchronized(transactionLock) {
+                loadMoreTransaction = client.requestCategory(category.getId(), this, category, 
+                		CatalogUIDispatcher.getSort(), loadMoreFrom, HornbillDeviceConfiguration.getItemFetchBatchsize());
+            }
         } else {
             int index = -1;
             try {
