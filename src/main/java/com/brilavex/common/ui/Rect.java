@@ -4360,7 +4360,10 @@ public class Rect extends Node implements Drawable {
                         // Children with layout flag 11 are moved to the overlays instead of being
                         // laid out in the flow.
                         if ( child.getLayoutFlag( 11 ) )
+                        {
                             makeChildOverlay( child );
+                            i--; // compensate for removing whatever child this is
+                        }
                         else if ( child != null && child.activity >= 0 && ( layoutDirty || ( child.dirtyFlags & 0x2000 ) > 0 || ( child.dirtyFlags & 0x0800 ) > 0 ) )
                             child.layout( myX, myY, myW, myH, layoutDirty );
                     }
