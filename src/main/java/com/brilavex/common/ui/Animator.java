@@ -13,7 +13,7 @@ public class Animator implements Runnable {
 	 */
 	public static volatile int needsRenderLock = 0;
 
-	protected static Animator singleton = null;
+	protected static Animator singleton = new Animator();
 
 	protected volatile Thread animThread;
 	/**
