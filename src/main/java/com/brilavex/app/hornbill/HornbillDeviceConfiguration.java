@@ -500,12 +500,12 @@ public class HornbillDeviceConfiguration extends DeviceConfiguration {
     return wifiMinSizeThreshold;
   }
 
-  public static void setWifiSizeThreshold(long wifiSizeThreshhold) {
-    HornbillDeviceConfiguration.wifiSizeThreshold = wifiSizeThreshhold;
+  public static void setWifiSizeThreshold(long wifiSizeThreshold) {
+    HornbillDeviceConfiguration.wifiSizeThreshold = wifiSizeThreshold;
   }
 
-  public static void setWifiMinSizeThreshold(long wifiSizeThreshhold) {
-    HornbillDeviceConfiguration.wifiMinSizeThreshold = wifiSizeThreshhold;
+  public static void setWifiMinSizeThreshold(long wifiMinSizeThreshold) {
+    HornbillDeviceConfiguration.wifiMinSizeThreshold = wifiMinSizeThreshold;
   }
 
   public static boolean showAds() {

@@ -2608,10 +2608,10 @@ public class ALUODPClient
 			// response here.
 			try {
 				jsonObj.getString("result");
-			} catch (JSONException jiffo) {
+			} catch (JSONException ex) {
 				HLogger.error("Error occured parsing JSON Response"
-						+ jiffo.getMessage());
-				jiffo.printStackTrace();
+						+ ex.getMessage());
+				ex.printStackTrace();
 				return;
 			}
 		}
@@ -3230,12 +3230,12 @@ public class ALUODPClient
 
 	public Transaction download( Object requestdata )
 			throws IOException {
-		ODPDownloadRequestData datatrasink = (ODPDownloadRequestData) requestdata;
-		datatrasink.type = TYPE_DOWNLOAD_CONTENT;
-		Content node = (Content) datatrasink.catalogNode;
+		ODPDownloadRequestData downloadRequestData = (ODPDownloadRequestData) requestdata;
+		downloadRequestData.type = TYPE_DOWNLOAD_CONTENT;
+		Content node = (Content) downloadRequestData.catalogNode;
 		Logger.info("Size of node is" + node.getSize());
-		String downloadUrl = datatrasink.url;
-		final ODPPurchaseRequestData purchaserequestdata = (ODPPurchaseRequestData) datatrasink.response;
+		String downloadUrl = downloadRequestData.url;
+		final ODPPurchaseRequestData purchaserequestdata = (ODPPurchaseRequestData) downloadRequestData.response;
 		File tempFile = null;
 		try {
 			// The temp file is named from the node id, for example "temp_" + id + ".apk". A

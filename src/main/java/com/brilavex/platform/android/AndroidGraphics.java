@@ -116,7 +116,7 @@ public class AndroidGraphics implements GGraphics
 
     public void setFont( GravFont font )
     {
-        paint.setTypeface(font.getF());
+        paint.setTypeface(font.getTypeface());
 
     }
 

@@ -281,12 +281,12 @@ public class HornbillPlatformAdapter {
         return false;
     }
 
-    public boolean trueDuplicateContactExists(Vector contacts, Friend newGuy) {
+    public boolean trueDuplicateContactExists(Vector contacts, Friend newFriend) {
         // A true duplicate is when the names and addresses match
         for(int i=0; i < contacts.size(); i++) {
             Friend existing = (Friend)contacts.elementAt(i);
-            boolean sameAddress = existing.address == null ? newGuy.address == null : existing.address.equals(newGuy.address);
-            if ( existing.name.equals(newGuy.name) && sameAddress) {
+            boolean sameAddress = existing.address == null ? newFriend.address == null : existing.address.equals(newFriend.address);
+            if ( existing.name.equals(newFriend.name) && sameAddress) {
                 return true;
             }
         }

@@ -36,7 +36,7 @@ public class Advertisement implements Persistent
     public void setAction(String action) { this.action = action; }
 
     public long getDisplayTime() { return displayTime; }
-    public void setDisplayTime(long sec) { displayTime = sec; }
+    public void setDisplayTime(long millis) { displayTime = millis; }
 
     public String getId() { return id; }
     public void setId(String clu) { this.id = clu; }

@@ -48,7 +48,7 @@ public class Bookmark implements Persistent
     public void setText(String text) { this.text = text; }
 
     public long getTimestamp() { return timestamp; }
-    public void setTimestamp(long sec) { timestamp = sec; }
+    public void setTimestamp(long millis) { timestamp = millis; }
 
     public String getPublisher() { return publisher; }
     public void setPublisher(String publisher) { this.publisher = publisher; }
@@ -83,7 +83,7 @@ public class Bookmark implements Persistent
         this.url = c.getThumbnailURL();
         this.rating = c.getRating();
         this.clu = buildCLU(c);
-        // Milliseconds since the epoch, although setTimestamp names its parameter sec.
+        // Milliseconds since the epoch.
         this.timestamp = System.currentTimeMillis();
         this.ratingCount = c.getRatingCount();
     }

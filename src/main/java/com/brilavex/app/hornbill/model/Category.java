@@ -190,9 +190,9 @@ public class Category extends CatalogNode
         return categoryImage;
     }
 
-    public void setParent(String category)
+    public void setCategoryImage(String categoryImage)
     {
-        this.categoryImage = category;
+        this.categoryImage = categoryImage;
     }
 
     /**

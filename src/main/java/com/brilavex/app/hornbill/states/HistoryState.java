@@ -288,16 +288,16 @@ public class HistoryState extends CatalogNodeState implements ODPContentListener
 					}
 					
 					  for(int x = 0 ; x < 5 ; x++) {
-						Vector vLame = null;
+						Vector group = null;
 						switch(x) {
-						  case(0): vLame = updateChildren ; break;
-						  case(1): vLame = installedChildren ; break;
-						  case(2): vLame = redownloadChildren ; break;
-						  case(3): vLame = resubscribeChildren ; break;
-						  case(4): vLame = unavailableChildren ; break;
+						  case(0): group = updateChildren ; break;
+						  case(1): group = installedChildren ; break;
+						  case(2): group = redownloadChildren ; break;
+						  case(3): group = resubscribeChildren ; break;
+						  case(4): group = unavailableChildren ; break;
 						}
 					
-						if(vLame != null) {
+						if(group != null) {
 							String setupString = null;
 							String buttonName = null;
 	
@@ -324,7 +324,7 @@ public class HistoryState extends CatalogNodeState implements ODPContentListener
 							}						
 								
 							// Fill menu with items
-							children = vLame.elements();
+							children = group.elements();
 							while(children.hasMoreElements()) {				
 								PurchasedContent pChild = (PurchasedContent) children.nextElement();
 								CatalogNode child = (CatalogNode) pChild;
@@ -333,7 +333,7 @@ public class HistoryState extends CatalogNodeState implements ODPContentListener
 									Rect item = menu.addTemplatedItem("item", ""+child.getId(), name, thumbUrl);
 									if(item == null)
 										continue;
-									if (vLame == unavailableChildren) {
+									if (group == unavailableChildren) {
 										item.set("se", "");
 									}
 									String publisher = pChild.getPublisher();

@@ -12,7 +12,7 @@ public class GravFont {
         intFont = aFont;
     }
 
-    public Typeface getF() {
+    public Typeface getTypeface() {
         return intFont;
     }
 }

@@ -45,11 +45,11 @@ public class GravGraphics {
         intCanvas = canvas;
     }
 
-    public Paint getG() {
+    public Paint getPaint() {
         return intPaint;
     }
 
-    public Canvas getC() {
+    public Canvas getCanvas() {
         return intCanvas;
     }
 
@@ -57,8 +57,8 @@ public class GravGraphics {
      * Arguments pass straight to Canvas.drawBitmap as offset, stride, x, y, width, height,
      * hasAlpha.
      */
-    public void drawRGB(int[] data, int a, int b, int c, int d, int width, int height, boolean blahBlah) {
-        intCanvas.drawBitmap(data, a, b, c, d, width, height, blahBlah, intPaint);
+    public void drawRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        intCanvas.drawBitmap(rgbData, offset, scanlength, x, y, width, height, processAlpha, intPaint);
     }
 
     public int getClipX() {
@@ -82,7 +82,7 @@ public class GravGraphics {
     }
 
     public void setFont(GravFont aGravFont) {
-        intPaint.setTypeface(aGravFont.getF());
+        intPaint.setTypeface(aGravFont.getTypeface());
     }
 
     public void drawString(String aString, int aX, int aY, int aFlags) {
@@ -142,6 +142,6 @@ public class GravGraphics {
     }
 
     public void drawImage(GravImage aImage, int aX, int aY, int aZ) {
-        intCanvas.drawBitmap(aImage.getI(), aX, aY, intPaint);
+        intCanvas.drawBitmap(aImage.getBitmap(), aX, aY, intPaint);
     }
 }

@@ -16,7 +16,7 @@ public class GravImage {
         intImage = theBitmap;
     }
 
-    public Bitmap getI() {
+    public Bitmap getBitmap() {
         return intImage;
     }
 
@@ -82,9 +82,9 @@ public class GravImage {
     /**
      * Arguments follow Bitmap.getPixels: offset, stride, x, y, width, height.
      */
-    public void getRGB(int[] buff, int p1, int p2, int p3, int p4, int p5,
-            int p6) {
-        intImage.getPixels(buff, p1, p2, p3, p4, p5, p6);
+    public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width,
+            int height) {
+        intImage.getPixels(rgbData, offset, scanlength, x, y, width, height);
     }
 
     public static com.brilavex.platform.android.platformWrappers.GravImage createRGBImage(

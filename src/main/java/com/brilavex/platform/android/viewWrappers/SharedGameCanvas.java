@@ -310,8 +310,8 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 
 	public void ignoreKey(int keycode) {
 		// Stores the converted code, not the raw one.
-		int krep = GravCanvas.convertClockworkKey(keycode);
-		if( !isIgnored( krep ) ) {
+		int convertedKey = GravCanvas.convertClockworkKey(keycode);
+		if( !isIgnored( convertedKey ) ) {
 			if(ignoredKeys == null) {
 				ignoredKeys = new int[10];
 				numIgnoredKeys = 0;
@@ -325,7 +325,7 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 					ignoredKeys[i] = tArray[i];
 				tArray = null;
 			}
-			ignoredKeys[numIgnoredKeys] = krep;
+			ignoredKeys[numIgnoredKeys] = convertedKey;
 			numIgnoredKeys++;
 		}
 	}
