@@ -23,7 +23,6 @@ import java.io.IOException;
 
 public class AndroidInstaller {
 
-    static final String Intent_EXTRA_INSTALLER_PACKAGE_NAME = "android.intent.extra.INSTALLER_PACKAGE_NAME"; //$NON-NLS-1$
     private InstallListener listener;
     private Content content;
     private Object data;
@@ -123,7 +122,7 @@ public class AndroidInstaller {
 		            Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
 
 		            installApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.vzw.package-archive"); //$NON-NLS-1$
-		            installApkIntent.putExtra(Intent_EXTRA_INSTALLER_PACKAGE_NAME, "com.brilavex.app.hornbill"); //$NON-NLS-1$
+		            installApkIntent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, "com.brilavex.app.hornbill"); //$NON-NLS-1$
 		            ((Activity) HornbillApplication.getApplicationDelegate()).startActivity(installApkIntent);
 		            startNotify();
 		        } catch (Exception e) {
@@ -131,7 +130,7 @@ public class AndroidInstaller {
 		        	HLogger.info("Launching built-in Android package installer instead.");
 			        Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
 			        installApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive"); //$NON-NLS-1$
-			        installApkIntent.putExtra(Intent_EXTRA_INSTALLER_PACKAGE_NAME, "com.brilavex.app.hornbill"); //$NON-NLS-1$
+			        installApkIntent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, "com.brilavex.app.hornbill"); //$NON-NLS-1$
 			        ((Activity) HornbillApplication.getApplicationDelegate()).startActivity(installApkIntent);
 			        startNotify();
 		        }
