@@ -58,7 +58,7 @@ public class HornbillApplication extends ClockworkApplication {
      * The server type is static and shared by all instances. It is compared against ALU_ODP and
      * CDS_ODP.
      */
-    private static int serverType = 1; // Defaulting to ALU ODP
+    private static int serverType = ALU_ODP; // Defaulting to ALU ODP
 
     public static boolean walnutcreek = false;
     public static boolean menlopark = false;
@@ -256,7 +256,7 @@ public class HornbillApplication extends ClockworkApplication {
             // paused. Every other call goes through the resume branch.
             if (!appInitialized && !appPaused)
             {
-                HLogger.startTiming(1, null);
+                HLogger.startTiming(HLogger.INTERVAL_STARTUP, null);
                 appInitialized = true;
                 UserInfo.setLoggedIn(false);
                 // Clearing both adapters makes initializePlatformAdapter, which acts only when

@@ -177,7 +177,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
         		anyOpaqueScreensShown = true;
         	}
     		if ( lastWasOverlay || nextIsOverlay) {
-    			UiManager.setTransition(0, 0);
+    			UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
     		}
 			drawAll = true;
 			HLogger.markRollingTimer("* repaint called");
@@ -300,7 +300,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
         	if ( updateSort( evtType ) ) {
        			
        			//turn off the transition...this looks better
-       			UiManager.setTransition(0, 0);
+       			UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
        			
             	application.popState(); //pop the menu state
         		return true;
@@ -336,7 +336,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
         		return true;
         	int cur_stateID = cur_state.getStateID();
         	
-        	if(cur_stateID == -1 || cur_stateID == -2) {
+        	if(cur_stateID == HornbillApplication.STATE_CATEGORY || cur_stateID == HornbillApplication.STATE_CONTENT) {
         		CatalogNodeState state = (CatalogNodeState)cur_state;
             	if ( state.getData()!= null ) {
             		CatalogUIDispatcher.dispatch( state.getData(), state );
@@ -344,7 +344,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
                 drawableArea.repaint();
                 return true;   
         		
-        	} else if( cur_stateID == -9 ) {
+        	} else if( cur_stateID == HornbillApplication.STATE_HISTORY ) {
         		CatalogNodeState state = (CatalogNodeState)cur_state;
      
         		CatalogUIDispatcher.dispatch( application.getHistory(), state );
@@ -412,7 +412,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
         	} else {
 	        	int cur_stateID = application.getCurrentState().getStateID();
 	        	
-	        	if(cur_stateID == -1 || cur_stateID == -2) {
+	        	if(cur_stateID == HornbillApplication.STATE_CATEGORY || cur_stateID == HornbillApplication.STATE_CONTENT) {
 	        		CatalogNodeState state = (CatalogNodeState)application.getCurrentState();
 	            	CatalogNode curNode = state.getData();
 	            	if ( curNode != null ) {
@@ -681,7 +681,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
 			if ( tabState != this ) {
 				
 				//turn off the transition...this looks better
-        		UiManager.setTransition(0, 0);
+        		UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 				
 				if ( tabState instanceof CatalogNodeState ) {
 					CatalogNode data = ((CatalogNodeState)tabState).getData();
@@ -848,7 +848,7 @@ public abstract class HornbillState extends AppState implements AdDisplayer
 		String value = evtType.substring("Sort".length());
 		int icon = -1;
 		
-		if (HornbillApplication.getServerType() == 1) {
+		if (HornbillApplication.getServerType() == HornbillApplication.ALU_ODP) {
 			if (value.equals("Default")) {
 				sort = "";
 				icon = -1;

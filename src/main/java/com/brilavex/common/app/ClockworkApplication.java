@@ -386,12 +386,12 @@ public abstract class ClockworkApplication {
 					boolean newScreenOverlay = newScreen != null && newScreen.isOverlay();
 					// Set the transition as long as it's not an overlay and not a tab switch
 					if (tabSwitch || newScreenOverlay) {
-						UiManager.setTransition(0, 0);
+						UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 					} else {
-						UiManager.setTransition(1, 5);
+						UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 					}
 				} else {
-					UiManager.setTransition(0, 0);
+					UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 				}
 
 				// If this is for the current history stack, or we're explicitly asked to..
@@ -466,7 +466,7 @@ public abstract class ClockworkApplication {
 
 				// Only animate when the screen name stays the same and neither screen is an overlay.
 				if ((!changedTabs) || newScreenOverlay || oldScreenOverlay) {
-					UiManager.setTransition(0, 0);
+					UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 				} else {
 					UiManager.initTransition();
 				}
@@ -558,13 +558,13 @@ public abstract class ClockworkApplication {
 			if (retVal != null) {
 				// If all newly-displayed screens were added as overlays, don't use a transition.
 				if (retVal.allScreensWereOverlays()) {
-					UiManager.setTransition(0, 0);
+					UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 				} else {
-					UiManager.setTransition(1, 4);
+					UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
 				}
 				retVal.setForeground(false);
 			} else {
-				UiManager.setTransition(0, 0);
+				UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 			}
 
 			// If this pop was to a different stack then the current, don't make that your current stack...

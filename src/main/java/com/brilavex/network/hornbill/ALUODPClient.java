@@ -1025,7 +1025,7 @@ public class ALUODPClient
 
 					jsonObj.put("params", paramsObj);
 
-					HLogger.startTiming(12, null, false);
+					HLogger.startTiming(HLogger.INTERVAL_CATEGORY, null, false);
 					this.nestedTransaction = client.execute(proxyURL,
 								"POST", jsonObj, null,
 								false, request);
@@ -2831,9 +2831,9 @@ public class ALUODPClient
 				HLogger.stopTiming( "Cancel Subscription", PROXY_CANCEL_SUBSCRIPTION, null );
 				return;
 			} else if ( requestData.type == TYPE_CATEGORY ) {
-				HLogger.stopTiming( "Got Category information from server.", 12, null);
+				HLogger.stopTiming( "Got Category information from server.", HLogger.INTERVAL_CATEGORY, null);
 
-				HLogger.startTiming(15, null, false);
+				HLogger.startTiming(HLogger.INTERVAL_PARSE_CATEGORY_DATA, null, false);
 				ODPCategoryRequestData data = (ODPCategoryRequestData) requestData;
 				Category category = data.catalogNode;
 				if (jsonObj != null) {
@@ -2865,7 +2865,7 @@ public class ALUODPClient
 				category.setLoaded(true);
 
 				((ODPCategoryListener) data.listener).categoryReceived(category);
-				HLogger.stopTiming("Category data parsing done", 15, null);
+				HLogger.stopTiming("Category data parsing done", HLogger.INTERVAL_PARSE_CATEGORY_DATA, null);
 				return;
 			} else if ( requestData.type == TYPE_BANNER_ADS ) {
 	            ODPCategoryRequestData data = (ODPCategoryRequestData) requestData;
@@ -2877,7 +2877,7 @@ public class ALUODPClient
 			} else if ( requestData.type == TYPE_CONTENT ) {
 				HLogger.stopTiming( "Application Details received from server",
 						PROXY_GET_CONTENT, null );
-				HLogger.startTiming(16, null, false);
+				HLogger.startTiming(HLogger.INTERVAL_PARSE_APPLICATION_DETAILS, null, false);
 				ODPContentRequestData data = (ODPContentRequestData) requestData;
 				Content node = data.catalogNode;
 				if (jsonObj != null) {
@@ -2962,7 +2962,7 @@ public class ALUODPClient
 
 				}
 
-				HLogger.stopTiming("Finished parsing application details", 16, null);
+				HLogger.stopTiming("Finished parsing application details", HLogger.INTERVAL_PARSE_APPLICATION_DETAILS, null);
 				return;
 			} else if ( requestData.type == TYPE_PURCHASE ) {
 				ODPPurchaseRequestData requestdata = (ODPPurchaseRequestData) requestData;

@@ -52,7 +52,7 @@ public class IDFactory {
 		Logger.info("Serial is" + serial);
 		int underscorePos, slashPos;
 		String[] split;
-		if(HornbillApplication.getServerType() == 1){
+		if(HornbillApplication.getServerType() == HornbillApplication.ALU_ODP){
 			if(serial.charAt(1) == '/'){
 				underscorePos = serial.indexOf('_');
 				slashPos = serial.indexOf('/');

@@ -114,7 +114,7 @@ public class Bookmark implements Persistent
     public String getThumbnailURL()
     {
         // Server type 1 uses the stored thumbnail URL; others derive it from the ID
-        if (HornbillApplication.getServerType() == 1) {
+        if (HornbillApplication.getServerType() == HornbillApplication.ALU_ODP) {
             return url;
         }
         else {

@@ -824,7 +824,7 @@ public class Content extends CatalogNode
     public boolean isDownloaded()
     {
         //sometimes get download info from records, sometimes from historydata
-        if(HornbillApplication.getServerType() == 1)
+        if(HornbillApplication.getServerType() == HornbillApplication.ALU_ODP)
         {            
             return this.isDownloaded;
         }

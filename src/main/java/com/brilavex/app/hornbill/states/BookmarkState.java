@@ -262,6 +262,6 @@ public class BookmarkState extends HornbillState {
     }
 
     public int getStateID() {
-        return -4;
+        return HornbillApplication.STATE_BOOKMARKS;
     }
 }

@@ -170,7 +170,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
         }
         String selName = selChild.getName();
         if (selName.indexOf(LOAD_MORE_NAME) != -1) {
-            HLogger.startTiming(9, category.getId());
+            HLogger.startTiming(HLogger.INTERVAL_MORE_CATEGORIES, category.getId());
             setLoading(true);
             loadMoreFrom = category.getChildCount();
             // Asks for the next batch starting at the current child count. The reply comes back
@@ -250,7 +250,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
 
         else if (type.equals("screenReady")) {
             if (currentScreen != null
-                && currentScreen.getScreenID() == 0 && !loading) {
+                && currentScreen.getScreenID() == SCR_LIST && !loading) {
                 // screen rebuild complete
                 HLogger.stopRollingTimer();
             }
@@ -282,7 +282,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
         else if (type.equals("Back")) {
             // On screen 100, Back is consumed once the category has loaded.
             if(currentScreen != null
-               && currentScreen.getScreenID() == 100)
+               && currentScreen.getScreenID() == SCR_NETWORK_ERROR)
             {
                 if(category != null && category.isLoaded()) {
                     return true;
@@ -302,7 +302,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
             }
             else {
                 // After timing and a transition start, Back falls through to super.handleEvent.
-                HLogger.startTiming(3, null);
+                HLogger.startTiming(HLogger.INTERVAL_CATALOG_BACK, null);
                 UiManager.initTransition();
             }
         }
@@ -330,7 +330,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
             // state is built with the new order.
             if (super.updateSort(type)) {
                 // Replace category state with new CategoryState
-                UiManager.setTransition(0, 0);
+                UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
                 application.popState();
                 CatalogUIDispatcher.dispatch(category, this);
                 return true;
@@ -338,7 +338,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
         }
         else if(type.equals("screenReady")
                 && currentScreen != null
-                && currentScreen.getScreenID() == 0
+                && currentScreen.getScreenID() == SCR_LIST
                 && !loading)
         {
             HLogger.stopRollingTimer();
@@ -897,7 +897,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
     }
 
     public int getStateID() {
-        return -1;
+        return HornbillApplication.STATE_CATEGORY;
     }
 
     /**
@@ -938,7 +938,7 @@ public class CategoryState extends CatalogNodeState implements AdDisplayer,
 	        // Only a pending load-more request is treated as a new page. Any other received
 	        // category is just cached below. The lock keeps a Back cancel from overlapping.
 	        if (loadMoreTransaction != null) {
-		        UiManager.setTransition(0, 0);
+		        UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 		        addFields(loadMoreFrom);
 		        // place focus on the first item after LoadMore was loaded
 		        menu.arrangeChildren(menu.rect.w, 0);

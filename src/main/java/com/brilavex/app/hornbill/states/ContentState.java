@@ -241,7 +241,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			application.pushState(state);
 			consumed = true;
 		} else if ("reportAProblem".equals(type)) {
-			UiManager.setTransition(1, SCR_COMPLAIN);
+			UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 			setScreen(SCR_COMPLAIN);
 			Text publisherEmailText = UiManager.findText(COMPLAIN_SCREEN_NAME, "publisherEmail");
 			if (publisherEmailText != null)
@@ -337,7 +337,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			sendRating(rating);
 			consumed = true;
 		} else if ("addBookmark".equals(type)) {
-			HLogger.startTiming(7, content.getId());
+			HLogger.startTiming(HLogger.INTERVAL_SAVE_BOOKMARK, content.getId());
 			client.addBookmark(new ODPAddBookmarkListener() {
 				public void bookmarkAdded() {
 					Logger.info("Bookmark added");
@@ -357,7 +357,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			consumed = true;
 
 		} else if ("removeBookmark".equals(type)) {
-			HLogger.startTiming(10, content.getId());
+			HLogger.startTiming(HLogger.INTERVAL_DELETE_BOOKMARK, content.getId());
 			client.deleteBookmark(new ODPDeleteBookmarkListener() {
 				public void bookmarkDeleted() {
 					HLogger.stopRollingTimer();
@@ -375,14 +375,14 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			// to 0.
 			previewIndex--;
 			if (previewIndex < 0) previewIndex = content.getPreviewCount() - 1;
-			UiManager.setTransition(1, 4);
+			UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
 			UiManager.initTransition();
 			updatePreview();
 			consumed = super.handleEvent(event, srcNode);
 		} else if ("previewRight".equals(type)) {
 			previewIndex++;
 			if (previewIndex >= content.getPreviewCount()) previewIndex = 0;
-			UiManager.setTransition(1, 5);
+			UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 			UiManager.initTransition();
 			updatePreview();
 			consumed = super.handleEvent(event, srcNode);
@@ -394,15 +394,15 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			int screen = currentScreen != null ? currentScreen.getScreenID() : -1;
 			// Every sub-screen returns to the summary; Back on the summary goes to the superclass.
 			if (screen == SCR_PREVIEW || screen == SCR_PURCHASE || screen == SCR_COMPLAIN || screen == SCR_RATINGS || screen == SCR_CANCEL_WARN) {
-				UiManager.setTransition(1, 4);
-				setScreen(0);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
+				setScreen(SCR_SUMMARY);
 				consumed = true;
 			} else {
 				consumed = super.handleEvent(event, srcNode);
 			}
 		} else if (type.equals("screenReady")) {
 			// The rolling timer stops only when the summary is shown and nothing is loading.
-			if (currentScreen != null && (currentScreen.getScreenID() == 0)) {
+			if (currentScreen != null && (currentScreen.getScreenID() == SCR_SUMMARY)) {
 				if (!loading) {
 					HLogger.stopRollingTimer();
 				}
@@ -555,7 +555,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			application.getImageDepot().setListener(this);
 			requestBatchPreviews();
 			updatePreview();
-			UiManager.setTransition(1, 5);
+			UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 			setScreen(SCR_PREVIEW);
 			setScreenTitle(PREVIEW_SCREEN_NAME, "screen_title", "Preview.title");
 		}
@@ -655,7 +655,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			// The back transition is set only when arriving from another screen, not on the first
 			// display.
 			if (curScreen != -1 && curScreen != SCR_SUMMARY) {
-				UiManager.setTransition(1, 4);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
 			}
 			updateFields();
 			updateBookmarkButton();
@@ -1375,7 +1375,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 	}
 
 	public int getStateID() {
-		return -2;
+		return HornbillApplication.STATE_CONTENT;
 	}
 
 	private void sendComplaint(final boolean inappropriate) {
@@ -1393,7 +1393,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			public void complaintSent() {
 				setLoading(false);
 
-				setScreen(0);
+				setScreen(SCR_SUMMARY);
 				AppState dummyState = new DummyState(application, "ProblemReported");
 				application.pushState(dummyState);
 
@@ -1403,7 +1403,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 				HLogger.error("Unable to complain", t);
 
 				setLoading(false);
-				setScreen(0);
+				setScreen(SCR_SUMMARY);
 			}
 
 		}, this.content.getId(), inappropriate ? 1 : 2, true);
@@ -1426,14 +1426,14 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 			public void contentRated(int averagePoints, int ratingsCount) {
 				Ratings.getInstance().recordRating(content.getId(), rating);
 				content.setUserRating(rating);
-				setScreen(0);
+				setScreen(SCR_SUMMARY);
 				setLoading(false);
 				rateTransaction = null;
 			}
 
 			public void error(Throwable t) {
 				HLogger.error("Unable to rate", t);
-				setScreen(0);
+				setScreen(SCR_SUMMARY);
 				setLoading(false);
 			}
 		}, content.getId(), rating * 10 /* 0-100 */);

@@ -53,7 +53,7 @@ public class DummyState extends HornbillState {
 	}
 
     public int getStateID() {
-        return -6;
+        return HornbillApplication.STATE_DUMMY;
     }
     
     public boolean handleEvent(Event event, Node node) {

@@ -99,7 +99,7 @@ public class HelpState extends HornbillState {
 				// gives 3. If parsing fails, the number and the screen stay unchanged, and the
 				// event still counts as handled.
 				helpScreenNum = Integer.parseInt(nodeName.substring(4));
-				UiManager.setTransition(1, 5);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 				setScreen(SCR_HELP);
 			} catch (Exception e) {
 			}
@@ -107,7 +107,7 @@ public class HelpState extends HornbillState {
 		} else if ("Back".equals(type)) {
 			// set back transition
 			if (currentScreen.getScreenID() == SCR_HELP) {
-				UiManager.setTransition(1, 4);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
 				setScreen(SCR_HELP_MENU);
 				return true;
 			} else {
@@ -119,6 +119,6 @@ public class HelpState extends HornbillState {
 	}
 
     public int getStateID() {
-        return -11;
+        return HornbillApplication.STATE_HELP;
     }
 }

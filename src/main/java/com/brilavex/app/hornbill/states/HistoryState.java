@@ -451,7 +451,7 @@ public class HistoryState extends CatalogNodeState implements ODPContentListener
 	}
 
 	public int getStateID() {
-		return -9;
+		return HornbillApplication.STATE_HISTORY;
 	}
 
 	// ODPContentListener Interface methods

@@ -243,7 +243,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
         
         if(eventType.equals("DoSearch")){
 			if(entry != null){
-				HLogger.startTiming(6, null);
+				HLogger.startTiming(HLogger.INTERVAL_SEARCH, null);
 				doSearch(entry.getText());
 			}
         	result = true;
@@ -266,7 +266,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 			if(updateSort(eventType)){
 				// Runs only when updateSort returns true. The state above this one is popped
 				// before the search is issued again.
-				UiManager.setTransition(0, 0);
+				UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 				
 				application.popState();
 				doSearch(lastQuery);
@@ -275,7 +275,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 		}
 		// Filter by Free content
 		else if(event.getType().startsWith("Filter")){
-			UiManager.setTransition(0, 0);
+			UiManager.setTransition(UiManager.TRANS_NONE, UiManager.TRANS_NONE);
 			if(event.getType().equals("FilterFree")){
 				// Any Filter event other than FilterFree clears the filter. searchComplete focuses
 				// filterMenu index 1 when selectedFilter is 1.
@@ -293,8 +293,8 @@ public class SearchState extends HornbillState implements ODPSearchListener {
         	
         	// Screen id 100 and the results screen both go back to the search screen; Dismiss
         	// below also accepts 107.
-        	if(screenId == 100 || screenId == SearchState.SCR_SEARCH_RESULTS){
-        		UiManager.setTransition(1, 4);
+        	if(screenId == SCR_NETWORK_ERROR || screenId == SearchState.SCR_SEARCH_RESULTS){
+        		UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
         		setScreen(SearchState.SCR_SEARCH);
         		result = true;
         	}
@@ -321,7 +321,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
         }
         else if(eventType.equals("itemSelected")){
         	if(currentScreen != null){
-				UiManager.setTransition(1, 5);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
         		switch(currentScreen.getScreenID()){
 	        		case SCR_SEARCH:
 	        			savedSearchSelected();
@@ -340,8 +340,8 @@ public class SearchState extends HornbillState implements ODPSearchListener {
         }
         else if(eventType.equals("Dismiss")){
         	int screenId = currentScreen.getScreenID();
-        	if(screenId == 100 || screenId == SearchState.SCR_SEARCH_RESULTS || screenId == 107){
-        		UiManager.setTransition(1, 4);
+        	if(screenId == SCR_NETWORK_ERROR || screenId == SearchState.SCR_SEARCH_RESULTS || screenId == SCR_INVALID_SEARCH){
+        		UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
         		setScreen(SearchState.SCR_SEARCH);
         		result = true;
         	}
@@ -395,7 +395,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 	
 	/** Gets the internal id for this state */
 	public int getStateID(){
-		return -7;
+		return HornbillApplication.STATE_SEARCH;
 	}
 	
 	/**
@@ -666,7 +666,7 @@ public class SearchState extends HornbillState implements ODPSearchListener {
 			// The screen is switched only when needed, so a load-more page does not replay the
 			// transition.
 			if (currentScreen.getScreenID() != SCR_SEARCH_RESULTS) {
-				UiManager.setTransition(1, 5);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
 				setScreen(SCR_SEARCH_RESULTS);
 			}
 			

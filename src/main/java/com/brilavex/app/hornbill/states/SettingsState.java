@@ -154,6 +154,6 @@ public class SettingsState extends HornbillState {
 		
 	/** Gets the internal id for this state */
 	public int getStateID(){
-		return -12;
+		return HornbillApplication.STATE_SETTINGS;
 	}
 }

@@ -134,7 +134,7 @@ public class TAFLandingState extends HornbillState implements ODPContentListener
 	}
 
 	public int getStateID() {
-		return -13;
+		return HornbillApplication.STATE_TAF_LANDING;
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 				return true;
 			friend = (Friend)filteredFriends.elementAt(index);
 			chosenFriends.removeAllElements();
-			UiManager.setTransition(1,5);
+			UiManager.setTransition(UiManager.TRANS_SLIDE,UiManager.TRANS_LEFT);
 			setScreen(SCR_MESSAGE);
 			return true;
 		} else if ("choseFriends".equals(e.getType())) {
@@ -168,7 +168,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 			// numberFriend is the entry built from a typed 10-digit number in configureFriendList.
 			friend = numberFriend;
 			chosenFriends.removeAllElements();
-			UiManager.setTransition(1,5);
+			UiManager.setTransition(UiManager.TRANS_SLIDE,UiManager.TRANS_LEFT);
 			setScreen(SCR_MESSAGE);
 			return true;
 		} else if ("Back".equals(e.getType())) {
@@ -176,7 +176,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 			// On the message screen, Back returns to the friend list inside this state. Elsewhere
 			// the parent handles it.
 			if (curScreenID == SCR_MESSAGE) {
-				UiManager.setTransition(1, 4);
+				UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
 				setScreen(SCR_FRIEND_LIST);
 				return true;
 			}
@@ -242,7 +242,7 @@ public class TellAFriendState extends HornbillState implements ODPTellFriendList
 	}
 
 	public int getStateID() {
-		return -8;
+		return HornbillApplication.STATE_TELL_FRIEND;
 	}
 
 	public TextEntry getMessage() {

@@ -81,7 +81,7 @@ public class TestingState extends HornbillState {
 
 
     public int getStateID() {
-        return -3;
+        return HornbillApplication.STATE_TESTING;
     }
 
     /**
@@ -104,7 +104,7 @@ public class TestingState extends HornbillState {
         AppState.ScreenEntry entry = null;
         // every screen except the root one gets a transition
         if (screen != SCR_TESTING) {
-            UiManager.setTransition(1, 5);
+            UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_LEFT);
         }
         switch (screen) {
             case SCR_TESTING:
@@ -334,7 +334,7 @@ public class TestingState extends HornbillState {
             toggleFormat();
             // Transport type 0 is reported as the CDS server and any other value as the JSON test
             // server. The change takes effect only after a restart.
-            UiManager.findText(SWITCHED_SCREEN_NAME, "large").setText(Preferences.getInstance().getTransportType() == 0  ? "Using CDS Server.  Please restart ODP for change to take effect." : "Using JSON Test Server.  Please restart ODP for change to take effect.");
+            UiManager.findText(SWITCHED_SCREEN_NAME, "large").setText(Preferences.getInstance().getTransportType() == Preferences.TRANSPORT_CDS  ? "Using CDS Server.  Please restart ODP for change to take effect." : "Using JSON Test Server.  Please restart ODP for change to take effect.");
             setScreen(SCR_SWITCHED);
             handled = true;
         }
@@ -439,7 +439,7 @@ public class TestingState extends HornbillState {
         }
         else if ("Back".equals(evt.getType()) && currentScreen.getScreenID() != SCR_TESTING) {
             // This transition is used because childSetScreen sets none for the root screen.
-            UiManager.setTransition(1, 4);
+            UiManager.setTransition(UiManager.TRANS_SLIDE, UiManager.TRANS_RIGHT);
             setScreen(SCR_TESTING);
             handled = true;
         }
@@ -544,11 +544,11 @@ public class TestingState extends HornbillState {
         clearCache();
         int type = prefs.getTransportType();
         // Types 0 and 1 swap. Any other value is passed to setServerType unchanged.
-        if (type ==  0) {
-            type = 1;
+        if (type ==  Preferences.TRANSPORT_CDS) {
+            type = Preferences.TRANSPORT_ALU;
         }
-        else if (type == 1) {
-            type = 0;
+        else if (type == Preferences.TRANSPORT_ALU) {
+            type = Preferences.TRANSPORT_CDS;
         }
         application.setServerType(type);
         prefs.setTransportType(type);

@@ -42,7 +42,7 @@ public class TutorialState extends HornbillState {
 
 
     public int getStateID() {
-        return -10;
+        return HornbillApplication.STATE_TUTORIAL;
     }
 
 
@@ -80,7 +80,7 @@ public class TutorialState extends HornbillState {
         else if ("acceptTerms".equals(evt.getType())) {
             // Timing slot 13 pairs with the stopTiming call below. It measures saving the flags,
             // popping this state and handling the initial launch.
-            HLogger.startTiming(13, null, false);
+            HLogger.startTiming(HLogger.INTERVAL_ACCEPT_TERMS, null, false);
 
             Preferences.getInstance().setPreviouslyRun(true);
             Preferences.getInstance().setAcceptedTerms(true);
@@ -91,7 +91,7 @@ public class TutorialState extends HornbillState {
 
             application.handleInitialLaunch();
 
-            HLogger.stopTiming("Accept Terms", 13, null);
+            HLogger.stopTiming("Accept Terms", HLogger.INTERVAL_ACCEPT_TERMS, null);
 
             handled = true;
         }
