@@ -146,7 +146,7 @@ public class Phone {
 	 */
 	public Phone(String aluUrl, String request) throws Exception {
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		// a CDMA phone, whose MEID gives the app its pseudo-ESN
 		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);

@@ -248,7 +248,7 @@ public class ImageDepot implements ImageProvider, Runnable{
                 }
                 else{
                     int top=waiting.size()-1;
-                    toGet=(ImageFetchData)waiting.elementAt(top);
+                    toGet=waiting.elementAt(top);
                     waiting.removeElementAt(top);
                     // Moved into working under the same lock, so a request is never missing from
                     // both vectors while in flight.
@@ -374,7 +374,7 @@ public class ImageDepot implements ImageProvider, Runnable{
                             ImageFetchData pending=(ImageFetchData)requests.remove(url);
                             if(pending!=null){
                                 for(int j=0; j<pending.callbacks.size(); j++){
-                                    ImageCallback cb=(ImageCallback)pending.callbacks.elementAt(j);
+                                    ImageCallback cb=pending.callbacks.elementAt(j);
                                     if(!request.callbacks.contains(cb)){
                                         cb.imageAvailable(url, image, size);
                                     }
@@ -484,7 +484,7 @@ public class ImageDepot implements ImageProvider, Runnable{
     private void notifyListeners(ImageFetchData callbackData, GImage image, long imageSize){
         if(callbackData.callbacks!=null){
             for(int i=0; i<callbackData.callbacks.size(); i++){
-                ImageCallback cb=(ImageCallback)callbackData.callbacks.elementAt(i);
+                ImageCallback cb=callbackData.callbacks.elementAt(i);
                 cb.imageAvailable(callbackData.url, image, imageSize);
             }
         }

@@ -134,7 +134,7 @@ public class JSONWriter {
             Vector v = (Vector)val;
 
         	for (int i=0; i<v.size(); i++) {
-            	Object o = (Object) v.elementAt(i);
+            	Object o = v.elementAt(i);
             	
             	if (o instanceof Vector || o instanceof Hashtable) {
             		isNested = true; break; 

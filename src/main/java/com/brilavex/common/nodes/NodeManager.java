@@ -176,7 +176,7 @@ public class NodeManager {
 
    public static boolean isLoading() {
       // True while any load thread is still listed; the list is nulled when it empties.
-      return ((NodeManager)getInstance()).loadingThreads != null;
+      return getInstance().loadingThreads != null;
    }
 
    public static void waitUntilLoaded() {

@@ -326,7 +326,7 @@ public class Rect extends Node implements Drawable {
 					  // we don't copy any overlays with a parent not us
 					  boolean addIt = (par == null || par == node);
 					  if (addIt) {
-						  child = NodeFactory.copyNewParent((Node)child, this);
+						  child = NodeFactory.copyNewParent(child, this);
 						  this.overlayChildren.addElement(child);
 						  child.parent = this;
 					  } else {

@@ -510,7 +510,7 @@ public class UiFactory extends NodeFactory
         if (fileName != null && !fileName.equals("") && !fileName.equals("null"))
         {
             if (imageCache != null)
-                img = (GImage)imageCache.getImage(fileName);
+                img = imageCache.getImage(fileName);
 
             // Only names starting with "/" are loaded from resources. Other names are returned
             // only if they are already cached.

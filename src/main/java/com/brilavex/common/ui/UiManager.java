@@ -1917,7 +1917,7 @@ public class UiManager extends NodeManager
                         me.RECT_NONE.name = "RECT_NONE";
                     }
 
-                    me.lastDraggedRect = (Rect)me.RECT_NONE;
+                    me.lastDraggedRect = me.RECT_NONE;
                 }
             }
             else if( me.lastDraggedRect == me.RECT_NONE )
@@ -2709,7 +2709,7 @@ public class UiManager extends NodeManager
                 // be reset whenever a new screen is loaded -- this allows us to key off
                 // of it to determine whether or not we should return to base state
                 // when pointer-released or pointer-held are received.
-                me.lastPressedRect = (Rect)me.RECT_NONE;
+                me.lastPressedRect = me.RECT_NONE;
                 me.lastDraggedRect = null;
             }
 
@@ -3347,7 +3347,7 @@ public class UiManager extends NodeManager
         // be reset whenever a new screen is loaded -- this allows us to key off
         // of it to determine whether or not we should return to base state
         // when pointer-released or pointer-held are received.
-        lastPressedRect = (Rect)RECT_NONE;
+        lastPressedRect = RECT_NONE;
         lastDraggedRect = null;
         // This redraw paints the new screen normally, now that transitioning is false.
         lastUiRenderer.redrawUi();

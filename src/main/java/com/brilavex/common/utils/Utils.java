@@ -170,8 +170,8 @@ public class Utils {
 		    int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
 		    int o3 = i2 & 0x3F;
 
-		    eData[op++] = (char) BASE_64_ALPHABET[o0];
-		    eData[op++] = (char) BASE_64_ALPHABET[o1];
+		    eData[op++] = BASE_64_ALPHABET[o0];
+		    eData[op++] = BASE_64_ALPHABET[o1];
 		    // The third and fourth chars of a group are '=' once op passes the data length, which
 		    // only happens in the final, short group.
 		    eData[op] = op < oDataLen ? BASE_64_ALPHABET[o2] : '=';
@@ -237,7 +237,7 @@ public class Utils {
 			byte result3 =(byte) ((temp3 & 0x03) << 6);
 			// temp4 is at most 63 and result3 holds only the top two bits, so this addition acts
 			// as a bitwise OR.
-			result3 += (byte) temp4 ;
+			result3 += temp4 ;
 
 			dec_bytes[i*3] = result1;
 
@@ -461,7 +461,7 @@ public class Utils {
 				// Convert unicode escapes
 				if(c == 'u'  &&  p < slength - 4) {
 					int val = Integer.parseInt(source.substring(p + 1, p + 5), 16);
-					dest.append((char)((int)val));
+					dest.append((char)val);
 					last = p + 5;
 				}
 				// Convert newline escapes

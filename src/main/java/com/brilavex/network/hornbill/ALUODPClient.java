@@ -3298,7 +3298,7 @@ public class ALUODPClient
 	        container.resetFeaturedContent();
 
             for( int x = 0; x < displayItems.getChildCount(); x++ ) {
-                CatalogNode child = (CatalogNode)displayItems.getChild( x );
+                CatalogNode child = displayItems.getChild( x );
                 if ( child instanceof Content ) {
                     Persistent id = child.getId();
                     String url = child.getName();

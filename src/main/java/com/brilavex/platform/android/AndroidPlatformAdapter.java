@@ -234,7 +234,7 @@ public class AndroidPlatformAdapter implements PlatformAdapter {
   }
   
   public static AndroidPlatformAdapter getInstance() {
-    return ((AndroidPlatformAdapter)instance);
+    return instance;
   }
   
   @Override

@@ -162,13 +162,13 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 					prevImg.setImage(ImageDepot.buildImageString(content.getId(), 0, previewData.getType(), prevImg.getW(), prevImg.getH()), 0);
 			}
 			if (content.getPreviewCount() == 1) {
-				Img prev = (Img) UiManager.findImage(PREVIEW_SCREEN_NAME, "prev");
-				Img next = (Img) UiManager.findImage(PREVIEW_SCREEN_NAME, "next");
+				Img prev = UiManager.findImage(PREVIEW_SCREEN_NAME, "prev");
+				Img next = UiManager.findImage(PREVIEW_SCREEN_NAME, "next");
 				prev.setActive(-1);
 				next.setActive(-1);
 			} else {
-				Img prev = (Img) UiManager.findImage(PREVIEW_SCREEN_NAME, "prev");
-				Img next = (Img) UiManager.findImage(PREVIEW_SCREEN_NAME, "next");
+				Img prev = UiManager.findImage(PREVIEW_SCREEN_NAME, "prev");
+				Img next = UiManager.findImage(PREVIEW_SCREEN_NAME, "next");
 				prev.setActive(1);
 				next.setActive(1);
 
@@ -1252,7 +1252,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 				}
 
 				String sizeString = content.getFormattedSize();
-				Text fileSize = (Text) UiManager.findText(CONTENT_SCREEN_NAME, "fileSize");
+				Text fileSize = UiManager.findText(CONTENT_SCREEN_NAME, "fileSize");
 				if (sizeString != null && fileSize != null) {
 					String fileSizeString = UiFactory.loadKeyString("i18n_fileSize", fileSize, true);
 					// The localized label is kept up to and including its first ':' and the size
@@ -1272,7 +1272,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 					wiFi.setActive(needsWiFi ? 1 : -1);
 				}
 
-				Text descriptionText = (Text) UiManager.findText(CONTENT_SCREEN_NAME, "description");
+				Text descriptionText = UiManager.findText(CONTENT_SCREEN_NAME, "description");
 				descriptionText.setText(content.getDescription());
 
 				if (content.getThumbnailURL() == null)

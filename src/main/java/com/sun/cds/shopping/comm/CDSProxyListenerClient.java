@@ -474,7 +474,7 @@ public class CDSProxyListenerClient
             // useSSL comes only from login, which passes true only when serverSSLURL is non-null.
             if (useSSL) url = serverSSLURL;
             
-            connection = (HttpConnection)CookieConnector.open(adapter, url, cookieStore); 
+            connection = CookieConnector.open(adapter, url, cookieStore); 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Accept", "application/octet-stream");
