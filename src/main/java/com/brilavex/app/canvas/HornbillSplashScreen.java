@@ -180,9 +180,7 @@ public class HornbillSplashScreen extends HornbillState {
         int right = left + iw;
         int bottom = top + ih;
 
-        Rect.Rct r = new Rect.Rct(left, top, right, bottom);
-
-        return r;
+        return new Rect.Rct(left, top, right, bottom);
     }
 
 	@Override

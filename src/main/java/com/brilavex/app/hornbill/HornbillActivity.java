@@ -557,9 +557,7 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
       if (appPropertyOverrides == null) {
          appPropertyOverrides = new Hashtable();
       }
-      String oldValue = (String) appPropertyOverrides.put(key, newValue);
-
-      return oldValue;
+      return (String) appPropertyOverrides.put(key, newValue);
    }
 
    public String getAppPropertyOverride (String key) {
@@ -701,9 +699,7 @@ public class HornbillActivity extends Activity implements ApplicationDelegate {
     * @return String null
     */
    public String getPublicProperty (String key, String vendorName, String suiteName) {
-      String publicProperty = null;
-
-      return publicProperty;
+      return null;
    }
 
    @Override

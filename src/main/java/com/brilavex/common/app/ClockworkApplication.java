@@ -542,8 +542,7 @@ public abstract class ClockworkApplication {
 	 * Pop the current state off the stack
 	 */
 	public AppState popState() {
-		AppState retVal = popState(currentStateStackKey);
-		return retVal;
+		return popState(currentStateStackKey);
 	}
 
 	/**

@@ -263,8 +263,7 @@ public class JSR75File implements File
         {
             connection =
                 (FileConnection)Connector.open(path,Connector.READ_WRITE);
-            boolean b = connection.isDirectory();
-            return b;
+            return connection.isDirectory();
         }
         catch(IOException ioe)
         {

@@ -549,8 +549,7 @@ public class BitmapFont implements ManagedAsset {
 
         int h = Integer.parseInt(line.substring(comma + 1).trim());
 
-        Rect ret = new Rect(x, y, w, h);
-        return ret;
+        return new Rect(x, y, w, h);
     }
 
     /**

@@ -3280,8 +3280,7 @@ public class ALUODPClient
 
 				}, requestdata, this.pool, "GET", null, null, retries,
 				destinationPath, this.adapter, node.getSize());
-		Transaction t = this.pool.doCustomTransaction(alutransaction);
-		return t;
+		return this.pool.doCustomTransaction(alutransaction);
 	}
 
 	public void retry( Object data )

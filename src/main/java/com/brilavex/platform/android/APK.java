@@ -80,8 +80,7 @@ public class APK
 		    buffer[(i / 2)] = myByte;
 		}
 	    }
-	    String string = new String(buffer);
-	    return string;
+	    return new String(buffer);
 	}
 	
 	/**

@@ -23,9 +23,7 @@ public class AndroidFileProvider implements FileProvider
 	    if (!path.startsWith("/"))
 	        path = root + path;
 	        
-		AndroidFile file = new AndroidFile( path );
-		
-		return file;
+		return new AndroidFile( path );
 	}
 
 	@Override

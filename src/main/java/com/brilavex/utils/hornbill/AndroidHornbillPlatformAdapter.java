@@ -747,9 +747,7 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 
 	@Override
 	public boolean isWiFiAccessError(Throwable t) {
-		boolean isWiFiError = false;
-
-		return isWiFiError;
+		return false;
 	}	
 	
 	@Override

@@ -35,12 +35,10 @@ public class IDFactory {
 	}
 	
 	public static Persistent getALUId(String serial, int typeStart, int typeEnd){
-		IDPair aluID = null;
 		String stype = serial.substring(typeStart, typeEnd);
 		String id = serial.substring(typeEnd + 1, serial.length());
 		byte type = Byte.parseByte(stype);
-		aluID = new IDPair(type,id);
-		return aluID;
+		return new IDPair(type,id);
 	}
 	public static Persistent getCDSId(String[] split, int id_pos){
 		int id = Integer.parseInt(split[id_pos]);

@@ -397,9 +397,7 @@ public class Content extends CatalogNode
             fractional += "0";
         fractional += fractionalPartScaled;
 
-        String formatted = wholeMB + fractional + " MB";
-        
-        return formatted;
+        return wholeMB + fractional + " MB";
     }
 
     /**

@@ -43,8 +43,7 @@ public class FileConnectionImpl implements FileConnection {
 		long blockSize = stat.getBlockSize();
 		// Both factors are long, so the product cannot overflow int. For example, 1,000,000 blocks
 		// of 4096 bytes give 4,096,000,000 bytes.
-		long bytes = availableBlocks * blockSize;
-		return bytes;
+		return availableBlocks * blockSize;
 	}
 
 	/**
@@ -57,8 +56,7 @@ public class FileConnectionImpl implements FileConnection {
 		StatFs stat = getStatFs(filePath);
 		long availableBlocks = stat.getBlockCount();
 		long blockSize = stat.getBlockSize();
-		long bytes = availableBlocks * blockSize;
-		return bytes;
+		return availableBlocks * blockSize;
 	}
 
 	/**

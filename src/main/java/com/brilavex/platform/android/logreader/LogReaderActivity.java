@@ -175,9 +175,7 @@ public class LogReaderActivity extends Activity {
     Collections.sort(logfileList, String.CASE_INSENSITIVE_ORDER);
 
     String first = logfileList.get(0);
-    String last = logfileList.get(logfileList.size() - 1);
-
-    return last;
+    return logfileList.get(logfileList.size() - 1);
   }
 
   private String getLogPath() {
@@ -258,8 +256,7 @@ public class LogReaderActivity extends Activity {
 
   private File getSdFile(String filename) {
     String sdPath = getSdPath(filename);
-    File f = new File(sdPath);
-    return f;
+    return new File(sdPath);
   }
 
   /**

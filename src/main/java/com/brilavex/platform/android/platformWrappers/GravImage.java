@@ -31,10 +31,8 @@ public class GravImage {
      * RGB_565 keeps no alpha and uses two bytes per pixel.
      */
     public static GravImage createImage(int width, int height) {
-        GravImage toRet = new GravImage(Bitmap.createBitmap(width, height,
+        return new GravImage(Bitmap.createBitmap(width, height,
                 Bitmap.Config.RGB_565));
-
-        return toRet;
     }
 
     /**
@@ -65,10 +63,8 @@ public class GravImage {
     public static GravImage createImage(byte[] imageData, int offset, int size) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.outMimeType = "image/png";
-        GravImage toRet = new GravImage(BitmapFactory.decodeByteArray(
+        return new GravImage(BitmapFactory.decodeByteArray(
                 imageData, offset, size));
-
-        return toRet;
     }
 
     public int getWidth() {

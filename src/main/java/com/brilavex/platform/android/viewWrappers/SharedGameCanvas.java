@@ -734,8 +734,7 @@ public class SharedGameCanvas implements SharedCanvas, GravInputConnection.GravI
 	public int getCursorPosFromActiveTextEntry() {
 		if( activeTextEntry == null )
 			activeTextEntry = UiManager.getFocusedTextEntry();
-		int ret = ( activeTextEntry != null ? activeTextEntry.getCursorIndex() : 0 );
-		return ret;
+		return ( activeTextEntry != null ? activeTextEntry.getCursorIndex() : 0 );
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class ViewWrapper extends View {
 	public boolean onTouchEvent(MotionEvent evt)
 	{
 		super.onTouchEvent(evt);
-		boolean ret = sharedCanvas.onTouchEvent(evt);
-		return ret;
+		return sharedCanvas.onTouchEvent(evt);
 		
 	}
 	

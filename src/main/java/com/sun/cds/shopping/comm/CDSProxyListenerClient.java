@@ -202,8 +202,7 @@ public class CDSProxyListenerClient
         // 18
         HLogger.info("getIconsForContentIDs authKey=***");
         Object[] parameters = new Object[]{authKey, contentIdArray, new Short(iconsize)};
-        byte[][] data = (byte[][])invokeServer(18, parameters, new int[]{10, 17, 22});
-        return data;
+        return (byte[][])invokeServer(18, parameters, new int[]{10, 17, 22});
     }
 
     public void confirmDownload(String authKey, int contentId) throws IOException, CDSException, CancelException {

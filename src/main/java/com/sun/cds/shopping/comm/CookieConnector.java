@@ -52,8 +52,7 @@ public class CookieConnector {
     public static HttpConnection open(PlatformAdapter adapter, String url, Vector cookieStore) throws IOException {
         HttpConnection c = adapter.open(url);
         addCookie(c, url, cookieStore);
-        HttpConnection sc = new HttpCookieConnection(c, cookieStore);
-        return sc;
+        return new HttpCookieConnection(c, cookieStore);
     }
     
     /**
