@@ -87,8 +87,8 @@ public class Screen extends Menu {
             Screen s  = (Screen)aSource;
             // The window arrays are duplicated, not shared with the source, so getTransWindow on
             // either screen writes only into its own array.
-            transWindow        = copyWindow(s.transWindow);
-            selfTransWindow        = copyWindow(s.selfTransWindow);
+            transWindow        = (s.transWindow == null) ? null : s.transWindow.clone();
+            selfTransWindow        = (s.selfTransWindow == null) ? null : s.selfTransWindow.clone();
             transRectName      = s.transRectName;
             selfTransRectName      = s.selfTransRectName;
             // The rect is looked up again among this screen's own copied children by its fixed
@@ -100,14 +100,6 @@ public class Screen extends Menu {
             resW = s.resW;
             resH = s.resH;
         }
-    }
-
-
-    private static int[] copyWindow(int[] w) {
-        if (w == null) return null;
-        int[] c = new int[w.length];
-        System.arraycopy(w, 0, c, 0, w.length);
-        return c;
     }
 
 
