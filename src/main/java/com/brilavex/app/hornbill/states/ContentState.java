@@ -811,7 +811,6 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 				legacy = true;
 			}
 		}
-		checkForPreview();
 		if (content != null) {
 			UsageTracker.getInstance().recordVisitContent(content.getId());
 		}
@@ -833,6 +832,7 @@ public class ContentState extends CatalogNodeState implements ImageCallback {
 		setScreen(getRootScreen());
 		authenticator = new LicenseAuthenticator(ClockworkApplication.getApplicationDelegate());
 		wiFi = UiManager.findText(CONTENT_SCREEN_NAME, "wifi");
+		checkForPreview();
 	}
 
 	private boolean checkForPreview() {
