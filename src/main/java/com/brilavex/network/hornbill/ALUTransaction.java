@@ -366,6 +366,12 @@ public class ALUTransaction extends Transaction {
         try {
             // Get input stream to received the chunk of file
             is = connection.openInputStream();
+            // A 200 is the whole body (the server ignored Range), so the file starts over.
+            if (offset > 0 && connection.getResponseCode() == 200) {
+                fileOutStream.close();
+                fileOutStream = FileFactory.createFile(writeResponseToFile).openOutputStream(false);
+                offset = 0;
+            }
 			boolean done = false;
  			byte[] buf = new byte[READ_BUF_SIZE];
             
