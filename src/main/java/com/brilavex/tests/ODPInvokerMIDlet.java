@@ -143,132 +143,136 @@ public class ODPInvokerMIDlet extends MIDlet implements CommandListener {
      */
     private void launchCHAPI(String clu, String odpMimeType){
         // Get the registry for this application to receive the handler's response
-        Registry registry = Registry.getRegistry(this.getClass().getName());
+        final Registry registry = Registry.getRegistry(this.getClass().getName());
         // Construct CHAPI invocation request
-        Invocation invoc = new Invocation(clu);
+        final Invocation invoc = new Invocation(clu);
         // Action=open to launch ODP using the Content Handler invocation
         invoc.setAction("open");
         // MIME type selects the handler for the request
         invoc.setType(odpMimeType);
 
-        // Only the invoke and response handling are inside the try. The registry lookup and
-        // Invocation setup above are not.
-        try{
-            // With null as the previous invocation, this starts a fresh request. True means this
-            // MIDlet must exit before the handler can run.
-            boolean handled = registry.invoke(invoc, null);
-            if (handled){// Must exit to allow ODP to proceed
-                updateStatus("Must exit to proceed.");
-                ODPInvokerMIDlet.this.notifyDestroyed();
-            }
-            else { // Wait for the response from ODP.
-                updateStatus("Launching.");
-                // Passing true blocks until the handler returns a response. This runs inside
-                // commandAction.
-                Invocation response = registry.getResponse(true);
-                // These lines print the Invocation status constants, for reading the numeric
-                // status below.
-                System.out.println("Init: 1");
-                System.out.println("WAITING: 3");
-                System.out.println("HOLD: 4");
-                System.out.println("ACTIVE: 2");
-                System.out.println("OK: 5");
-                System.out.println("CANCELLED: 6");
-                System.out.println("INITIATED: 8");
-                System.out.println("ERROR: 7");
-                // 5 is Invocation.OK. Any other status goes to the failure branch with its number
-                // shown.
-                if (response.getStatus() == 5){
-                    byte[] responseData = response.getData();
+        // Only the invoke and response handling are inside the try, on a thread of their own.
+        // The registry lookup and Invocation setup above are not.
+        new Thread() {
+            public void run() {
+                try{
+                    // With null as the previous invocation, this starts a fresh request. True means this
+                    // MIDlet must exit before the handler can run.
+                    boolean handled = registry.invoke(invoc, null);
+                    if (handled){// Must exit to allow ODP to proceed
+                        updateStatus("Must exit to proceed.");
+                        ODPInvokerMIDlet.this.notifyDestroyed();
+                    }
+                    else { // Wait for the response from ODP.
+                        updateStatus("Launching.");
+                        // Passing true blocks until the handler returns a response. This runs on its
+                        // own thread, so the event thread that calls commandAction goes on.
+                        Invocation response = registry.getResponse(true);
+                        // These lines print the Invocation status constants, for reading the numeric
+                        // status below.
+                        System.out.println("Init: 1");
+                        System.out.println("WAITING: 3");
+                        System.out.println("HOLD: 4");
+                        System.out.println("ACTIVE: 2");
+                        System.out.println("OK: 5");
+                        System.out.println("CANCELLED: 6");
+                        System.out.println("INITIATED: 8");
+                        System.out.println("ERROR: 7");
+                        // 5 is Invocation.OK. Any other status goes to the failure branch with its number
+                        // shown.
+                        if (response.getStatus() == 5){
+                            byte[] responseData = response.getData();
 
-                    // A null or zero-length payload cannot hold the 4-byte result code.
-                    if (responseData != null && responseData.length > 0){
-                        ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
-                        DataInputStream dis = new DataInputStream(bais);
-                        // readInt takes the first 4 bytes as a big-endian int. A payload of 1 to 3
-                        // bytes throws EOFException, which the catch below handles.
-                        int responseCode = dis.readInt();
-                        // Process the response code
-                        switch(responseCode){
-                        //Results code conditions
-                        case ODP_NOERROR:
-                            updateStatus("ODP operation successful.");
-                            break;
-                        //Error conditions
-                        case ODP_NOMEMORY:
-                            updateStatus("Insufficient memory.");
-                            break;
-                        // "No network" and "network busy" get the same message.
-                        case ODP_NONETWORK:
-                        case ODP_NETWORKBUSY:
-                            updateStatus("Network unavailable.");
-                            break;
-                        case ODP_NOSERVER:
-                            updateStatus("Server unavailable.");
-                            break;
-                        case ODP_ERRNOTFOUND:
-                            updateStatus("Reference not found in catalog.");
-                            break;
-                        case ODP_ERRDEVICEFULL:
-                            updateStatus("Device full.");
-                            break;
-                        case ODP_ERRNOAUTHENTICATE:
-                            updateStatus("Unable to authenticate.");
-                            break;
-                        case ODP_ERRSECURITY:
-                            updateStatus("Security violation.");
-                            break;
-                        case ODP_ERRALREADYINSTALLED:
-                            updateStatus("Item already installed.");
-                            break;
-                        case ODP_ERRODPBUSY:
-                            updateStatus("ODP busy, please try again later.");
-                            break;
-                        //Success conditions
-                        //Exit without performing action
-                        case ODP_OKUSERQUIT:
-                            updateStatus("User quit.");
-                            break;
-                        case ODP_OKUSERPURCHASE:
-                            // Only a purchase carries a second field, a readUTF string of content
-                            // IDs. It is read with a 2-byte length prefix and must follow the int.
-                            updateStatus("User purchased, content IDs: " + dis.readUTF());
-                            break;
-                        case ODP_OKUPDATEAVAILABLE:
-                            updateStatus("Update available.");
-                            break;
-                        case ODP_OKRIGHTSACQUIRED:
-                            updateStatus("Rights acquired.");
-                            break;
-                        case ODP_OKAPPRESTORED:
-                            updateStatus("App restored.");
-                            break;
-                        // Any code not listed above, including negative values, lands here.
-                        default: //Unrecognized error code
-                            updateStatus("Operation failed with response code " + responseCode);
+                            // A null or zero-length payload cannot hold the 4-byte result code.
+                            if (responseData != null && responseData.length > 0){
+                                ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
+                                DataInputStream dis = new DataInputStream(bais);
+                                // readInt takes the first 4 bytes as a big-endian int. A payload of 1 to 3
+                                // bytes throws EOFException, which the catch below handles.
+                                int responseCode = dis.readInt();
+                                // Process the response code
+                                switch(responseCode){
+                                //Results code conditions
+                                case ODP_NOERROR:
+                                    updateStatus("ODP operation successful.");
+                                    break;
+                                //Error conditions
+                                case ODP_NOMEMORY:
+                                    updateStatus("Insufficient memory.");
+                                    break;
+                                // "No network" and "network busy" get the same message.
+                                case ODP_NONETWORK:
+                                case ODP_NETWORKBUSY:
+                                    updateStatus("Network unavailable.");
+                                    break;
+                                case ODP_NOSERVER:
+                                    updateStatus("Server unavailable.");
+                                    break;
+                                case ODP_ERRNOTFOUND:
+                                    updateStatus("Reference not found in catalog.");
+                                    break;
+                                case ODP_ERRDEVICEFULL:
+                                    updateStatus("Device full.");
+                                    break;
+                                case ODP_ERRNOAUTHENTICATE:
+                                    updateStatus("Unable to authenticate.");
+                                    break;
+                                case ODP_ERRSECURITY:
+                                    updateStatus("Security violation.");
+                                    break;
+                                case ODP_ERRALREADYINSTALLED:
+                                    updateStatus("Item already installed.");
+                                    break;
+                                case ODP_ERRODPBUSY:
+                                    updateStatus("ODP busy, please try again later.");
+                                    break;
+                                //Success conditions
+                                //Exit without performing action
+                                case ODP_OKUSERQUIT:
+                                    updateStatus("User quit.");
+                                    break;
+                                case ODP_OKUSERPURCHASE:
+                                    // Only a purchase carries a second field, a readUTF string of content
+                                    // IDs. It is read with a 2-byte length prefix and must follow the int.
+                                    updateStatus("User purchased, content IDs: " + dis.readUTF());
+                                    break;
+                                case ODP_OKUPDATEAVAILABLE:
+                                    updateStatus("Update available.");
+                                    break;
+                                case ODP_OKRIGHTSACQUIRED:
+                                    updateStatus("Rights acquired.");
+                                    break;
+                                case ODP_OKAPPRESTORED:
+                                    updateStatus("App restored.");
+                                    break;
+                                // Any code not listed above, including negative values, lands here.
+                                default: //Unrecognized error code
+                                    updateStatus("Operation failed with response code " + responseCode);
+                                }
+                                dis.close();
+                                bais.close();
+                            }
+                            else {
+                                //Response data empty
+                                updateStatus("Invocation did not return a proper response code.");
+                            }
                         }
-                        dis.close();
-                        bais.close();
-                    }
-                    else {
-                        //Response data empty
-                        updateStatus("Invocation did not return a proper response code.");
+                        else {
+                            // Either the invoked application has canceled the invocation, or an error occurred.
+                            updateStatus("Invocation failed with status code " + response.getStatus());
+                        }
                     }
                 }
-                else {
-                    // Either the invoked application has canceled the invocation, or an error occurred.
-                    updateStatus("Invocation failed with status code " + response.getStatus());
+                catch(Throwable ioe){
+                    //Exception occurred
+                    ioe.printStackTrace();
+                    // Throwable is caught, so runtime errors from invoke and the parse are also reported
+                    // as a failed request.
+                    System.err.println("Failure: " + ioe.getMessage() + ": " + ioe);
+                    screen.setTicker(new Ticker("Unable to make request.  Is ODP installed?"));
                 }
             }
-        }
-        catch(Throwable ioe){
-            //Exception occurred
-            ioe.printStackTrace();
-            // Throwable is caught, so runtime errors from invoke and the parse are also reported
-            // as a failed request.
-            System.err.println("Failure: " + ioe.getMessage() + ": " + ioe);
-            screen.setTicker(new Ticker("Unable to make request.  Is ODP installed?"));
-        }
+        }.start();
     }
 
     //Command Listener
