@@ -41,13 +41,14 @@ public class GravInputConnection extends BaseInputConnection
 	}
 
 	/**
-	 * Calls the parent's finishComposingText directly, because this class's override does nothing.
+	 * Calls the parent's finishComposingText directly, because this class's override leaves the
+	 * parent's composing span in place.
 	 */
-	public void resetText()
+	public synchronized void resetText()
 	{
 		super.finishComposingText();
 		Editable e = getEditable();
-		deleteSurroundingText (0, origText.length());
+		deleteSurroundingText (e.length(), e.length());
 		e.clear();
 		e.clearSpans();
 		workingText = "";
@@ -222,46 +223,50 @@ public class GravInputConnection extends BaseInputConnection
 					// nothing to do really
 				}
 
-				String tCurText = listener.getTextFromActiveTextEntry();
-				int tCurCursor = listener.getCursorPosFromActiveTextEntry();
-
-				if (log) Logger.info ("GIC: POST: got text from text entry: " + tCurText);
-				if (log) Logger.info ("GIC: POST: got cursor from text entry: " + tCurCursor);
-
-				if (tCurText == null)
+				// The IME calls take the same lock, so they never see a half-written snapshot.
+				synchronized (GravInputConnection.this)
 				{
-					tCurText = "";
-					tCurCursor = 0;
-				}
+					String tCurText = listener.getTextFromActiveTextEntry();
+					int tCurCursor = listener.getCursorPosFromActiveTextEntry();
 
-				// A cursor of -1 from the entry is treated as position 0.
-				if (tCurCursor == -1)
-				{
-					tCurCursor = 0;
-				}
+					if (log) Logger.info ("GIC: POST: got text from text entry: " + tCurText);
+					if (log) Logger.info ("GIC: POST: got cursor from text entry: " + tCurCursor);
 
-				if (editable == null)
-				{
-					// trigger a call to getEditable to init the editable
-					getEditable();
-				}
+					if (tCurText == null)
+					{
+						tCurText = "";
+						tCurCursor = 0;
+					}
 
-				try
-				{
-					editable.clear();
-					editable.clearSpans();
-					editable.append (tCurText);
-				}
-				catch (Exception e)
-				{
-					// this is pretty bad, but no choice but to catch around it
-				}
-				origText = tCurText;
-				origCursor = tCurCursor;
-				// The snapshot now matches the entry, so the next getEditable starts from it.
-				committed = true;
+					// A cursor of -1 from the entry is treated as position 0.
+					if (tCurCursor == -1)
+					{
+						tCurCursor = 0;
+					}
 
-				if (log) Logger.info ("GIC: contents of editable after key event are: " + editable.toString());
+					if (editable == null)
+					{
+						// trigger a call to getEditable to init the editable
+						getEditable();
+					}
+
+					try
+					{
+						editable.clear();
+						editable.clearSpans();
+						editable.append (tCurText);
+					}
+					catch (Exception e)
+					{
+						// this is pretty bad, but no choice but to catch around it
+					}
+					origText = tCurText;
+					origCursor = tCurCursor;
+					// The snapshot now matches the entry, so the next getEditable starts from it.
+					committed = true;
+
+					if (log) Logger.info ("GIC: contents of editable after key event are: " + editable.toString());
+				}
 			}
 		};
 		getNewValueThread.start();
@@ -275,7 +280,7 @@ public class GravInputConnection extends BaseInputConnection
 	 * origCursor 3. Composing "w" gives "hi w", then "wo" gives "hi wo", not "hi wwo". Any
 	 * exception makes this return true.
 	 */
-	public boolean setComposingText (CharSequence text, int newCursorPosition)
+	public synchronized boolean setComposingText (CharSequence text, int newCursorPosition)
 	{
 		if (log) Logger.info ("----------------------");
 		if (log) Logger.info ("GIC: setComposingText: " + text.toString() + ", cursor: " + newCursorPosition);
@@ -397,7 +402,7 @@ public class GravInputConnection extends BaseInputConnection
 	 * Example: "hello", cursor 3, leftLen 1, rightLen 0 gives "he" + "lo" = "helo", with the
 	 * cursor at 2. When leftSnippet is 0, nothing before the cursor is kept.
 	 */
-	public boolean deleteSurroundingText (int leftLen, int rightLen)
+	public synchronized boolean deleteSurroundingText (int leftLen, int rightLen)
 	{
 		if (log) Logger.info ("-----------------");
 		if (log) Logger.info ("GIC: deleteSurroundingText: leftLen: " + leftLen + ", rightLen: " + rightLen);
@@ -464,7 +469,7 @@ public class GravInputConnection extends BaseInputConnection
 	/**
 	 * Commit always starts from a fresh read of the entry, so it ends any composition.
 	 */
-	public boolean commitText (CharSequence text, int newCursorPosition)
+	public synchronized boolean commitText (CharSequence text, int newCursorPosition)
 	{
 		if (log) Logger.info ("================");
 		if (log) Logger.info ("GIC: commitText: " + text.toString() + ", cursor: " + newCursorPosition);
@@ -563,7 +568,7 @@ public class GravInputConnection extends BaseInputConnection
 							preSnippet = preSnippet.substring (0, i);
 						}
 
-						int j = preSnippet.length();
+						origCursor = preSnippet.length();
 					}
 				}
 			}
@@ -634,7 +639,7 @@ public class GravInputConnection extends BaseInputConnection
 		return curText;
 	}
 
-	public boolean commitCompletion (CompletionInfo text)
+	public synchronized boolean commitCompletion (CompletionInfo text)
 	{
 		boolean retVal = false;
 		try
@@ -659,11 +664,12 @@ public class GravInputConnection extends BaseInputConnection
 	}
 
 	/**
-	 * This returns false and does not call the parent, so an IME's finish request leaves the state
-	 * alone.
+	 * This returns false and does not call the parent. It only ends the composition, so the next
+	 * getEditable takes a new snapshot that keeps the finished word.
 	 */
-	public boolean finishComposingText()
+	public synchronized boolean finishComposingText()
 	{
+		committed = true;
 		return false;
 	}
 
@@ -796,7 +802,7 @@ public class GravInputConnection extends BaseInputConnection
 	 * from the entry and a new snapshot is taken. Otherwise it is returned unchanged, so composing
 	 * keeps the existing snapshot. Returns null if reading the entry throws.
 	 */
-	public Editable getEditable()
+	public synchronized Editable getEditable()
 	{
 		try
 		{
