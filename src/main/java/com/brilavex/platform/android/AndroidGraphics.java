@@ -58,8 +58,8 @@ public class AndroidGraphics implements GGraphics
         p.setColor(0);
         r = new Rect();
         r.set(0, 0, c.getWidth(), c.getHeight());
-        // Paints the full canvas with the given paint, covering whatever it already held.
-        canvas.drawRect(r, paint);
+        // Draws the full canvas with the transparent paint, which keeps whatever it already held.
+        canvas.drawRect(r, p);
 
     }
 
