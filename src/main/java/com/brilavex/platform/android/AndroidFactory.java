@@ -25,6 +25,7 @@ import com.brilavex.common.graphics.GImage;
 import com.brilavex.common.logger.Logger;
 import com.brilavex.common.ui.UiFactory;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -123,20 +124,27 @@ public class AndroidFactory extends GFactory
         AndroidImage result = null;
         BitmapDrawable d = null;
 
+        // Marked, so the retry below reads the stream again from its start.
+        if (!stream.markSupported())
+            stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         try
         {
-            // A second OutOfMemoryError is logged and null is returned; other exceptions
-            // propagate.
+            // A second OutOfMemoryError is logged and null is returned, as is data that is no
+            // image; other exceptions propagate.
             d = (BitmapDrawable)BitmapDrawable.createFromStream(stream, null);
-            result = new AndroidImage(d.getBitmap());
+            if (d != null)
+                result = new AndroidImage(d.getBitmap());
         }
         catch (OutOfMemoryError e)
         {
             reclaimMemory();
+            stream.reset();
             try
             {
                 d = (BitmapDrawable)BitmapDrawable.createFromStream(stream, null);
-                result = new AndroidImage(d.getBitmap());
+                if (d != null)
+                    result = new AndroidImage(d.getBitmap());
             }
             catch (OutOfMemoryError e1) {
                 // still not working. Set AndroidImage to null.
