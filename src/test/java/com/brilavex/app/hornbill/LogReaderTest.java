@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import com.brilavex.platform.android.logreader.LogReaderActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class LogReaderTest extends PhoneTest {
@@ -34,8 +31,12 @@ public class LogReaderTest extends PhoneTest {
 		assertEquals(Intent.ACTION_CHOOSER, last().getAction());
 		Intent mail = last().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertTrue(new String(Files.readAllBytes(attached.toPath()), "UTF-8").contains("Inspecting launch command"));
+		// The mail app reads the private log through a content URI that it is granted.
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", attached.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		byte[] log = reader.getContentResolver().openInputStream(attached).readAllBytes();
+		assertTrue(new String(log, "UTF-8").contains("Inspecting launch command"));
 
 		run("back");
 		assertTrue(phone.front() instanceof HornbillActivity);

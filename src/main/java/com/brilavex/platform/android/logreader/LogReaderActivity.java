@@ -223,9 +223,11 @@ public class LogReaderActivity extends Activity {
   public void emailIntent() throws IOException {
     String liveLogName = getLogPath() + "odplog.txt";
     saveFileContent(liveLogName, logContents.getBytes());
-    String uriString = "file://" + liveLogName;
+    // The mail app cannot read the app's private files, so it gets a content URI with a read grant.
+    String uriString = LogFileProvider.CONTENT_URI + "/odplog.txt";
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
+    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     String toString = "logs@mail.example";
     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toString });
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "VCast log");
