@@ -390,6 +390,10 @@ public class AndroidHornbillPlatformAdapter extends HornbillPlatformAdapter {
 					String cloudLocalName = CloudDownloadActivity.getCloudLocalName(((PersistentInt)persistent).intValue());
 					tempFileName = tempInstallDir + "/" + cloudLocalName;
 					installer.startInstall(cloudClient, cloudContent, tempFileName, cloudType, cloudListener);
+				} else if (persistent instanceof IDPair) {
+					// The download screen got no content id for an IDPair, so it wrote under id 0.
+					tempFileName = tempInstallDir + "/" + CloudDownloadActivity.getCloudLocalName(0);
+					installer.startInstall(cloudClient, cloudContent, tempFileName, cloudType, cloudListener);
 				}
 		   } else {
 			   cloudListener.installError(new Exception("Cloud download error: " + resultCode));
