@@ -93,7 +93,6 @@ public class RecordStore implements com.brilavex.common.io.RecordStore {
 	public static void deleteRecordStore(String recordName) {
 		String filename = null;
 		try {
-			// This also sets the shared open-store name to the deleted one.
 			filename = getRecordFilename(recordName);
 		} catch (IOException ex) {
 			return;
@@ -115,7 +114,7 @@ public class RecordStore implements com.brilavex.common.io.RecordStore {
 			String filename = getRecordFilename();
 			File f = new File(filename);
 			// Deleting first means each call replaces the record instead of appending to it.
-			// Failures before closing are logged, not thrown.
+			// Failures are logged and thrown, so the caller knows the record is not saved.
 			if (f.exists()) {
 				f.delete();
 			}
@@ -125,6 +124,7 @@ public class RecordStore implements com.brilavex.common.io.RecordStore {
 			dos.write(buffer, offset, count);
 		} catch (Exception ex) {
 			HLogger.error("RecordStore.addRecord()" + ex);
+			throw ex;
 		} finally {
 			if (dos != null) {
 				dos.close();
@@ -144,8 +144,7 @@ public class RecordStore implements com.brilavex.common.io.RecordStore {
 
 	private static String getRecordFilename(String recordNameToDelete)
 			throws IOException {
-		recordName = recordNameToDelete;
-		return getRecordFilename();
+		return getPrefsFolder() + "/" + recordNameToDelete;
 	}
 
 	private static String getPrefsFolder() throws IOException {
