@@ -71,7 +71,8 @@ public class Synchronizer implements Runnable
 
 	/**
 	 * Queues a call and starts the worker if needed. A synchronous call blocks until the worker
-	 * has processed it. Always returns true.
+	 * has processed it; while the worker is disabled it returns at once, as waitUntilDone does.
+	 * Always returns true.
 	 */
 	public static boolean addSynch(Rect trgt, String method, Vector args,
 			boolean synchronous)
@@ -85,7 +86,7 @@ public class Synchronizer implements Runnable
 		if (me.synchThread == null || !me.running)
 			startSynchronizer();
 
-		if (synchronous)
+		if (synchronous && !me.disabled)
 		{
 			synchronized (newTarget)
 			{
@@ -117,7 +118,7 @@ public class Synchronizer implements Runnable
 		if (me.synchThread == null || !me.running)
 			startSynchronizer();
 
-		if (synchronous)
+		if (synchronous && !me.disabled)
 		{
 			synchronized (newTarget)
 			{
