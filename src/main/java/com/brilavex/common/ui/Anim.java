@@ -224,6 +224,13 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 					 */
 					state = STATE_RUNNING;
 					curTime = 0;
+					// Physics and spring interps move again from their first value at their set
+					// velocity.
+					for (int i = 0; interps != null && i < interps.size(); i++) {
+						Interp interp = (Interp) interps.elementAt(i);
+						interp.curValue = null;
+						interp.velocity = interp.startVelocity;
+					}
 					
 					// The render-lock count rises only for anims with more than one interp,
 					// matching the decrement on stop. The interp count must not change between
@@ -605,6 +612,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 		
 		protected int position = 0;
 		protected int velocity = 0;
+		protected int startVelocity = 0;
 		protected int coeffConstant = 0;
 		protected int coeffProportional = 0;
 		
@@ -630,6 +638,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 			isPercent = interp.isPercent;
 			isColor = interp.isColor;
 			velocity = interp.velocity;
+			startVelocity = interp.startVelocity;
 			coeffConstant = interp.coeffConstant;
 			coeffProportional = interp.coeffProportional;
 		}
@@ -765,6 +774,7 @@ public class Anim extends Node implements AnimTickListener, ManagedAsset {
 				if (namelc.startsWith("vel")) {
 					try {
 						velocity = Integer.parseInt(value);
+						startVelocity = velocity;
 					} catch (Exception e){}
 					break;
 				};
