@@ -2,6 +2,7 @@ package com.brilavex.app.hornbill;
 
 import static org.junit.Assert.assertTrue;
 
+import com.brilavex.common.ui.Img;
 import com.brilavex.common.ui.UiManager;
 
 import org.junit.Test;
@@ -12,8 +13,12 @@ public class BrowseTest extends PhoneTest {
 		HornbillDeviceConfiguration.setItemFetchBatchsize(2);
 		launchAndAcceptTerms();
 		assertTrue(list().contains("Games\nTools\nMusic\nNews and Weather\n"));
-		// the banner ad (first in the list) opens its item
-		run("wait 2000", "fire");
+		// the banner ad (first in the list) opens its item, once the ad agency has shown one there
+		Img ad = (Img) UiManager.findMenu("Category", "category_menu").getFocusChild().find("ad_image");
+		for (int i = 0; i < 300 && !String.valueOf(ad.getImage(0)).startsWith("http"); i++) {
+			phone.idle(100);
+		}
+		run("fire");
 		waitFor("ContentSummary");
 		assertTrue(texts("ContentSummary").contains("Astro Miner"));
 		// back on the list, the carousel below it holds the category's banners: the second opens its item
