@@ -57,7 +57,7 @@ public class AndroidImage implements GImage
     {
         if (bitmap == null)
             return null;
-        // Created once and reused; creating it paints the whole bitmap with the new Paint.
+        // Created once and reused; creating it leaves the bitmap's pixels as they are.
         if (graphics == null)
         {
             graphics = new AndroidGraphics(new Paint(), new Canvas(bitmap));
